@@ -1,0 +1,17 @@
+package ch.jallevik.alpinepro.models
+
+import android.os.Parcelable
+
+import com.squareup.moshi.Json
+
+import kotlinx.android.parcel.Parcelize
+
+/**
+ * Parcelable. Its JSON keys are PascalCase, unlike the lowercase keys of the Collector models.
+ */
+@Parcelize
+data class File(
+    @field:Json(name = "Id") val id: Int,
+    @field:Json(name = "FileName") val filename: String,
+    @field:Json(name = "IsImage") val isImage: Boolean
+) : Parcelable

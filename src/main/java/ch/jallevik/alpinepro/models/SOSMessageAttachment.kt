@@ -1,0 +1,11 @@
+package ch.jallevik.alpinepro.models
+
+import com.squareup.moshi.Json
+
+/**
+ * JSON keys here are lowercase, unlike the PascalCase keys of SOSMessageFormat.
+ */
+data class SOSMessageAttachment(
+    @Json(name = "filepath") var filepath: String,
+    @Json(name = "isSynced") var isSynced: Boolean
+)

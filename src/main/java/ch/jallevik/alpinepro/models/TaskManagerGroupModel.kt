@@ -1,0 +1,15 @@
+package ch.jallevik.alpinepro.models
+
+import com.squareup.moshi.Json
+
+/**
+ * This maps one group from JSON, and members lists the users belonging to it.
+ */
+data class TaskManagerGroupModel(
+    @Json(name = "Id")
+    val id: Long,
+    @Json(name = "Name")
+    val name: String,
+    @Json(name = "Members")
+    val members: List<TaskManagerUser>
+)

@@ -1,0 +1,11 @@
+package ch.jallevik.alpinepro.models
+
+import com.squareup.moshi.Json
+
+/**
+ * The JSON key List holds TaskManagerGroupModel entries, one per group.
+ */
+data class TaskManagerGroups (
+    @Json(name = "List")
+    var users: List<TaskManagerGroupModel>
+)

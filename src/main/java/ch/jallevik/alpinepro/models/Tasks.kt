@@ -1,0 +1,10 @@
+package ch.jallevik.alpinepro.models
+
+import com.squareup.moshi.Json
+
+/**
+ * Envelope for the task array under the JSON key "Tasks".
+ */
+data class Tasks(
+    @Json(name = "Tasks") val tasks: List<Task>
+)

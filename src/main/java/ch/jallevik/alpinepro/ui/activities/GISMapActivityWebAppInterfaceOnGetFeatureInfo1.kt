@@ -1,0 +1,10 @@
+package ch.jallevik.alpinepro.ui.activities
+
+/**
+ * Runnable that, when run, sets the tooltip text on the view model.
+ */
+internal class GISMapActivityWebAppInterfaceOnGetFeatureInfo1(private val webAppInterface: GISMapActivity.WebAppInterface, private val value: String) : Runnable {
+    override fun run() {
+        webAppInterface.viewModel.mapTooltipData.value = value
+    }
+}

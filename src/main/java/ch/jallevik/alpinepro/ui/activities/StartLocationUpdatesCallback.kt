@@ -1,0 +1,13 @@
+package ch.jallevik.alpinepro.ui.activities
+
+/**
+ * Callback which does nothing, used when starting location updates.
+ */
+private object StartLocationUpdatesCallback: () -> Unit {
+    /**
+     * Left empty: starting location updates triggers no follow-up action.
+     */
+    override fun invoke() {
+
+    }
+}

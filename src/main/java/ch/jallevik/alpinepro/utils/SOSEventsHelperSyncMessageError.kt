@@ -1,0 +1,30 @@
+package ch.jallevik.alpinepro.utils
+
+import ch.jallevik.alpinepro.models.SOSMessageFormat
+
+import io.reactivex.functions.Consumer
+
+internal class SOSEventsHelperSyncMessageError<T>(
+    private val message: SOSMessageFormat,
+    private val onMessageUpdate: (guid: String, id: Long) -> T,
+    private val messageSynchronized: (result: Boolean) -> Unit
+) :
+    Consumer<Throwable> {
+
+    /**
+     * Update message synced and report error status
+     */
+    override fun accept(t: Throwable) {
+        // On failure the message is recorded as not synced with id 0L, then the error is tracked
+        // and false is reported.
+        SOSEventsHelper.updateMessageSynced(message.guid, 0L,
+            false,
+            onMessageUpdate
+        ) {
+            // This tag names the create path, so tracked errors can be told apart from the update
+            // path.
+            FirebaseHelper.trackHTTPError("SOSEventsHelper.syncMessage.createMessage: $t")
+            messageSynchronized(false)
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package ch.jallevik.alpinepro.utils
+
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+
+/**
+ * Subscribe hook for creating a message; the Disposable is not kept, so the request cannot be
+ * cancelled here.
+ */
+internal object SOSEventsHelperSyncMessageSubscribe : Consumer<Disposable> {
+
+    /**
+     * Empty
+     */
+    override fun accept(t: Disposable) {
+    }
+}
