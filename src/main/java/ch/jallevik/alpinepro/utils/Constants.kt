@@ -1,11 +1,11 @@
 package ch.jallevik.alpinepro.utils
 
-const val BASE_URL = "https://rest.backend.example/"
+val BASE_URL: String get() = System.getProperty("alpinepro.backend") ?: "https://rest.backend.example/"
 const val GIS_MAP_BASE_URL = "https://gis.backend.example/"
 /**
  * The two %s placeholders are filled in order by String.format.
  */
-const val SERVER_IMAGE_URL = "https://rest.backend.example//%s/mobile/Resource/Download/%s"
+val SERVER_IMAGE_URL: String get() = BASE_URL + "/%s/mobile/Resource/Download/%s"
 /**
  * The literal 'T' separates date and time in server timestamps.
  */

@@ -283,7 +283,7 @@ class FleetLightEventsHelper {
                 val client = OkHttpClient.Builder().addInterceptor(interceptor).build()
 
                 val api = Retrofit.Builder()
-                    .baseUrl("https://api.tracking-service.example/")
+                    .baseUrl(BASE_URL)
                     .client(client)
                     .addConverterFactory(MoshiConverterFactory.create())
                     .addCallAdapterFactory(

@@ -47,7 +47,7 @@ internal fun runSynchronize(
         // Each request is subscribed on Schedulers.io(), so network work stays off the caller's
         // thread.
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://rest.sos-sync.example/")
+            .baseUrl(BASE_URL)
             .client(httpClient)
             .addConverterFactory(MoshiConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))

@@ -81,7 +81,7 @@ object NetworkModule{
         val retrofit =
             Retrofit
                 .Builder()
-                .baseUrl("https://rest-api.example/")
+                .baseUrl(ch.jallevik.alpinepro.utils.BASE_URL)
                 .client(client)
                 .addConverterFactory(MoshiConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))

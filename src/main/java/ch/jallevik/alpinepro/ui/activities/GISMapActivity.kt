@@ -132,11 +132,11 @@ class GISMapActivity : BaseTabActivity() {
 
 		// load map header image
 		val details = HelperLogin.getDetails(this)
-		val imageBackgroundImageUrl = String.format("https://rest.mapservice.example//%s/mobile/Resource/Download/%s", details.tenant, details.accountInfo?.backgroundImageReference)
+		val imageBackgroundImageUrl = String.format(ch.jallevik.alpinepro.utils.SERVER_IMAGE_URL, details.tenant, details.accountInfo?.backgroundImageReference)
 		Picasso.get().load(imageBackgroundImageUrl).placeholder(R.drawable.img_tasks_header3).into(gis_map_header_background)
 
 		// load company logo image
-		val imageLogoImageUrl = String.format("https://rest.mapservice.example//%s/mobile/Resource/Download/%s", details.tenant, details.accountInfo?.logoImageReference)
+		val imageLogoImageUrl = String.format(ch.jallevik.alpinepro.utils.SERVER_IMAGE_URL, details.tenant, details.accountInfo?.logoImageReference)
 		Picasso.get().load(imageLogoImageUrl).into(gis_map_header_logo)
 
 		fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)

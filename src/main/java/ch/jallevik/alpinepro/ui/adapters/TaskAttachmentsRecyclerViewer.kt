@@ -56,7 +56,7 @@ class TaskAttachmentsRecyclerViewer(val viewModel: TaskViewModel) :
                     Picasso.get()
                         .load(
                             String.format(
-                                "https://api.service-backend.example//%s/mobile/Resource/Download/%s",
+                                ch.jallevik.alpinepro.utils.SERVER_IMAGE_URL,
                                 loginDetails.tenant, file.id
                             )
                         )
@@ -119,7 +119,7 @@ class TaskAttachmentsRecyclerViewer(val viewModel: TaskViewModel) :
                                     currentAttachment.filename
                                 } else {
                                     String.format(
-                                        "https://api.service-backend.example//%s/mobile/Resource/Download/%s",
+                                        ch.jallevik.alpinepro.utils.SERVER_IMAGE_URL,
                                         loginDetails.tenant, currentAttachment.id
                                     )
                                 }

@@ -259,7 +259,7 @@ class TaskListAdapter(private val activity: Activity , private val viewModel: Ta
                                     // centre-cropped, with a placeholder until the download
                                     // finishes.
                                     Picasso.get()
-                                        .load(String.format("https://api.example//%s/mobile/Resource/Download/%s", details.tenant, task.files?.get(i)?.id))
+                                        .load(String.format(ch.jallevik.alpinepro.utils.SERVER_IMAGE_URL, details.tenant, task.files?.get(i)?.id))
                                         .resize(sizePixel, sizePixel)
                                         .centerCrop()
                                         .placeholder(R.drawable.ic_general_default_image)
