@@ -6,21 +6,21 @@ import com.squareup.moshi.Json
  * JSON keys are PascalCase and mapped explicitly; for example "LightTrackingModuleEnabled" fills
  * isFleetModuleEnabled.
  */
-data class AccountInfo(@Json(name = "Id") val id: Int,
-                       @Json(name = "Name") val name: String,
-                       @Json(name = "Firstname") val firstName: String,
-                       @Json(name = "Userhash") val userHash: String,
-                       @Json(name = "SupervisorId") val supervisor: Long?,
-                       @Json(name = "Roles") val roles: List<String>,
-                       @Json(name = "BackgroundColor") val backgroundColor: String,
-                       @Json(name = "BackgroundImageReference") val backgroundImageReference: Long?,
-                       @Json(name = "LogoImageReference") val logoImageReference: Long,
-                       @Json(name = "DashboardModuleEnabled") val isDashboardModuleEnabled: Boolean,
-                       @Json(name = "TasksEnabled") val isTasksModuleEnabled: Boolean,
-                       @Json(name = "LightTrackingModuleEnabled") val isFleetModuleEnabled: Boolean,
-                       @Json(name = "MobileAppEnabled") val isMobileAppEnabled: Boolean,
-                       @Json(name = "SosModuleEnabled")val isSOSModuleEnabled: Boolean,
-                       @Json(name = "RequiredAndroidVersion")val requiredVersion:Float?
+data class AccountInfo(@field:Json(name = "Id") val id: Int,
+                       @field:Json(name = "Name") val name: String,
+                       @field:Json(name = "Firstname") val firstName: String,
+                       @field:Json(name = "Userhash") val userHash: String,
+                       @field:Json(name = "SupervisorId") val supervisor: Long?,
+                       @field:Json(name = "Roles") val roles: List<String>,
+                       @field:Json(name = "BackgroundColor") val backgroundColor: String,
+                       @field:Json(name = "BackgroundImageReference") val backgroundImageReference: Long?,
+                       @field:Json(name = "LogoImageReference") val logoImageReference: Long,
+                       @field:Json(name = "DashboardModuleEnabled") val isDashboardModuleEnabled: Boolean,
+                       @field:Json(name = "TasksEnabled") val isTasksModuleEnabled: Boolean,
+                       @field:Json(name = "LightTrackingModuleEnabled") val isFleetModuleEnabled: Boolean,
+                       @field:Json(name = "MobileAppEnabled") val isMobileAppEnabled: Boolean,
+                       @field:Json(name = "SosModuleEnabled")val isSOSModuleEnabled: Boolean,
+                       @field:Json(name = "RequiredAndroidVersion")val requiredVersion:Float?
 
 ) {
 

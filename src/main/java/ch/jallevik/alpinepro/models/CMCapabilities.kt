@@ -5,4 +5,4 @@ import com.squareup.moshi.Json
 /**
  * The response holds only a "groups" list.
  */
-data class CMCapabilities(@Json(name="groups") val groups: List<CollectorGroup>)
+data class CMCapabilities(@field:Json(name="groups") val groups: List<CollectorGroup>)

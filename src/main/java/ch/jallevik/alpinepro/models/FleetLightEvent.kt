@@ -6,8 +6,8 @@ import com.squareup.moshi.Json
  * Location is nullable, so an event may carry only a timestamp.
  */
 data class FleetLightEvent(
-    @Json(name = "timestamp")
+    @field:Json(name = "timestamp")
     var timestamp: Long,
-    @Json(name = "location")
+    @field:Json(name = "location")
     var location: FleetLightLocation?
 )

@@ -6,18 +6,18 @@ import com.squareup.moshi.Json
  * JSON uses short keys (lat, lng, crs, spd, acc); only position and timestamp are non-null.
  */
 data class FleetLightLocation(
-    @Json(name = "lat")
+    @field:Json(name = "lat")
     val latitude: Double,
-    @Json(name = "lng")
+    @field:Json(name = "lng")
     val longitude: Double,
-    @Json(name = "timestamp")
+    @field:Json(name = "timestamp")
     var timestamp: Long,
-    @Json(name = "alt")
+    @field:Json(name = "alt")
     val altitude: Double?,
-    @Json(name = "crs")
+    @field:Json(name = "crs")
     val bearing: Float?,
-    @Json(name = "spd")
+    @field:Json(name = "spd")
     val speed: Float?,
-    @Json(name = "acc")
+    @field:Json(name = "acc")
     val accuracy: Float?
 )

@@ -6,14 +6,14 @@ import com.squareup.moshi.Json
  * Timestamp is a String here, unlike the Long in FleetLightEvent.
  */
 data class FleetLightRequestEvent(
-    @Json(name="type")
+    @field:Json(name="type")
     val type: Int,
-    @Json(name="vehicleId")
+    @field:Json(name="vehicleId")
     val vehicleId: Long,
-    @Json(name = "foreignKey")
+    @field:Json(name = "foreignKey")
     val foreignKey: String,
-    @Json(name = "timestamp")
+    @field:Json(name = "timestamp")
     var timestamp: String,
-    @Json(name = "location")
+    @field:Json(name = "location")
     var location: FleetLightRequestLocation?
 )

@@ -6,16 +6,16 @@ import com.squareup.moshi.Json
  * Same fields as FleetLightLocation under long JSON names, but with no timestamp.
  */
 data class FleetLightRequestLocation(
-    @Json(name = "latitude")
+    @field:Json(name = "latitude")
     val latitude: Double,
-    @Json(name = "longitude")
+    @field:Json(name = "longitude")
     val longitude: Double,
-    @Json(name = "absoluteHeight")
+    @field:Json(name = "absoluteHeight")
     val altitude: Double?,
-    @Json(name = "direction")
+    @field:Json(name = "direction")
     val bearing: Float?,
-    @Json(name = "speed")
+    @field:Json(name = "speed")
     val speed: Float?,
-    @Json(name = "accuracy")
+    @field:Json(name = "accuracy")
     val accuracy: Float?
 )

@@ -6,10 +6,10 @@ import com.squareup.moshi.Json
  * Only id must be given; label and type default to empty strings.
  */
 data class FleetLightVehicle(
-    @Json(name = "id")
+    @field:Json(name = "id")
     var id: Long,
-    @Json(name = "label")
+    @field:Json(name = "label")
     var label: String = "",
-    @Json(name = "type")
+    @field:Json(name = "type")
     var type: String = ""
 )

@@ -6,6 +6,6 @@ import com.squareup.moshi.Json
  * JSON keys here are lowercase, unlike the PascalCase keys of SOSMessageFormat.
  */
 data class SOSMessageAttachment(
-    @Json(name = "filepath") var filepath: String,
-    @Json(name = "isSynced") var isSynced: Boolean
+    @field:Json(name = "filepath") var filepath: String,
+    @field:Json(name = "isSynced") var isSynced: Boolean
 )

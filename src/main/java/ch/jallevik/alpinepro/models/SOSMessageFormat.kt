@@ -7,10 +7,10 @@ import com.squareup.moshi.Json
  * guid and emergencyGuid default to empty strings; every other field must be passed explicitly.
  */
 data class SOSMessageFormat(
-    @Json(name = "Guid") var guid: String = "",
-    @Json(name = "EmergencyGuid") var emergencyGuid: String = "",
-    @Json(name = "MessageFormatEntries") var groups: List<SOSMessageFormatGroup>,
-    @Json(name = "Attachments") var attachments: List<SOSMessageAttachment>,
-    @Json(name = "Location") var location: LatLng?,
-    @Json(name = "IsLocked") var locked: Boolean
+    @field:Json(name = "Guid") var guid: String = "",
+    @field:Json(name = "EmergencyGuid") var emergencyGuid: String = "",
+    @field:Json(name = "MessageFormatEntries") var groups: List<SOSMessageFormatGroup>,
+    @field:Json(name = "Attachments") var attachments: List<SOSMessageAttachment>,
+    @field:Json(name = "Location") var location: LatLng?,
+    @field:Json(name = "IsLocked") var locked: Boolean
 )

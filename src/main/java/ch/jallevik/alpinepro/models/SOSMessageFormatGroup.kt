@@ -6,7 +6,7 @@ import com.squareup.moshi.Json
  * Moshi maps the capitalised keys "Id", "Group" and "Entries" here.
  */
 data class SOSMessageFormatGroup(
-    @Json(name = "Id") var id: Long,
-    @Json(name = "Group") var group: String,
-    @Json(name = "Entries") var entries: List<SOSMessageFormatEntry>
+    @field:Json(name = "Id") var id: Long,
+    @field:Json(name = "Group") var group: String,
+    @field:Json(name = "Entries") var entries: List<SOSMessageFormatEntry>
 )

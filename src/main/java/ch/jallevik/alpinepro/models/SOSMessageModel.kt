@@ -6,7 +6,7 @@ import com.squareup.moshi.Json
  * The creator property reads the JSON key "CreatorText", not "Creator".
  */
 data class SOSMessageModel(
-    @Json(name = "Id") var id: Long,
-    @Json(name = "Description") var description: String,
-    @Json(name = "CreatorText") var creator: String,
+    @field:Json(name = "Id") var id: Long,
+    @field:Json(name = "Description") var description: String,
+    @field:Json(name = "CreatorText") var creator: String,
 )

@@ -6,5 +6,5 @@ import com.squareup.moshi.Json
  * Moshi expects "messageFormatDictionary" as a JSON array, since the property is a List.
  */
 data class SOSMessageTranslationFormat(
-    @Json(name = "messageFormatDictionary") var translationsList: List<SOSMessageTranslationGroup>
+    @field:Json(name = "messageFormatDictionary") var translationsList: List<SOSMessageTranslationGroup>
 )

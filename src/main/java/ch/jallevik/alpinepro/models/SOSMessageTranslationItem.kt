@@ -6,6 +6,6 @@ import com.squareup.moshi.Json
  * One translation: the "value" text for the given "language" entry.
  */
 data class SOSMessageTranslationItem(
-    @Json(name = "language") var language: String,
-    @Json(name = "value") var value: String
+    @field:Json(name = "language") var language: String,
+    @field:Json(name = "value") var value: String
 )

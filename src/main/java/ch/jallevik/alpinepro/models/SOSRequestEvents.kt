@@ -6,7 +6,7 @@ import com.squareup.moshi.Json
  * Only "Coordinates" is capitalised; the patrol and emergency events may be null.
  */
 data class SOSRequestEvents(
-    @Json(name = "patrol") var patrolEvent: SOSRequestPatrolEvent?,
-    @Json(name = "emergency") var emergencyEvent: SOSRequestemergencyEvent?,
-    @Json(name = "Coordinates") var locations: List<SOSRequestLocation>
+    @field:Json(name = "patrol") var patrolEvent: SOSRequestPatrolEvent?,
+    @field:Json(name = "emergency") var emergencyEvent: SOSRequestemergencyEvent?,
+    @field:Json(name = "Coordinates") var locations: List<SOSRequestLocation>
 )

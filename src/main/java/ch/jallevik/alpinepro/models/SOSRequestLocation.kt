@@ -7,12 +7,12 @@ import com.squareup.moshi.Json
  * be null.
  */
 data class SOSRequestLocation(
-        @Json(name = "lat") val latitude: Double,
-        @Json(name = "lng") val longitude: Double,
-        @Json(name = "positionTime") var timestamp: Long,
-        @Json(name = "alt") val altitude: Double? ,
-        @Json(name = "crs") val bearing: Float?   ,
-        @Json(name = "spd") val speed: Float?     ,
-        @Json(name = "acc") val accuracy: Float?,
-        @Json(name = "emergency") val isEmergency: Boolean
+        @field:Json(name = "lat") val latitude: Double,
+        @field:Json(name = "lng") val longitude: Double,
+        @field:Json(name = "positionTime") var timestamp: Long,
+        @field:Json(name = "alt") val altitude: Double? ,
+        @field:Json(name = "crs") val bearing: Float?   ,
+        @field:Json(name = "spd") val speed: Float?     ,
+        @field:Json(name = "acc") val accuracy: Float?,
+        @field:Json(name = "emergency") val isEmergency: Boolean
 )

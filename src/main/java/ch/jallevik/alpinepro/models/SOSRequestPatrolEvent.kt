@@ -6,7 +6,7 @@ import com.squareup.moshi.Json
  * Serialized under keys guid, start and finish; either timestamp may be null.
  */
 data class SOSRequestPatrolEvent(
-    @Json(name = "guid") var guid: String,
-    @Json(name = "start") var startTimestamp: Long?,
-    @Json(name = "finish") var endTimestamp: Long?
+    @field:Json(name = "guid") var guid: String,
+    @field:Json(name = "start") var startTimestamp: Long?,
+    @field:Json(name = "finish") var endTimestamp: Long?
 )

@@ -4,6 +4,6 @@ import com.squareup.moshi.Json
 
 // Holds the enabled layers and the stored map view extent.
 data class StoredCapabilities(
-        @Json(name = "extent") val currentExtent: StoredViewExtent?,
-        @Json(name = "layers") val enabledLayers: List<String>
+        @field:Json(name = "extent") val currentExtent: StoredViewExtent?,
+        @field:Json(name = "layers") val enabledLayers: List<String>
 )

@@ -4,8 +4,8 @@ import com.squareup.moshi.Json
 
 // Holds a stored map view extent (viewport)
 data class StoredViewExtent(
-        @Json(name = "center") val center: List<Double>,
-        @Json(name = "extent") val extent: List<Double>,
-        @Json(name = "resolution") val resolution: Double,
-        @Json(name = "rotation") val rotation: Double
+        @field:Json(name = "center") val center: List<Double>,
+        @field:Json(name = "extent") val extent: List<Double>,
+        @field:Json(name = "resolution") val resolution: Double,
+        @field:Json(name = "rotation") val rotation: Double
 )

@@ -10,21 +10,21 @@ import com.squareup.moshi.Json
  * writeToParcel, so renaming a property affects neither.
  */
 data class Task(
-    @Json(name = "Id") val id: String,
-    @Json(name = "Description") var description: String?,
-    @Json(name = "ResponsibleModel") var responsibleModel: ResponsibleModel?,
-    @Json(name = "DueDate") var dueDate: String?,
-    @Json(name = "CreationDate") val creationDate: String,
-    @Json(name = "Creator") val creator: String,
-    @Json(name = "DoneBy") val completedBy: ResponsibleModel?,
-    @Json(name = "Tags") var tags: String,
-    @Json(name = "Lat") var latitude: String?,
-    @Json(name = "Lng") var longitude: String?,
-    @Json(name = "Comments") val comments: List<Comment>?,
-    @Json(name = "Files") var files: List<File>?,
-    @Json(name = "Priority") var priority: Int,
-    @Json(name = "TaskState") var taskState: Int,
-    @Json(name = "History") var history: List<TaskHistory>?
+    @field:Json(name = "Id") val id: String,
+    @field:Json(name = "Description") var description: String?,
+    @field:Json(name = "ResponsibleModel") var responsibleModel: ResponsibleModel?,
+    @field:Json(name = "DueDate") var dueDate: String?,
+    @field:Json(name = "CreationDate") val creationDate: String,
+    @field:Json(name = "Creator") val creator: String,
+    @field:Json(name = "DoneBy") val completedBy: ResponsibleModel?,
+    @field:Json(name = "Tags") var tags: String,
+    @field:Json(name = "Lat") var latitude: String?,
+    @field:Json(name = "Lng") var longitude: String?,
+    @field:Json(name = "Comments") val comments: List<Comment>?,
+    @field:Json(name = "Files") var files: List<File>?,
+    @field:Json(name = "Priority") var priority: Int,
+    @field:Json(name = "TaskState") var taskState: Int,
+    @field:Json(name = "History") var history: List<TaskHistory>?
 ) : Parcelable {
     companion object CREATOR : Parcelable.Creator<Task> {
         override fun createFromParcel(parcel: Parcel): Task {

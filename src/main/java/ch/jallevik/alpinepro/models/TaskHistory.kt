@@ -6,11 +6,11 @@ import android.os.Parcelable
 import com.squareup.moshi.Json
 
 data class TaskHistory(
-    @Json(name = "UserName")
+    @field:Json(name = "UserName")
     val username: String?,
-    @Json(name = "TimeStamp")
+    @field:Json(name = "TimeStamp")
     val timestamp: String?,
-    @Json(name = "ActionType")
+    @field:Json(name = "ActionType")
     val type: Int?,
 ) : Parcelable {
     companion object CREATOR : Parcelable.Creator<TaskHistory> {

@@ -6,10 +6,10 @@ import com.squareup.moshi.Json
  * This maps one group from JSON, and members lists the users belonging to it.
  */
 data class TaskManagerGroupModel(
-    @Json(name = "Id")
+    @field:Json(name = "Id")
     val id: Long,
-    @Json(name = "Name")
+    @field:Json(name = "Name")
     val name: String,
-    @Json(name = "Members")
+    @field:Json(name = "Members")
     val members: List<TaskManagerUser>
 )

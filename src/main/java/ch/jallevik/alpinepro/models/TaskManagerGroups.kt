@@ -6,6 +6,6 @@ import com.squareup.moshi.Json
  * The JSON key List holds TaskManagerGroupModel entries, one per group.
  */
 data class TaskManagerGroups (
-    @Json(name = "List")
+    @field:Json(name = "List")
     var users: List<TaskManagerGroupModel>
 )

@@ -3,8 +3,8 @@ package ch.jallevik.alpinepro.models
 import com.squareup.moshi.Json
 
 data class TaskManagerUser(
-    @Json(name = "Id") val id: Long,
-    @Json(name = "FirstName") val firstName: String,
-    @Json(name = "LastName") val lastName: String,
-    @Json(name = "Email") val email: String
+    @field:Json(name = "Id") val id: Long,
+    @field:Json(name = "FirstName") val firstName: String,
+    @field:Json(name = "LastName") val lastName: String,
+    @field:Json(name = "Email") val email: String
 )

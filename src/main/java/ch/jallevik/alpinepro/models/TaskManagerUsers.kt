@@ -6,5 +6,5 @@ import com.squareup.moshi.Json
  * Wraps the user array found under the JSON key "List".
  */
 data class TaskManagerUsers(
-    @Json(name = "List") var users: List<TaskManagerUser>
+    @field:Json(name = "List") var users: List<TaskManagerUser>
 )
