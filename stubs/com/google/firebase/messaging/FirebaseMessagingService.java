@@ -1,0 +1,21 @@
+// Stand-in for Firebase Cloud Messaging's service (push delivery from the FCM server): a plain
+// Service; whoever delivers a message calls onMessageReceived, a new token goes to onNewToken.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onMessageReceived(RemoteMessage message) {
+    }
+
+    public void onNewToken(String token) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
