@@ -6,6 +6,6 @@ import com.squareup.moshi.Json
  * Both lists are nullable, so either key may be missing or null.
  */
 data class SOSRequestData(
-    @field:Json(name = "events") var events: List<SOSRequestEvents>?,
-    @field:Json(name = "messages") var messages: List<SOSMessageFormat>?,
+    @field:Json(name = "events") val events: MutableList<SOSRequestEvents>?,
+    @field:Json(name = "messages") val messages: MutableList<SOSMessageFormat>?,
 )

@@ -8,5 +8,5 @@ import com.squareup.moshi.Json
 data class SOSRequestEvents(
     @field:Json(name = "patrol") var patrolEvent: SOSRequestPatrolEvent?,
     @field:Json(name = "emergency") var emergencyEvent: SOSRequestemergencyEvent?,
-    @field:Json(name = "Coordinates") var locations: List<SOSRequestLocation>
+    @field:Json(name = "Coordinates") var locations: MutableList<SOSRequestLocation>
 )

@@ -56,7 +56,7 @@ interface SOSApi {
      */
     @Multipart
     @POST("/{tenant}/mobile/message/create")
-    fun createMessage(  @Header("Authorization")token:String, @Path("tenant") tenant: String?, @Part filesBites : List<MultipartBody.Part> ,
+    fun createMessage(  @Header("Authorization")token:String, @Path("tenant") tenant: String?, @Part filesBites : List<MultipartBody.Part>? ,
                         @Part("description") descriptionText : RequestBody, @Part("emergencyGuid") sosId : RequestBody,
                         @Part("lat") lat : RequestBody, @Part("lon") lng : RequestBody): Observable<SOSMessageModel>
 
@@ -67,6 +67,6 @@ interface SOSApi {
     @Multipart
     @PUT("/{tenant}/mobile/message/edit/{id}")
     fun updateMessage(@Header("Authorization")token:String, @Path("tenant") tenant: String?, @Path("id") messageToEdit : String,
-                                  @Part filesBites : List<MultipartBody.Part>, @Part("description") descriptionText: RequestBody,
+                                  @Part filesBites : List<MultipartBody.Part>?, @Part("description") descriptionText: RequestBody,
                                   @Part("lat") lat : RequestBody, @Part("lon") lng : RequestBody): Observable<SOSMessageModel>
 }

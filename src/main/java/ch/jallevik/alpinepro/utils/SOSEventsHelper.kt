@@ -42,7 +42,7 @@ class SOSEventsHelper {
 
     companion object {
 
-        private var sosDatabase: SOSEventsDao? = null
+        internal var sosDatabase: SOSEventsDao? = null
         private const val ShPrefSOSFolderKey = "alpine_pro_sos"
         private const val ShPrefSOSPatrolGuidKey = "sos_tracking_patrol_guid"
         private const val ShPrefSOSEmergencyGuidKey = "sos_tracking_emergency_guid"
@@ -99,7 +99,7 @@ class SOSEventsHelper {
 
             GlobalScope.launch {
 
-                startPatrolEventJob(guid, patrolEvent, context, onCompleted)
+                runStartPatrolEvent(guid, patrolEvent, context, onCompleted)
             }
         }
 
@@ -117,7 +117,7 @@ class SOSEventsHelper {
 
             GlobalScope.launch {
 
-                endPatrolEventJob(guid, patrolEvent, context, onCompleted)
+                ch.jallevik.alpinepro.utils.endPatrolEvent(guid, patrolEvent, context, onCompleted)
             }
         }
 
@@ -134,7 +134,7 @@ class SOSEventsHelper {
 
             GlobalScope.launch {
 
-                startEmergencyEventJob(guid, emergencyEvent, context, onCompleted)
+                ch.jallevik.alpinepro.utils.startEmergencyEvent(guid, emergencyEvent, context, onCompleted)
             }
         }
 
@@ -152,7 +152,7 @@ class SOSEventsHelper {
 
             GlobalScope.launch {
 
-                endEmergencyEventJob(guid, emergencyEvent, context, onCompleted)
+                ch.jallevik.alpinepro.utils.endEmergencyEvent(guid, emergencyEvent, context, onCompleted)
             }
         }
 
@@ -356,7 +356,7 @@ class SOSEventsHelper {
 
             GlobalScope.launch {
 
-                addMessageJob(timestamp, context, message, location, locked, onCompleted)
+                ch.jallevik.alpinepro.utils.addMessage(timestamp, context, message, location, locked, onCompleted)
             }
         }
 
@@ -393,7 +393,7 @@ class SOSEventsHelper {
 
             GlobalScope.launch {
 
-                addLocationJob(emergencyGuid, locationEvent, onCompleted)
+                ch.jallevik.alpinepro.utils.addLocation(emergencyGuid, locationEvent, onCompleted)
             }
         }
 
@@ -585,7 +585,7 @@ class SOSEventsHelper {
 
             GlobalScope.launch {
 
-                updateMessageSyncedJob(oldGuid, isSynced, newGuid, onMessageUpdate, onCompleted)
+                updateMessageSyncedJob(oldGuid, newGuid, isSynced, onMessageUpdate, onCompleted)
             }
         }
 
@@ -756,7 +756,7 @@ class SOSEventsHelper {
 
             GlobalScope.launch {
 
-                synchronizeJob(context, dataSynchronized, onMessageUpdate, messageSynchronized)
+                runSynchronize(context, dataSynchronized, onMessageUpdate, messageSynchronized)
             }
         }
 
@@ -779,11 +779,11 @@ class SOSEventsHelper {
                 tenant,
                 body)
                 .subscribeOn(Schedulers.io())
-                .doOnSubscribe { synchronizeDataOnSubscribe() }
-                .doOnTerminate { synchronizeDataOnTerminate() }
+                .doOnSubscribe(SOSEventsHelperSynchronizeDataSubscribe)
+                .doOnTerminate(SOSEventsHelperSynchronizeDataComplete)
                 .subscribe(
-                    { synchronizeDataOnNext(dataSynchronized, context) },
-                    { synchronizeDataOnError(dataSynchronized, context) }
+                    SOSEventsHelperSynchronizeDataSuccess<Unit>(dataSynchronized, context!!),
+                    SOSEventsHelperSynchronizeDataError<Unit>(dataSynchronized, context)
                 )
         }
 
@@ -837,11 +837,11 @@ class SOSEventsHelper {
                     RequestBody.create(MediaType.parse("multipart/form-data"), message.location?.latitude.toString()),
                     RequestBody.create(MediaType.parse("multipart/form-data"), message.location?.longitude.toString()))
                     .subscribeOn(Schedulers.io())
-                    .doOnSubscribe { syncMessageOnSubscribe() }
-                    .doOnTerminate { syncMessageOnTerminate() }
+                    .doOnSubscribe(SOSEventsHelperSyncMessageSubscribe)
+                    .doOnTerminate(SOSEventsHelperSyncMessageComplete)
                     .subscribe(
-                        { syncMessageOnNext(message, onMessageUpdate, context, messageSynchronized) },
-                        { syncMessageOnError(message, onMessageUpdate, messageSynchronized) }
+                        SOSEventsHelperSyncMessageSuccess<Unit>(message, onMessageUpdate, context!!, messageSynchronized),
+                        SOSEventsHelperSyncMessageError<Unit>(message, onMessageUpdate, messageSynchronized)
                     )
             }
             else {
@@ -855,11 +855,11 @@ class SOSEventsHelper {
                     RequestBody.create(MediaType.parse("multipart/form-data"), message.location?.latitude.toString()),
                     RequestBody.create(MediaType.parse("multipart/form-data"), message.location?.longitude.toString()))
                     .subscribeOn(Schedulers.io())
-                    .doOnSubscribe { syncMessageOnSubscribe() }
-                    .doOnTerminate { syncMessageOnTerminate() }
+                    .doOnSubscribe(SOSEventsHelperSyncMessageUpdateSubscribe)
+                    .doOnTerminate(SOSEventsHelperSyncMessageUpdateComplete)
                     .subscribe(
-                        { syncMessageOnNext(message, onMessageUpdate, context, messageSynchronized) },
-                        { syncMessageOnError(message, onMessageUpdate, messageSynchronized) }
+                        SOSEventsHelperSyncMessageUpdateSuccess<Unit>(message, onMessageUpdate, context!!, messageSynchronized),
+                        SOSEventsHelperSyncMessageUpdateError<Unit>(message, onMessageUpdate, messageSynchronized)
                     )
             }
         }
@@ -868,7 +868,7 @@ class SOSEventsHelper {
 
             GlobalScope.launch {
 
-                clearTimelineJob(onCompleted)
+                ch.jallevik.alpinepro.utils.clearTimeline(onCompleted)
             }
         }
 

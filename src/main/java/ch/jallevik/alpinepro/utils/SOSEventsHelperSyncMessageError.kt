@@ -6,7 +6,7 @@ import io.reactivex.functions.Consumer
 
 internal class SOSEventsHelperSyncMessageError<T>(
     private val message: SOSMessageFormat,
-    private val onMessageUpdate: (guid: String, id: Long) -> T,
+    private val onMessageUpdate: (guid: String, id: Long) -> Unit,
     private val messageSynchronized: (result: Boolean) -> Unit
 ) :
     Consumer<Throwable> {

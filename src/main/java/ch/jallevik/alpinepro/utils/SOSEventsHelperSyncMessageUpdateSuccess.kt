@@ -16,7 +16,7 @@ import io.reactivex.functions.Consumer
  */
 internal class SOSEventsHelperSyncMessageUpdateSuccess<T>(
     private val message: SOSMessageFormat,
-    private val onMessageUpdate: (guid: String, id: Long) -> T,
+    private val onMessageUpdate: (guid: String, id: Long) -> Unit,
     private val context: Context,
     private val messageSynchronized: (result: Boolean) -> Unit
 ) :

@@ -4,7 +4,7 @@ import ch.jallevik.alpinepro.models.SOSSyncState
 import ch.jallevik.alpinepro.models.database.SOSDBEvent
 
 // Re-inserts every event of the message; when synced, the events move to the new guid
-suspend fun SOSEventsHelper.Companion.updateMessageSynced(oldGuid: String,
+suspend fun SOSEventsHelper.Companion.updateMessageSyncedJob(oldGuid: String,
                                         newGuid:Long,
                                         isSynced: Boolean,
                                         onMessageUpdate: (String, Long) -> Unit,
@@ -18,7 +18,7 @@ suspend fun SOSEventsHelper.Companion.updateMessageSynced(oldGuid: String,
             dbEvent.guid = newGuid.toString()
             dbEvent.eventData?.message?.guid = newGuid.toString()
             dbEvent.eventData?.message?.attachments?.forEach { dbAttachment ->
-                dbAttachment.synced = true
+                dbAttachment.isSynced = true
             }
         }
         sosDatabase?.insert(SOSDBEvent(dbEvent.id,

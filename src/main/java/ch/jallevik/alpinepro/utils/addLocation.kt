@@ -13,7 +13,7 @@ fun addLocation(emergencyGuid: String?, event: SOSEvent, onCompleted: () -> Unit
     SOSEventsHelper.sosDatabase?.insert(
         SOSDBEvent(
             id = null,
-            guid = emergencyGuid,
+            guid = emergencyGuid ?: "",
             type = if (emergencyGuid.isNullOrEmpty()) SOSEventType.Patrol.value else SOSEventType.Emergency.value,
             syncState = SOSSyncState.NotSynchronized.value,
             eventData = event

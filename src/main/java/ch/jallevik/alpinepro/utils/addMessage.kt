@@ -10,7 +10,7 @@ import com.google.android.gms.maps.model.LatLng
  * A timestamp of 0 marks a live message. Any other value is placed into the patrol or emergency
  * whose time span contains it.
  */
-fun addMessage(timestamp: Long, context: Context, message: SOSMessageFormat, location: LatLng, locked: Boolean, onCompleted: () -> Unit) {
+fun addMessage(timestamp: Long, context: Context, message: SOSMessageFormat?, location: LatLng?, locked: Boolean, onCompleted: () -> Unit) {
         val allEvents = SOSEventsHelper.sosDatabase?.getAll()
 
         if (timestamp == 0L) {
