@@ -7,6 +7,6 @@ import com.squareup.moshi.Json
  */
 data class CollectorGeneralAttribute(
     @field:Json(name="properties") val properties: List<CollectorGeneralProperty>,
-    @field:Json(name="attachments") var attachments: List<CollectorGeneralAttachment>
+    @field:Json(name="attachments") var attachments: MutableList<CollectorGeneralAttachment>
 ) {
 }

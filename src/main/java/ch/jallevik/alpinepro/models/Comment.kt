@@ -1,5 +1,6 @@
 package ch.jallevik.alpinepro.models
 
+import android.os.Parcel
 import android.os.Parcelable
 
 import com.squareup.moshi.Json
@@ -17,4 +18,14 @@ data class Comment (
     @field:Json(name="Description") val description: String,
     @field:Json(name="CreatorText") val creator: String,
     @field:Json(name="CreationDate") val creationDate: String
-) : Parcelable
+) : Parcelable {
+    companion object {
+        /**
+         * Reads what writeToParcel wrote, through the CREATOR that Parcelize generates (Kotlin
+         * code cannot name it).
+         */
+        @Suppress("UNCHECKED_CAST")
+        fun createFromParcel(parcel: Parcel) =
+            (Comment::class.java.getField("CREATOR").get(null) as Parcelable.Creator<Comment>).createFromParcel(parcel)
+    }
+}

@@ -20,7 +20,7 @@ data class Task(
     @field:Json(name = "Tags") var tags: String,
     @field:Json(name = "Lat") var latitude: String?,
     @field:Json(name = "Lng") var longitude: String?,
-    @field:Json(name = "Comments") val comments: List<Comment>?,
+    @field:Json(name = "Comments") val comments: MutableList<Comment>?,
     @field:Json(name = "Files") var files: List<File>?,
     @field:Json(name = "Priority") var priority: Int,
     @field:Json(name = "TaskState") var taskState: Int,
@@ -45,7 +45,7 @@ data class Task(
                     // A list is stored as a presence flag, then an element count, then each
                     // element. An empty list is flag 1 with count 0, which is distinct from null.
                     val size = parcel.readInt()
-                    List(size) { Comment.createFromParcel(parcel) }
+                    MutableList(size) { Comment.createFromParcel(parcel) }
                 } else null,
                 if (parcel.readInt() != 0) {
                     val size = parcel.readInt()

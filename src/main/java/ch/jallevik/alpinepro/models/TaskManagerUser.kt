@@ -7,4 +7,6 @@ data class TaskManagerUser(
     @field:Json(name = "FirstName") val firstName: String,
     @field:Json(name = "LastName") val lastName: String,
     @field:Json(name = "Email") val email: String
-)
+) {
+    val name: String get() = "$firstName $lastName"
+}

@@ -58,20 +58,20 @@ interface TasksManagerApi {
      * endpoint.
      */
     @GET("/{tenant}/mobile/task/availableresponsibleusers")
-    fun getTaskManagerAvailableResponsibleUsers(@Header("Authorization")token:String, @Path("tenant") tenant: String?) : Observable<TaskManagerUsers?>
+    fun getTaskManagerAvailableResponsibleUsers(@Header("Authorization")token:String, @Path("tenant") tenant: String?) : Observable<TaskManagerUsers>
 
     @GET("/{tenant}/mobile/task/groups")
-    fun getTaskManagerGroups(@Header("Authorization")token:String, @Path("tenant") tenant: String?) : Observable<TaskManagerGroups?>
+    fun getTaskManagerGroups(@Header("Authorization")token:String, @Path("tenant") tenant: String?) : Observable<TaskManagerGroups>
 
     @GET("/{tenant}/mobile/task/tags")
-    fun getPopularTags(@Header("Authorization")token:String, @Path("tenant") tenant: String?) : Observable<PopularTags?>
+    fun getPopularTags(@Header("Authorization")token:String, @Path("tenant") tenant: String?) : Observable<PopularTags>
 
     /**
      * The Comment body is serialized by the configured converter, and the task id goes in the
      * path.
      */
     @POST("/{tenant}/mobile/comment/create/{taskid}")
-    fun addComment(@Header("Authorization")token:String, @Path("tenant") tenant: String?, @Path("taskid") taskId: String, @Body comment: Comment) : Observable<Comment?>
+    fun addComment(@Header("Authorization")token:String, @Path("tenant") tenant: String?, @Path("taskid") taskId: String, @Body comment: Comment) : Observable<Comment>
 
     /**
      * Finishing is a PUT with no body; the reply is left unparsed.
@@ -87,7 +87,7 @@ interface TasksManagerApi {
      * query string.
      */
     @POST("/{tenant}/mobile/task/search")
-    fun getTasks(@Header("Authorization")token:String, @Path("tenant") tenant: String?, @Body filter: TaskFilter, @Query("managed") managed: Boolean) : Observable<Tasks?>
+    fun getTasks(@Header("Authorization")token:String, @Path("tenant") tenant: String?, @Body filter: TaskFilter, @Query("managed") managed: Boolean) : Observable<Tasks>
 
     @GET("/{tenant}/mobile/task/users")
     fun getTaskManagerUsers(@Header("Authorization")token:String, @Path("tenant") tenant: String?) : Observable<TaskManagerUsers?>

@@ -59,7 +59,7 @@ class FleetLightEventsHelper {
                 return null
             }
 
-            return database?.all
+            return database?.getAll()
         }
 
         /**
@@ -268,7 +268,7 @@ class FleetLightEventsHelper {
             }
 
             GlobalScope.launch {
-                val notSyncedEvents = database?.notSyncedEvents
+                val notSyncedEvents = database?.getNotSyncedEvents()
                 // With nothing pending, the coroutine ends without invoking dataSynchronized.
                 if (notSyncedEvents == null || notSyncedEvents.isEmpty()){
                     return@launch
@@ -332,7 +332,7 @@ class FleetLightEventsHelper {
          */
         fun clearTimeline(onCompleted: () -> Unit) {
             GlobalScope.launch {
-                val allEvents = database?.all
+                val allEvents = database?.getAll()
 
                 if (allEvents != null) {
                     for (event in allEvents) {

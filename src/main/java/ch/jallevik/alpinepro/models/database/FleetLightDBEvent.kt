@@ -27,5 +27,5 @@ data class FleetLightDBEvent(
 ) {
     // Empty event with default values
     constructor() :
-            this(null, "", FleetLightEventType.Start.getValue(), 0, FleetLightSyncState.NotSynchronized.getValue(), FleetLightEvent(0, null))
+            this(null, "", FleetLightEventType.Start.value, 0, FleetLightSyncState.NotSynchronized.value, FleetLightEvent(0, null))
 }

@@ -24,5 +24,5 @@ data class SOSDBEvent(
         var eventData: SOSEvent?
 ) {
     // Empty event with default values
-    constructor() : this(null, "", SOSEventType.StartPatrol.getValue(), SOSSyncState.NotSynchronized.getValue(), SOSEvent(0, null, null))
+    constructor() : this(null, "", SOSEventType.StartPatrol.value, SOSSyncState.NotSynchronized.value, SOSEvent(0, null, null))
 }
