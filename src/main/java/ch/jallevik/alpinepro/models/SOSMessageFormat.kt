@@ -10,7 +10,7 @@ data class SOSMessageFormat(
     @Json(name = "Guid") var guid: String = "",
     @Json(name = "EmergencyGuid") var emergencyGuid: String = "",
     @Json(name = "MessageFormatEntries") var groups: List<SOSMessageFormatGroup>,
-    @Json(name = "Attachments") var attachments: List<SOSMessageAttachment>,
+    @Json(name = "Attachments") var attachments: MutableList<SOSMessageAttachment>,
     @Json(name = "Location") var location: LatLng?,
     @Json(name = "IsLocked") var locked: Boolean
 )

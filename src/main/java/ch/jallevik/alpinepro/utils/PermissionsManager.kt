@@ -93,7 +93,7 @@ class PermissionsManager {
             showSnackbar: Boolean,
             snackBarDuration: Int,
             requestCode: Int,
-            permissions: Array<String>,
+            permissions: Array<out String>,
             grantResults: IntArray
         ) {
             val permissionRequest: PermissionRequest? = requestedPermissions[requestCode]

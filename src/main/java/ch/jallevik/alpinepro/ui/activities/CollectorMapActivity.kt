@@ -47,6 +47,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
 import com.squareup.moshi.Moshi
 
@@ -150,7 +151,7 @@ class CollectorMapActivity : BaseTabActivity() {
         viewModel.shouldUpdatePhotos.observe(this) {
             if (it) {
                 viewModel.shouldUpdatePhotos.value = false
-                updateSelectedAttributeGallery(viewModel.generalAttribute?.attachments)
+                updateSelectedAttributeGallery(viewModel.getGeneralAttribute()?.attachments)
             }
         }
         // locationCallback is created here and used by startLocationUpdates in onResume. onCreate
@@ -164,7 +165,7 @@ class CollectorMapActivity : BaseTabActivity() {
                     JavaScriptHelper.updateUserLocation(
                         findViewById<WebView>(R.id.collector_map),
                         location.latitude, location.longitude,
-                        UpdateLocationDone
+                        OnLocationResultCallback
                     )
                 }
             }
@@ -232,7 +233,7 @@ class CollectorMapActivity : BaseTabActivity() {
                 // creating it gets clickToUserLocation instead. Any other state, including null,
                 // does nothing.
                 InteractionState.INITIALIZING, InteractionState.SELECTING, InteractionState.SELECTED ->
-                    JavaScriptHelper.animateToUserLocation(findViewById<WebView>(R.id.collector_map), 19, AnimateToUserLocationDone)
+                    JavaScriptHelper.animateToUserLocation(findViewById<WebView>(R.id.collector_map), 19, NoOpCallback)
                 InteractionState.EDITING, InteractionState.CREATING ->
                     JavaScriptHelper.clickToUserLocation(findViewById<WebView>(R.id.collector_map))
                 else -> {}
@@ -242,9 +243,9 @@ class CollectorMapActivity : BaseTabActivity() {
             // Tapping the dimmed overlay closes the attributes panel.
             viewModel.attributesDisplay.value = false
         }
-        findViewById<FloatingActionButton>(R.id.cm_close_attribute_view).setOnClickListener(CloseAttributeViewClickListener(this))
-        findViewById<FloatingActionButton>(R.id.cm_save_feature).setOnClickListener(SaveFeatureClickListener(this))
-        findViewById<FloatingActionButton>(R.id.cm_delete_feature).setOnClickListener(DeleteFeatureClickListener(this))
+        findViewById<FloatingActionButton>(R.id.cm_close_attribute_view).setOnClickListener(InteractionClickListener(this))
+        findViewById<FloatingActionButton>(R.id.cm_save_feature).setOnClickListener(SaveClickListener(this))
+        findViewById<FloatingActionButton>(R.id.cm_delete_feature).setOnClickListener(DeleteClickListener(this))
         findViewById<LinearLayout>(R.id.cm_selected_attribute_view).setOnClickListener {
             // The details are rebuilt from selectedValue every time the section opens, and
             // removeAllViews drops the previous rows first. A tap while open only collapses it.
@@ -286,7 +287,7 @@ class CollectorMapActivity : BaseTabActivity() {
             // Only the state changes here. Views react through interactionState observers.
             viewModel.interactionState.value = InteractionState.EDITING
         }
-        findViewById<FloatingActionButton>(R.id.cm_feature_add_photos).setOnClickListener(FeatureAddPhotosClickListener)
+        findViewById<FloatingActionButton>(R.id.cm_feature_add_photos).setOnClickListener(NoOpClickListener)
         findViewById<FloatingActionButton>(R.id.cm_feature_delete_vertex).setOnClickListener {
             JavaScriptHelper.toggleDeleteFeature(findViewById<WebView>(R.id.collector_map))
         }
@@ -456,8 +457,13 @@ class CollectorMapActivity : BaseTabActivity() {
                 }
                 fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null)
             },
-            LocationPermissionDenied
+            StartLocationUpdatesCallback
         )
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        // The granted callback of startLocationUpdates runs from here after the user first allows the location.
+        PermissionsManager.onRequestPermissionsResult(this, findViewById<WebView>(R.id.collector_map), true, Snackbar.LENGTH_LONG, requestCode, permissions, grantResults)
     }
 
     private fun stopLocationUpdates() {
@@ -527,7 +533,7 @@ class CollectorMapActivity : BaseTabActivity() {
          */
         @JavascriptInterface
         fun onDeselectElement() {
-            this@CollectorMapActivity.runOnUiThread(DeselectElementRunnable(viewModel))
+            this@CollectorMapActivity.runOnUiThread(DeselectElementRunnable(this))
         }
 
         /**
@@ -536,7 +542,7 @@ class CollectorMapActivity : BaseTabActivity() {
          */
         @JavascriptInterface
         fun onSetDeleteVertices(value: Boolean) {
-            this@CollectorMapActivity.runOnUiThread(SetDeleteVerticesRunnable(viewModel, value))
+            this@CollectorMapActivity.runOnUiThread(SetDeleteVerticesRunnable(this, value))
         }
     }
 

@@ -30,7 +30,7 @@ internal class CollectorMapWebViewClient(private val activity: CollectorMapActiv
         // Runs after every page load, and the state becomes INITIALIZING only once the interaction
         // setup reports done.
         JavaScriptHelper.initInteraction(
-            webView, onDone = {
+            webView, onCompleted = {
                 this.activity.viewModel.interactionState.value =
                     CMapViewModel.InteractionState.INITIALIZING
             }

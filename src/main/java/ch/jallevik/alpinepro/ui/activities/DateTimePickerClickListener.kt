@@ -51,7 +51,7 @@ class DateTimePickerClickListener(
                     val timeText = df.format(hour) + ":" + df.format(minute)
                     dateTimeLayout.findViewById<TextView>(R.id.view_property_time_value).text = timeText
 
-                    owner.viewModel.isMessageSaved().value = false
+                    owner.viewModel.isMessageSaved.value = false
 
                     var error = View.GONE
                     if (entry.isRequired) {

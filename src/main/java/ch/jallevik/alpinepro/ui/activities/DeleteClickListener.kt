@@ -16,7 +16,7 @@ internal class DeleteClickListener(private val activity: CollectorMapActivity): 
 
         JavaScriptHelper.deleteFeatureAndRemoveInteraction(
             webView,
-            onDone = {
+            onCompleted = {
                 this.activity.viewModel.interactionState.value =
                     CMapViewModel.InteractionState.INITIALIZING
             }

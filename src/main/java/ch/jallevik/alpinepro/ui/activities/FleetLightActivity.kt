@@ -88,7 +88,7 @@ class FleetLightActivity: GeofenceFragmentActivity() {
         /* Position received */
         if (latitude != 0.0 && longitude != 0.0) {
             viewModel.userLocation.value = LatLng(latitude, longitude)
-            viewModel.setUserLocationAltitude(altitude)
+            viewModel.userLocationAltitude = altitude
         }
 
         /* Set the accuracy */

@@ -42,8 +42,11 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
+import com.google.android.material.snackbar.Snackbar
 import com.squareup.moshi.Moshi
 import com.squareup.picasso.Picasso
+
+import kotlin.jvm.internal.Ref
 
 import kotlinx.android.synthetic.main.activity_gis_map.*
 
@@ -179,6 +182,11 @@ class GISMapActivity : BaseTabActivity() {
 		})
 	}
 
+	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+		// The granted callback of onResume runs from here after the user first allows the location.
+		PermissionsManager.onRequestPermissionsResult(this, openlayers_map, true, Snackbar.LENGTH_LONG, requestCode, permissions, grantResults)
+	}
+
 	/**
 	 * Stores the latest map extent and the ids of the visible layers
 	 */
@@ -246,12 +254,7 @@ class GISMapActivity : BaseTabActivity() {
 
 		// start initialization
 		viewModel.mapJavascriptIsInitialized.value = true
-		JavaScriptHelper.init(openlayers_map, getString(R.string.language_id)) {
-			// add all layers once the map javascript is initialized
-			initializeLayers(viewModel.capabilities?.gisLayers) {
-				initializeLayers(viewModel.capabilities?.dataLayers) {}
-			}
-		}
+		JavaScriptHelper.init(openlayers_map, getString(R.string.language_id), GISMapActivityInitMapJavascript1(this))
 	}
 
 	/**
@@ -518,25 +521,25 @@ class GISMapActivity : BaseTabActivity() {
 						// For such a layer only the live tracking script further down is
 						// generated.
 						if (layer.refreshIntervalInMilliseconds == 0L) {
-							"map.addSystemVectorLayer('" + escapeJs(layer.id) + "', '"
-								+ escapeJs(layer.url) + "', '" + escapeJs(layer.layername) + "', { 'TILED': true }, '"
-								+ escapeJs(layer.projection) + "', " + layer.opacity / 100f + ", " + layer.zIndex + ", "
-								+ layer.visible + ", '');"
+							"map.addSystemVectorLayer('" + escapeJs(layer.id) + "', '" +
+								escapeJs(layer.url) + "', '" + escapeJs(layer.layername) + "', { 'TILED': true }, '" +
+								escapeJs(layer.projection) + "', " + layer.opacity / 100f + ", " + layer.zIndex + ", " +
+								layer.visible + ", '');"
 						} else {
 							""
 						}
 					}
 
 					"WMSLayer" -> {
-						"map.addWMSLayer('" + escapeJs(layer.id) + "', '"
-							+ escapeJs(layer.url) + "', '" + escapeJs(layer.layername) + "', { 'TILED': true }, '"
-							+ escapeJs(layer.projection) + "', " + layer.opacity / 100f + ", " + layer.zIndex + ", "
-							+ layer.visible + ", '', {});"
+						"map.addWMSLayer('" + escapeJs(layer.id) + "', '" +
+							escapeJs(layer.url) + "', '" + escapeJs(layer.layername) + "', { 'TILED': true }, '" +
+							escapeJs(layer.projection) + "', " + layer.opacity / 100f + ", " + layer.zIndex + ", " +
+							layer.visible + ", '', {});"
 					}
 
 					"XYZLayer" -> {
-						"map.addXYZLayer('" + escapeJs(layer.id) + "', '"
-							+ escapeJs(layer.url) + "', " + layer.opacity / 100f + ", " + layer.zIndex + ", " + layer.visible + ");"
+						"map.addXYZLayer('" + escapeJs(layer.id) + "', '" +
+							escapeJs(layer.url) + "', " + layer.opacity / 100f + ", " + layer.zIndex + ", " + layer.visible + ");"
 					}
 
 					"BasemapAtLayer" -> {
@@ -563,8 +566,8 @@ class GISMapActivity : BaseTabActivity() {
 				// initialize StartTracking for live layers
 				if (layer.refreshIntervalInMilliseconds > 0) {
 					// refreshIntervalInMilliseconds is in ms -> tracking java script needs it in s.
-					layerScript += "CreateLiveLayerTracking(map, '"
-						+ escapeJs(layer.id) + "', '" + escapeJs(layer.url) + "', " + layer.refreshIntervalInMilliseconds / 1000 + ");"
+					layerScript += "CreateLiveLayerTracking(map, '" +
+						escapeJs(layer.id) + "', '" + escapeJs(layer.url) + "', " + layer.refreshIntervalInMilliseconds / 1000 + ");"
 					// Only visible live layers start tracking now. updateLayers starts or ends
 					// tracking later when visibility changes.
 					if (layer.visible) {
@@ -575,9 +578,7 @@ class GISMapActivity : BaseTabActivity() {
 		}
 
 		// after the layers have been evaluated, the live layer tracking script is evaluated
-		JavaScriptHelper.executeEvaluateJavascript(openlayers_map, script) {
-			JavaScriptHelper.executeEvaluateJavascript(openlayers_map, layerScript, onCompleted)
-		}
+		JavaScriptHelper.executeEvaluateJavascript(openlayers_map, script, GISMapActivityInitializeLayers1(this, Ref.ObjectRef<Any?>().apply { element = layerScript }, onCompleted))
 	}
 
 	fun updateLayers(layerGroups: List<LayerGroup>?, onCompleted: () -> Unit) {
@@ -632,8 +633,8 @@ class GISMapActivity : BaseTabActivity() {
 					if (layer.type == "OSMLayer"
 						|| layer.type == "WMSLayer"
 						|| layer.type == "SystemVectorLayer") {
-						script += "map.addImageLayer('" + escapeJs(layer.id) + "', '"
-							+ escapeJs(layer.url) + "', \"APx\", " + layer.zIndex + ", \"image/png\");"
+						script += "map.addImageLayer('" + escapeJs(layer.id) + "', '" +
+							escapeJs(layer.url) + "', \"APx\", " + layer.zIndex + ", \"image/png\");"
 					}
 				} else {
 					if (layer.type == "OSMLayer"

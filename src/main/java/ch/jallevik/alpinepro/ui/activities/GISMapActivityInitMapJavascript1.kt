@@ -11,7 +11,7 @@ import ch.jallevik.alpinepro.utils.JavaScriptHelper
  */
 internal class GISMapActivityInitMapJavascript1(private val activity: GISMapActivity) : Function0<Unit> {
     override fun invoke() {
-        if (activity.viewModel.is3DMapDisplayed()) {
+        if (activity.viewModel.is3DMapDisplayed) {
             // If the capabilities or a map field is null, the script receives the text "null" in
             // its place.
             JavaScriptHelper.init3DMap(activity.findViewById<WebView>(R.id.openlayers_map), activity.viewModel.capabilities?.mapData?.maxExtent.toString(), activity.viewModel.capabilities?.mapData?.projection.toString(), activity.viewModel.capabilities?.mapData?.proj4JsDefinition.toString(), activity.viewModel.capabilities?.mapData?.unit.toString(), activity.viewModel.capabilities?.mapData?.startExtent.toString(),

@@ -31,7 +31,7 @@ internal class InteractionClickListener(private val activity: CollectorMapActivi
                     // after the page reports done.
                     JavaScriptHelper.cancelTransactionAndRemoveInteraction(
                         webView,
-                        onDone = {
+                        onCompleted = {
                             this.activity.viewModel.interactionState.value =
                                 CMapViewModel.InteractionState.INITIALIZING
                         }
@@ -43,7 +43,7 @@ internal class InteractionClickListener(private val activity: CollectorMapActivi
                     // A creation is cancelled the same way as an edit.
                     JavaScriptHelper.cancelTransactionAndRemoveInteraction(
                         webView,
-                        onDone = {
+                        onCompleted = {
                             this.activity.viewModel.interactionState.value =
                                 CMapViewModel.InteractionState.INITIALIZING
                         }

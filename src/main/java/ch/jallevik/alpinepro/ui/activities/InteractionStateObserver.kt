@@ -7,7 +7,7 @@ import ch.jallevik.alpinepro.utils.JavaScriptHelper
 import ch.jallevik.alpinepro.viewmodels.CMapViewModel.InteractionState
 import ch.jallevik.alpinepro.viewmodels.CMapViewModel.InteractionState.*
 
-private class InteractionStateObserver<T>(val activity: CollectorMapActivity): Observer<InteractionState> {
+internal class InteractionStateObserver(val activity: CollectorMapActivity): Observer<InteractionState> {
     override fun onChanged(state: InteractionState?) {
         // A null state is ignored, so panels and map interactions stay as they were.
         state?.let {
@@ -16,28 +16,28 @@ private class InteractionStateObserver<T>(val activity: CollectorMapActivity): O
                     // The select interaction is added while initializing, and its callback is
                     // given this observer.
                     JavaScriptHelper.addSelectInteraction(activity.findViewById<WebView>(R.id.collector_map),
-                        SelectInteractionCallback(this@InteractionStateObserver))
+                        ResetSelectionAction(this@InteractionStateObserver))
                 }
                 SELECTING -> {
                     activity.updateAttributesPanel(false)
-                    activity.updateSelectedAttributePanel(on = false, animate = true)
+                    activity.updateSelectedAttributePanel(show = false, animate = true)
                     activity.updateAttributesButtons()
                 }
                 SELECTED -> {
                     activity.updateAttributesPanel(false)
-                    activity.updateSelectedAttributePanel(on = true, animate = true)
+                    activity.updateSelectedAttributePanel(show = true, animate = true)
                     activity.updateAttributesButtons()
                 }
                 // Editing leaves the attributes panel alone and shows the selected panel without
                 // animation before adding the modify interaction.
                 EDITING -> {
-                    activity.updateSelectedAttributePanel(on = true, animate = false)
+                    activity.updateSelectedAttributePanel(show = true, animate = false)
                     activity.updateAttributesButtons()
                     JavaScriptHelper.addModifyInteraction(activity.findViewById<WebView>(R.id.collector_map))
                 }
                 CREATING -> {
                     activity.updateAttributesPanel(false)
-                    activity.updateSelectedAttributePanel(on = true, animate = true)
+                    activity.updateSelectedAttributePanel(show = true, animate = true)
                     activity.updateAttributesButtons()
                     // With no selected attribute or value, type 0 and empty strings are passed.
                     JavaScriptHelper.addCreateInteraction(activity.findViewById<WebView>(R.id.collector_map),

@@ -45,7 +45,7 @@ class NowClickListener(
         dateTimeLayout.findViewById<TextView>(R.id.view_property_time_value).text = timeText
 
         // Any change marks the message as unsaved.
-        owner.viewModel.isMessageSaved().value = false
+        owner.viewModel.isMessageSaved.value = false
 
         var error = View.GONE
         if (entry.isRequired) {

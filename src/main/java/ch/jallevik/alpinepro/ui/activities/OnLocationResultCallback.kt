@@ -3,7 +3,7 @@ package ch.jallevik.alpinepro.ui.activities
 /**
  * Callback which should do nothing on a location result
  */
-private object OnLocationResultCallback : () -> Unit {
+internal object OnLocationResultCallback : () -> Unit {
     /**
      * Left empty: a location result triggers no action here.
      */

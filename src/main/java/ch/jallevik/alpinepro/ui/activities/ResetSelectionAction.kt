@@ -6,7 +6,7 @@ import ch.jallevik.alpinepro.viewmodels.CMapViewModel
  * Clears the selection before switching to SELECTING, reaching the view model through the
  * observer's activity.
  */
-internal class ResetSelectionAction(private val observer: SelectionObserver): () -> Unit {
+internal class ResetSelectionAction(private val observer: InteractionStateObserver): () -> Unit {
     override fun invoke() {
         this.observer.activity.viewModel.selectedAttribute.value = null
 

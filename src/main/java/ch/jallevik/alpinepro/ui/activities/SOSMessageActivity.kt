@@ -32,6 +32,7 @@ import ch.jallevik.alpinepro.ui.adapters.SosMessageAttachmentsRecyclerViewer
 import ch.jallevik.alpinepro.ui.adapters.ViewPropertyMultiSelectionDropdownAdapter
 import ch.jallevik.alpinepro.utils.HelperLogin
 import ch.jallevik.alpinepro.utils.Helpers
+import ch.jallevik.alpinepro.utils.PermissionsManager
 import ch.jallevik.alpinepro.utils.SOSEventsHelper
 import ch.jallevik.alpinepro.viewmodels.SOSViewModel
 
@@ -105,18 +106,18 @@ class SOSMessageActivity : AppCompatActivity() {
                 val details = HelperLogin.getDetails(this)
                 viewModel.getMessageFormat(details.email, details.password, details.tenant)
             } else {
-                viewModel.getMessageFormat().value = messageFormat
+                viewModel.messageFormat.value = messageFormat
             }
 
             // Only a new message starts unsaved, which shows the create button. A message passed
             // in by extra keeps the view model's saved state.
-            viewModel.isMessageSaved().value = false
+            viewModel.isMessageSaved.value = false
         } else {
             val moshi = Moshi.Builder().build()
             val format = moshi.adapter(SOSMessageFormat::class.java)
             // data can't be null here because of the isNullOrEmpty check above. It must be JSON of
             // SOSMessageFormat.
-            viewModel.getMessageFormat().value = format.fromJson(data!!)
+            viewModel.messageFormat.value = format.fromJson(data!!)
         }
 
         //Get translations either from internal storage or from server
@@ -130,7 +131,7 @@ class SOSMessageActivity : AppCompatActivity() {
                 details.tenant
             )
         } else {
-            viewModel.getMessageTranslations().value = messageTranslations
+            viewModel.messageTranslations.value = messageTranslations
         }
 
         //Set layout appropriate for locked state or not etc.
@@ -202,9 +203,9 @@ class SOSMessageActivity : AppCompatActivity() {
 
         // This runs right after the format is set. When the format is still being fetched from the
         // server, the value is null here, so the condition is false and the card stays visible.
-        if (viewModel.getMessageFormat().value?.locked == true &&
-            (viewModel.getMessageFormat().value?.attachments == null ||
-            viewModel.getMessageFormat().value?.attachments?.size == 0)
+        if (viewModel.messageFormat.value?.locked == true &&
+            (viewModel.messageFormat.value?.attachments == null ||
+            viewModel.messageFormat.value?.attachments?.size == 0)
         ) {
             findViewById<CardView>(R.id.sos_message_details_attachments_layout).visibility =
                 View.GONE
@@ -215,11 +216,11 @@ class SOSMessageActivity : AppCompatActivity() {
      * Function to set the [Observer]s of elements.
      */
     private fun setObservers() {
-        viewModel.getUserLocationText().observe(
+        viewModel.userLocationText.observe(
             this,
             Observer<String> {
                 findViewById<EditText>(R.id.sos_message_details_map_user_location).setText(
-                    viewModel.getUserLocationText().value
+                    viewModel.userLocationText.value
                 )
                 findViewById<EditText>(R.id.sos_message_details_map_user_location).setTextColor(
                     resources.getColor(R.color.colorTextReferenceHighlighted)
@@ -229,30 +230,30 @@ class SOSMessageActivity : AppCompatActivity() {
 
         // The Boolean value is ignored: every change of the flag, true or false, stores the
         // current format.
-        viewModel.getShouldUpdateMessageFormat().observe(
+        viewModel.shouldUpdateMessageFormat.observe(
             this,
             Observer<Boolean> {
-                SOSEventsHelper.storeMessageFormat(this, viewModel.getMessageFormat().value)
+                SOSEventsHelper.storeMessageFormat(this, viewModel.messageFormat.value)
             }
         )
 
         // As above, every change of this flag stores the current translations, whatever its value.
-        viewModel.getShouldUpdateMessageTranslations().observe(
+        viewModel.shouldUpdateMessageTranslations.observe(
             this,
             Observer<Boolean> {
                 SOSEventsHelper.storeMessageTranslations(
                     this,
-                    viewModel.getMessageTranslations().value
+                    viewModel.messageTranslations.value
                 )
             }
         )
 
         // A locked format hides both create and send. Otherwise, being saved swaps the create
         // button for the send container.
-        viewModel.isMessageSaved().observe(
+        viewModel.isMessageSaved.observe(
             this,
             Observer<Boolean> {
-                if (viewModel.getMessageFormat().value?.locked == true) {
+                if (viewModel.messageFormat.value?.locked == true) {
                     findViewById<MaterialButton>(R.id.sos_message_create).visibility = View.GONE
                     findViewById<RelativeLayout>(R.id.sos_message_send_container).visibility =
                         View.GONE
@@ -265,18 +266,18 @@ class SOSMessageActivity : AppCompatActivity() {
             }
         )
 
-        viewModel.getMessageFormat().observe(this, MessageFormatObserver(this))
+        viewModel.messageFormat.observe(this, SOSMessageFormatObserver(this))
 
         // The progress indicator takes the place of the send button while sending, so a second
         // send can't be started.
-        viewModel.isSendingMessage().observe(this, Observer<Boolean> {
+        viewModel.isSendingMessage.observe(this, Observer<Boolean> {
             findViewById<ProgressBar>(R.id.sos_message_send_progress_indicator).visibility =
                 if (it) View.VISIBLE else View.GONE
             findViewById<MaterialButton>(R.id.sos_message_send).visibility =
                 if (it) View.GONE else View.VISIBLE
         })
 
-        viewModel.getShouldDisplayError().observe(this, Observer<Boolean> {
+        viewModel.shouldDisplayError.observe(this, Observer<Boolean> {
             // Reset the flag so the same error isn't shown again: LiveData hands its latest value
             // to each new observer, for example after a rotation. Setting false re-runs this
             // observer, but the check above stops it there.
@@ -285,13 +286,13 @@ class SOSMessageActivity : AppCompatActivity() {
                     findViewById(R.id.sos_message_layout),
                     Helpers.getLocalizedMessageFromErrorCode(
                         this,
-                        viewModel.getErrorCode(),
-                        viewModel.getErrorMessage()
+                        viewModel.errorCode,
+                        viewModel.errorMessage
                     ),
                     Snackbar.LENGTH_LONG
                 ).show()
-                viewModel.getShouldDisplayError().value = false
-                viewModel.setErrorMessage("")
+                viewModel.shouldDisplayError.value = false
+                viewModel.errorMessage = ""
             }
         })
     }
@@ -314,11 +315,11 @@ class SOSMessageActivity : AppCompatActivity() {
                 // epoch milliseconds.
                 val date = SimpleDateFormat("dd.MM.yyyy HH:mm:ss").parse(creationTime)
                 val saveCallback =
-                    SaveCompletedWithTime()
+                    NoOpCallbackA
                 saveMessage(date.time, saveCallback)
             } else {
                 val saveCallback =
-                    SaveCompletedWithoutTime()
+                    NoOpCallbackB
                 // Without a creation time extra, 0 is passed as the timestamp, with a different
                 // completion callback.
                 saveMessage(0, saveCallback)
@@ -326,7 +327,7 @@ class SOSMessageActivity : AppCompatActivity() {
         }
 
         findViewById<MaterialButton>(R.id.sos_message_send).setOnClickListener(
-            SendClickListener(this)
+            SendMessageClickListener(this)
         )
 
         findViewById<ImageButton>(R.id.sos_message_details_map_expand).setOnClickListener {
@@ -359,11 +360,11 @@ class SOSMessageActivity : AppCompatActivity() {
     private fun saveMessage(timestamp: Long, onCompleted: () -> Unit) {
         SOSEventsHelper.addMessage(
             this,
-            viewModel.getMessageFormat().value,
-            viewModel.getUserLocation().value,
+            viewModel.messageFormat.value,
+            viewModel.userLocation.value,
             timestamp,
             false,
-            SaveMessageCallback(this, onCompleted)
+            SaveMessageCompletion(this, onCompleted)
         )
     }
 
@@ -378,15 +379,15 @@ class SOSMessageActivity : AppCompatActivity() {
                 email = details.email,
                 password = details.password,
                 tenant = details.tenant,
-                guid = viewModel.getMessageFormat().value?.guid ?: "",
-                onSendCompleted = SendReportCallback(this)
+                messageId = viewModel.messageFormat.value?.guid ?: "",
+                completed = SendReportCallback(this)
             )
         } else {
             // LiveData setValue may only be called on the main thread, so it goes through
             // runOnUiThread in case this runs on another thread. When not synced, only the
             // progress state is cleared and nothing is sent.
             runOnUiThread {
-                viewModel.isSendingMessage().value = false
+                viewModel.isSendingMessage.value = false
             }
         }
     }
@@ -515,8 +516,8 @@ class SOSMessageActivity : AppCompatActivity() {
             when (requestCode) {
                 attachmentRequestCode -> {
                     //Add the newly captured media to the attachments of the message
-                    if (viewModel.getMessageFormat().value?.attachments == null) {
-                        viewModel.getMessageFormat().value?.attachments =
+                    if (viewModel.messageFormat.value?.attachments == null) {
+                        viewModel.messageFormat.value?.attachments =
                             ArrayList()
                     }
 
@@ -526,7 +527,7 @@ class SOSMessageActivity : AppCompatActivity() {
                     val audioPath = data?.getStringExtra("ExtraReturnAudioPathKey")
 
                     if (imagePath != null) {
-                        viewModel.getMessageFormat().value?.attachments?.add(
+                        viewModel.messageFormat.value?.attachments?.add(
                             SOSMessageAttachment(
                                 imagePath,
                                 false
@@ -535,7 +536,7 @@ class SOSMessageActivity : AppCompatActivity() {
                         findViewById<RecyclerView>(R.id.sos_message_details_recycler_viewer).adapter?.notifyDataSetChanged()
                     }
                     if (audioPath != null) {
-                        viewModel.getMessageFormat().value?.attachments?.add(
+                        viewModel.messageFormat.value?.attachments?.add(
                             SOSMessageAttachment(
                                 audioPath,
                                 false
@@ -546,9 +547,14 @@ class SOSMessageActivity : AppCompatActivity() {
 
                     // Marks the message unsaved after any OK result, even one with no path. This
                     // shows the create button again unless the format is locked.
-                    viewModel.isMessageSaved().value = false
+                    viewModel.isMessageSaved.value = false
                 }
             }
         }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        // The map fragment's granted callback runs from here after the user first allows the location.
+        PermissionsManager.onRequestPermissionsResult(this, findViewById<ScrollView>(R.id.sos_message_layout), true, Snackbar.LENGTH_LONG, requestCode, permissions, grantResults)
     }
 }

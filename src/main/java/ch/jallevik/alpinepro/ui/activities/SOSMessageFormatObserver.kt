@@ -29,6 +29,8 @@ import java.text.DecimalFormat
 import java.util.Calendar
 import java.util.Locale
 
+import kotlin.jvm.internal.Ref
+
 internal class SOSMessageFormatObserver(private val activity: SOSMessageActivity) : Observer<SOSMessageFormat> {
     override fun onChanged(format: SOSMessageFormat) {
         // Views are only added here and never removed.
@@ -51,7 +53,7 @@ internal class SOSMessageFormatObserver(private val activity: SOSMessageActivity
                     false
                 ) as CardView
                 activity.findViewById<LinearLayout>(R.id.sos_message_details_container).addView(newGroup)
-                val propertyGroupItems = mutableListOf<PropertyGroupItem>()
+                val propertyGroupItems = arrayListOf<PropertyGroupItem>()
                 propertyGroup = PropertyGroup(newGroup, groupName, propertyGroupItems)
                 activity.propertyGroups.add(propertyGroup)
                 groupLayout = newGroup.findViewById(R.id.group_container)
@@ -62,8 +64,11 @@ internal class SOSMessageFormatObserver(private val activity: SOSMessageActivity
                         groupName,
                         newGroup.findViewById<TextView>(R.id.group_title), "TextView", ""))
                 // The click listener gets both the card and this observer.
-                newGroup.findViewById<LinearLayout>(R.id.group_title_container).setOnClickListener(GroupTitleClickListener(newGroup, this))
+                newGroup.findViewById<LinearLayout>(R.id.group_title_container).setOnClickListener(GroupToggleClickListener(newGroup, activity))
             }
+            // The entry listeners take the group's layout and its property group by reference.
+            val groupParent = Ref.ObjectRef<Any?>().apply { element = groupLayout }
+            val property = Ref.ObjectRef<PropertyGroup>().apply { element = propertyGroup }
 
             group.entries.forEach entries@ { entry ->
                 val entryType = SOSMessageFormatType.fromInt(entry.type ?: 0) ?: return@entries
@@ -131,38 +136,38 @@ internal class SOSMessageFormatObserver(private val activity: SOSMessageActivity
 
                         inflater.findViewById<TextView>(R.id.view_property_date_value)
                             .setOnClickListener(
-                                DateClickListener(
+                                DateTimePropertyClickListener(
                                     entry,
                                     inflater,
                                     decimalFormat,
                                     groupItem,
-                                    groupLayout,
-                                    propertyGroup,
-                                    this
+                                    groupParent,
+                                    property,
+                                    activity
                                 )
                             )
                         inflater.findViewById<TextView>(R.id.view_property_time_value)
                             .setOnClickListener(
-                                TimeClickListener(
+                                DateTimePickerClickListener(
                                     entry,
                                     inflater,
                                     decimalFormat,
                                     groupItem,
-                                    groupLayout,
-                                    propertyGroup,
-                                    this
+                                    groupParent,
+                                    property,
+                                    activity
                                 )
                             )
                         inflater.findViewById<MaterialButton>(R.id.view_property_add_time_now)
                             .setOnClickListener(
-                                AddTimeNowClickListener(
+                                NowClickListener(
                                     entry,
                                     inflater,
                                     decimalFormat,
                                     groupItem,
-                                    groupLayout,
-                                    propertyGroup,
-                                    this
+                                    groupParent,
+                                    property,
+                                    activity
                                 )
                             )
                         // The entry-level error shows only for a required entry that is still
@@ -209,11 +214,11 @@ internal class SOSMessageFormatObserver(private val activity: SOSMessageActivity
                             inflater.findViewById<Spinner>(R.id.view_property_combobox).setSelection(selectedItemPosition)
                         }
                         inflater.findViewById<Spinner>(R.id.view_property_combobox).onItemSelectedListener =
-                            ComboBoxItemSelectedListener(
+                            SelectorItemSelectedListener(
                                 entry,
-                                groupLayout,
-                                propertyGroup,
-                                this
+                                groupParent,
+                                property,
+                                activity
                             )
                         activity.textElements.add(
                             PropertyTextElement(
@@ -258,11 +263,11 @@ internal class SOSMessageFormatObserver(private val activity: SOSMessageActivity
                             R.layout.view_property_list_spinner_item_checkbox,
                             itemsSelectionState,
                             activity.viewModel,
-                            MultiSelectionChangeListener(
+                            SelectorValueInvoker(
                                 entry,
-                                groupLayout,
-                                propertyGroup,
-                                this
+                                groupParent,
+                                property,
+                                activity
                             )
                         )
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -309,7 +314,7 @@ internal class SOSMessageFormatObserver(private val activity: SOSMessageActivity
                         inflater.findViewById<EditText>(R.id.sos_view_text_property_value).background =
                             activity.getDrawable(R.drawable.edittext_underline_selector)
                         inflater.findViewById<EditText>(R.id.sos_view_text_property_value).addTextChangedListener(
-                            TextChangedListener(entry, inflater, groupItem, groupLayout, propertyGroup, this)
+                            TextPropertyWatcher(entry, inflater, groupItem, groupParent, property, activity)
                         )
                         inflater.findViewById<View>(R.id.sos_view_text_property_error).visibility =
                             (if (entry.isRequired && entry.value.isNullOrEmpty()) View.VISIBLE else View.GONE)

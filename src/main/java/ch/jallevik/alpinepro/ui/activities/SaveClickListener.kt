@@ -29,7 +29,7 @@ internal class SaveClickListener(private val activity: CollectorMapActivity): Vi
                     // The state is reset only after the save reports done.
                     JavaScriptHelper.saveTransactionAndRemoveInteraction(
                         webViewUpdate,
-                        onDone = {
+                        onCompleted = {
                             this.activity.viewModel.interactionState.value =
                                 CMapViewModel.InteractionState.INITIALIZING
                         }

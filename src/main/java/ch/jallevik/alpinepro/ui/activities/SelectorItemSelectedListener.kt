@@ -27,7 +27,7 @@ class SelectorItemSelectedListener(
         // spinner's items.
         entry.value = entry.listValues.split(";")[position]
 
-        owner.viewModel.isMessageSaved().value = false
+        owner.viewModel.isMessageSaved.value = false
     }
     override fun onNothingSelected(parent: AdapterView<*>?) {}
 }

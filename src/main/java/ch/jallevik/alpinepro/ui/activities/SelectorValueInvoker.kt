@@ -16,7 +16,7 @@ class SelectorValueInvoker(
         // The message is marked unsaved only when the value changes, so picking the same item
         // again keeps the saved state.
         if (entry.value != selectedItem) {
-            owner.viewModel.isMessageSaved().value = false
+            owner.viewModel.isMessageSaved.value = false
         }
 
         entry.value = selectedItem

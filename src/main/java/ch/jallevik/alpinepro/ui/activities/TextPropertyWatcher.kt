@@ -33,7 +33,7 @@ class TextPropertyWatcher(
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         entry.value = s.toString()
 
-        owner.viewModel.isMessageSaved().value = false
+        owner.viewModel.isMessageSaved.value = false
 
         // The error shows only for a required entry whose text is empty.
         val error = if (entry.isRequired) {

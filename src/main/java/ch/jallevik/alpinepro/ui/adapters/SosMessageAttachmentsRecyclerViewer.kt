@@ -67,7 +67,7 @@ class SosMessageAttachmentsRecyclerViewer(
         // Attachments are read from the view model's current value at bind time. If the message or
         // its attachment list is null, nothing is bound and the recycled holder keeps its previous
         // content.
-        viewModel.getMessageFormat().value?.attachments?.let {
+        viewModel.messageFormat.value?.attachments?.let {
             it[position]?.let {
                 (holder as ViewHolder).bindViews(it.filepath)
                 // Tapping any item opens the gallery with the paths of all attachments, not only
@@ -76,7 +76,7 @@ class SosMessageAttachmentsRecyclerViewer(
                     val galleryAttachments = ArrayList<String>()
                     // The list is read again at click time, so the gallery gets whatever the view
                     // model holds then.
-                    viewModel.getMessageFormat().value?.attachments?.let {
+                    viewModel.messageFormat.value?.attachments?.let {
                         if (it.isNotEmpty()) {
                             it.forEach { att -> galleryAttachments.add(att.filepath) }
 
@@ -102,6 +102,6 @@ class SosMessageAttachmentsRecyclerViewer(
 
     override fun getItemCount(): Int {
         // Zero when there is no message or no attachment list.
-        return viewModel.getMessageFormat().value?.attachments?.size ?: 0
+        return viewModel.messageFormat.value?.attachments?.size ?: 0
     }
 }

@@ -253,7 +253,7 @@ class TaskListAdapter(private val activity: Activity , private val viewModel: Ta
 
 //region IMAGE VIEW ADAPTER
 
-                                if (task.files?.get(i)?.isImage() == true) {
+                                if (task.files?.get(i)?.isImage == true) {
                                     val details = HelperLogin.getDetails(parent.context)
                                     // Images load into a square of the configured dimension,
                                     // centre-cropped, with a placeholder until the download

@@ -130,7 +130,7 @@ class FleetLightMapFragment : Fragment(), OnMapReadyCallback {
                 it,
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 resources.getString(R.string.sos_permission_allow_user_location),
-                success = {
+                onPermissionGranted = {
                     map.isMyLocationEnabled = true
                     prepareRoute()
                     fusedLocationClient.lastLocation.addOnSuccessListener { }
@@ -174,7 +174,7 @@ class FleetLightMapFragment : Fragment(), OnMapReadyCallback {
                             }
                         })
                 },
-                error = {}
+                onPermissionRefused = {}
             )
         }
         map.setInfoWindowAdapter(object : GoogleMap.InfoWindowAdapter {

@@ -75,7 +75,7 @@ class MediaPickerGalleryFragment(private val parentActivity: Activity) : Fragmen
     private fun setObservers() {
         // Bound to the fragment's lifecycle, not the view's. The adapter was given the view model,
         // so a redraw is all that is needed here.
-        viewModel.getGalleryAlbums().observe(this, Observer<ArrayList<String>> {
+        viewModel.galleryAlbums.observe(this, Observer<ArrayList<String>> {
             val recyclerView = requireView().findViewById<RecyclerView>(R.id.media_picker_gallery_recycler_view)
             recyclerView.adapter?.notifyDataSetChanged()
         })
@@ -103,7 +103,7 @@ class MediaPickerGalleryFragment(private val parentActivity: Activity) : Fragmen
                 val recyclerView = requireView().findViewById<RecyclerView>(R.id.media_picker_gallery_recycler_view)
                 recyclerView.visibility = View.VISIBLE
                 getAllShownImagesPath(parentActivity)
-            }, onPermissionDenied = {
+            }, onPermissionRefused = {
                 // do nothing, permission manager handles it
             });
         }
@@ -123,7 +123,7 @@ class MediaPickerGalleryFragment(private val parentActivity: Activity) : Fragmen
             listOfAllImages.add(cursor.getString(column_index_data))
         }
         // Replaces the whole list, which fires the observer set in setObservers.
-        viewModel.getGalleryAlbums().value = listOfAllImages
+        viewModel.galleryAlbums.value = listOfAllImages
     }
 
     companion object {

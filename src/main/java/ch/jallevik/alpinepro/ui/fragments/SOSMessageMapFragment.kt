@@ -77,33 +77,33 @@ class SOSMessageMapFragment : Fragment(), OnMapReadyCallback {
         map.mapType = GoogleMap.MAP_TYPE_HYBRID
 
         // set the message location
-        val msgFormat = viewModel.getMessageFormat().value
+        val msgFormat = viewModel.messageFormat.value
         // A location stored in the message is applied before the permission request. That fills
         // getUserLocation, so the device location below is then skipped.
-        val location : LatLng? = msgFormat?.getLocation()
+        val location : LatLng? = msgFormat?.location
         if (location != null) {
-            viewModel.getUserLocation().value = LatLng(location.latitude, location.longitude)
+            viewModel.userLocation.value = LatLng(location.latitude, location.longitude)
             // The altitude is taken from the view model and is not part of the LatLng.
-            viewModel.getUserLocationText().value = "Lat: " + location.latitude.format(6) + "\u00B0, Lng: " + location.longitude.format(6) + "\u00B0, Alt: " + viewModel.getUserLocationAltitude().format(1)
+            viewModel.userLocationText.value = "Lat: " + location.latitude.format(6) + "\u00B0, Lng: " + location.longitude.format(6) + "\u00B0, Alt: " + viewModel.userLocationAltitude.format(1)
             // Clearing first keeps only one marker on the map.
             map.clear()
             map.addMarker(MarkerOptions().position(location))
-            map.animateCamera(CameraUpdateFactory.newLatLngZoom(viewModel.getUserLocation().value, 18.0F))
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(viewModel.userLocation.value, 18.0F))
         }
 
         // add an on tap method for the map to send the points gps coordinates
         map.setOnMapClickListener {
             // prenvent location selection in locked message
-            val locationLocked = viewModel.getMessageFormat().value
+            val locationLocked = viewModel.messageFormat.value
             // With no message format, the location counts as unlocked and taps are accepted.
-            if(locationLocked == null || !locationLocked.getLocked())
+            if(locationLocked == null || !locationLocked.locked)
             {
                 map.clear()
                 map.addMarker(MarkerOptions().position(it))
-                viewModel.getUserLocation().value = LatLng(it.latitude, it.longitude)
-                viewModel.getUserLocationText().value = "Lat: " + it.latitude.format(6) + "\u00B0, Lng: " + it.longitude.format(6) + "\u00B0, Alt: " + viewModel.getUserLocationAltitude().format(1)
+                viewModel.userLocation.value = LatLng(it.latitude, it.longitude)
+                viewModel.userLocationText.value = "Lat: " + it.latitude.format(6) + "\u00B0, Lng: " + it.longitude.format(6) + "\u00B0, Alt: " + viewModel.userLocationAltitude.format(1)
                 // Any location picked by tapping marks the message as unsaved.
-                viewModel.isMessageSaved().value = false
+                viewModel.isMessageSaved.value = false
             }
         }
 
@@ -122,21 +122,21 @@ class SOSMessageMapFragment : Fragment(), OnMapReadyCallback {
                         if (location != null) {
                             // Only used as a fallback: a location from the message or from a tap,
                             // even one made before this callback returns, takes priority.
-                            if(viewModel.getUserLocation().value == null)
+                            if(viewModel.userLocation.value == null)
                             {
                                 val currentLocation : LatLng = LatLng(location.latitude, location.longitude)
                                 map.addMarker(MarkerOptions().position(currentLocation))
                                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 18f))
                                 // save location
-                                viewModel.getUserLocation().value = LatLng(location.latitude, location.longitude)
+                                viewModel.userLocation.value = LatLng(location.latitude, location.longitude)
                                 // Unlike the other two texts, this one uses full labels and has no
                                 // altitude.
-                                viewModel.getUserLocationText().value = "Latitude: " + location.latitude.format(6) + "\u00B0, Longitude: " + location.longitude.format(6) + "\u00B0"
-                                viewModel.isMessageSaved().value = false
+                                viewModel.userLocationText.value = "Latitude: " + location.latitude.format(6) + "\u00B0, Longitude: " + location.longitude.format(6) + "\u00B0"
+                                viewModel.isMessageSaved.value = false
                             }
                         }
                     }
-            }, onPermissionDenied =  {
+            }, onPermissionRefused =  {
                 // do nothing, permission manager handles it
             })
         }

@@ -63,7 +63,7 @@ class TaskMapFragment : Fragment(), OnMapReadyCallback {
 
         // Only a newly created task lets taps move its location; an existing task keeps a fixed
         // marker.
-        if(viewModel.isNewlyCreated()){
+        if(viewModel.isNewlyCreated){
             map.setOnMapClickListener{
                 it.run {
                     // clear() removes every marker, so a single pin marks the tapped point.
@@ -95,7 +95,7 @@ class TaskMapFragment : Fragment(), OnMapReadyCallback {
                     googleMap.isMyLocationEnabled = true
 
                     fusedLocationClient.lastLocation.addOnSuccessListener { location: Location? ->
-                        if(location != null && viewModel.isNewlyCreated() && (viewModel.task.latitude.isNullOrEmpty() && viewModel.task.longitude.isNullOrEmpty())){
+                        if(location != null && viewModel.isNewlyCreated && (viewModel.task.latitude.isNullOrEmpty() && viewModel.task.longitude.isNullOrEmpty())){
                             viewModel.task.latitude = location.latitude.toString()
                             viewModel.task.longitude = location.longitude.toString()
                             viewModel.shouldUpdateLocation.setValue(true)

@@ -106,17 +106,17 @@ class TasksListFragment : Fragment() {
     }
 
     private fun refreshTaskList(){
-        (requireView().findViewById<RecyclerView>(R.id.tasks_list_recycler_view).adapter as TaskListAdapter).setTasks(when(type){
+        (requireView().findViewById<RecyclerView>(R.id.tasks_list_recycler_view).adapter as TaskListAdapter).tasks = when(type){
             1 -> {
-                viewModel.requestTasks
+                viewModel.getRequestTasks()
             }
             2 -> {
-                viewModel.openTasks
+                viewModel.getOpenTasks()
             }
             else -> {
-                viewModel.allTasks
+                viewModel.getAllTasks()
             }
-        })
+        }
         // The notify is posted to the view's queue, so it runs after this call returns rather than
         // inside it.
         requireView().findViewById<RecyclerView>(R.id.tasks_list_recycler_view).post{requireView().findViewById<RecyclerView>(R.id.tasks_list_recycler_view)?.adapter?.notifyDataSetChanged()}
