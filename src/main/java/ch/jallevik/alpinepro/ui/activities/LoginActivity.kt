@@ -16,7 +16,7 @@ import ch.jallevik.alpinepro.utils.FirebaseHelper
 import ch.jallevik.alpinepro.utils.HelperLogin
 import ch.jallevik.alpinepro.utils.Helpers
 import ch.jallevik.alpinepro.viewmodels.LoginViewModel
-import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.iid.FirebaseInstanceId
 
 /**
  * The start of the app: opens the first section for a stored login, otherwise shows the login
@@ -70,8 +70,8 @@ class LoginActivity : AppCompatActivity() {
         /* Authenticated: register the push token of this device */
         viewModel.isAuthenticated.observe(this, Observer {
             if (it == true) {
-                FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
-                    viewModel.registerFirebaseMessagingToken(if (task.isSuccessful) task.result else null)
+                FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task ->
+                    viewModel.registerFirebaseMessagingToken(if (task.isSuccessful) task.result?.token else null)
                 }
             }
         })
