@@ -10,7 +10,7 @@ data class SOSMessageFormat(
     @field:Json(name = "Guid") var guid: String = "",
     @field:Json(name = "EmergencyGuid") var emergencyGuid: String = "",
     @field:Json(name = "MessageFormatEntries") var groups: List<SOSMessageFormatGroup>,
-    @field:Json(name = "Attachments") var attachments: List<SOSMessageAttachment>,
+    @field:Json(name = "Attachments") var attachments: MutableList<SOSMessageAttachment>,
     @field:Json(name = "Location") var location: LatLng?,
     @field:Json(name = "IsLocked") var locked: Boolean
 )
