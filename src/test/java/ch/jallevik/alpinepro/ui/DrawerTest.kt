@@ -5,8 +5,10 @@ import ch.jallevik.alpinepro.ui.activities.SettingsActivity
 import ch.jallevik.alpinepro.ui.activities.TaskManagerActivity
 import ch.jallevik.alpinepro.utils.HelperLogin
 import com.google.android.material.navigation.NavigationView
+import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +20,12 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    /** The device creates the manifest's providers at start; Robolectric only on demand. */
+    @Before
+    fun startPicasso() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+    }
 
     private fun visibleItems(activity: SettingsActivity): Set<Int> {
         val menu = activity.findViewById<NavigationView>(R.id.sidebar_navigation_view).menu
