@@ -76,7 +76,7 @@ class SOSEventsHelperSyncTest {
     fun createdMessageIsReKeyedAndItsEditGoesToItsId() {
         val entry = SOSMessageFormatEntry(2, "Place", "Hut", true, 1, "", 200)
         val message = SOSMessageFormat(groups = listOf(SOSMessageFormatGroup(1, "Incident", listOf(entry))),
-            attachments = listOf(), location = null, locked = false)
+            attachments = mutableListOf(), location = null, locked = false)
         await { SOSEventsHelper.addMessage(context, message, LatLng(47.2, 11.4), 0L, false, it) }
         var serverId = 0L
         synchronize { _, id -> serverId = id }
