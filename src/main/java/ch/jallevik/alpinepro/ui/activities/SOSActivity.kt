@@ -95,6 +95,7 @@ class SOSActivity : GeofenceFragmentActivity() {
             findViewById<TextView>(R.id.sos_gps_status_text).text = getString(text) +
                     if (gpsStatus == SOSViewModel.GpsStatus.POOR) " (" + viewModel.userLocationAccuracy.value + " m)" else ""
             findViewById<CardView>(R.id.sos_gps_indicator).setCardBackgroundColor(resources.getColor(color))
+            findViewById<TextView>(R.id.sos_gps_status_text).setTextColor(resources.getColor(R.color.colorPrimary))
         })
     }
 
@@ -140,8 +141,10 @@ class SOSActivity : GeofenceFragmentActivity() {
         show(R.id.sos_end_patrol, trackingState == SOSEventsHelper.TrackingStatePatrolling)
         show(R.id.sos_start_emergency, trackingState == SOSEventsHelper.TrackingStatePatrolling)
         show(R.id.sos_end_emergency, trackingState == SOSEventsHelper.TrackingStateEmergency)
-        findViewById<CardView>(R.id.sos_controls).setCardBackgroundColor(resources.getColor(
-            if (trackingState == SOSEventsHelper.TrackingStateNone) R.color.colorPrimary else R.color.colorSelected))
+        /* Tracking shows on the selected color */
+        val tracking = trackingState != SOSEventsHelper.TrackingStateNone
+        findViewById<CardView>(R.id.sos_controls).setCardBackgroundColor(resources.getColor(if (tracking) R.color.colorSelected else R.color.colorPrimary))
+        findViewById<TextView>(R.id.sos_current_location).setTextColor(resources.getColor(if (tracking) R.color.colorPrimary else R.color.colorTextReferenceHighlighted))
     }
 
     /**
