@@ -60,16 +60,8 @@ class TaskDetailsActivity : AppCompatActivity() {
         findViewById<EditText>(R.id.task_details_description).setText(task.description)
         findViewById<TextView>(R.id.task_details_created_by).text = if (viewModel.isNewlyCreated) "" else
             "${getString(R.string.task_created_on)} ${Helpers.getFormattedLongDate(task.creationDate)}\n${getString(R.string.task_created_by)} ${task.creator}"
-        findViewById<Spinner>(R.id.task_details_priority).apply {
-            setSelection(task.priority)
-            onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                    task.priority = position
-                }
-
-                override fun onNothingSelected(parent: AdapterView<*>?) {}
-            }
-        }
+        choice(R.id.task_details_priority, task.priority) { task.priority = it }
+        choice(R.id.task_details_state, task.taskState) { task.taskState = it }
 
         /* Comments, closing and deleting need a task the server knows */
         if (viewModel.isNewlyCreated) {
@@ -100,6 +92,20 @@ class TaskDetailsActivity : AppCompatActivity() {
         viewModel.getTaskManagerAvailableResponsibleUsers(details.email, details.password, details.tenant)
         viewModel.getTaskManagerGroups(details.email, details.password, details.tenant)
         viewModel.getPopularTags(details.email, details.password, details.tenant)
+    }
+
+    /* A spinner of fixed entries whose position is the task's value */
+    private fun choice(spinnerId: Int, value: Int, onChosen: (Int) -> Unit) {
+        findViewById<Spinner>(spinnerId).apply {
+            setSelection(value)
+            onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                    onChosen(position)
+                }
+
+                override fun onNothingSelected(parent: AdapterView<*>?) {}
+            }
+        }
     }
 
     private fun setObservers() {
@@ -215,7 +221,6 @@ class TaskDetailsActivity : AppCompatActivity() {
         val selectedId = if (viewModel.responsibleId != 0L) viewModel.responsibleId else HelperLogin.getDetails(this).accountInfo?.id?.toLong()
         val spinner = findViewById<Spinner>(R.id.task_details_responsible)
         spinner.adapter = TaskResponsibleAdapter(this, R.layout.view_task_responsible_spinner_item, users, viewModel)
-        spinner.setSelection(users.indexOfFirst { it.id == selectedId && it.isGroup == viewModel.responsibleIsGroup }.coerceAtLeast(0), false)
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 viewModel.responsibleId = users[position].id
@@ -224,6 +229,8 @@ class TaskDetailsActivity : AppCompatActivity() {
 
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
+        // After the listener: a spinner reports no selection made while it has none
+        spinner.setSelection(users.indexOfFirst { it.id == selectedId && it.isGroup == viewModel.responsibleIsGroup }.coerceAtLeast(0), false)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
