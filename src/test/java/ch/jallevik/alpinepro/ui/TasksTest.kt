@@ -51,6 +51,27 @@ fun logInSeededUser() = HelperLogin.setDetails(RuntimeEnvironment.getApplication
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+/** The list of each tab by its list type: 1 requests, 2 assigned to me, 3 all. */
+fun lists(activity: TaskManagerActivity): Map<Int, RecyclerView> {
+    idle()
+    return activity.supportFragmentManager.fragments.filterIsInstance<TasksListFragment>().associate {
+        it.requireArguments().getInt(TasksListFragment.extraTasksListType) to it.requireView().findViewById<RecyclerView>(R.id.tasks_list_recycler_view)
+    }
+}
+
+fun ids(list: RecyclerView) = (list.adapter as TaskListAdapter).tasks!!.map { it.id }
+
+/** A task row of the "all" tab tapped: the details screen as the list starts it. */
+fun openTask(id: String): TaskDetailsActivity {
+    val manager = Robolectric.buildActivity(TaskManagerActivity::class.java).setup().get()
+    val all = lists(manager)[3]!!
+    val position = ids(all).indexOf(id) + 1
+    all.scrollToPosition(position)
+    idle()
+    all.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    return Robolectric.buildActivity(TaskDetailsActivity::class.java, shadowOf(manager).nextStartedActivity).setup().get().also { idle() }
+}
+
 /** J12: the task lists; J13: the task details. */
 @RunWith(RobolectricTestRunner::class)
 class TasksTest {
@@ -62,16 +83,6 @@ class TasksTest {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         logInSeededUser()
     }
-
-    /** The list of each tab by its list type: 1 requests, 2 assigned to me, 3 all. */
-    private fun lists(activity: TaskManagerActivity): Map<Int, RecyclerView> {
-        idle()
-        return activity.supportFragmentManager.fragments.filterIsInstance<TasksListFragment>().associate {
-            it.requireArguments().getInt(TasksListFragment.extraTasksListType) to it.requireView().findViewById<RecyclerView>(R.id.tasks_list_recycler_view)
-        }
-    }
-
-    private fun ids(list: RecyclerView) = (list.adapter as TaskListAdapter).tasks!!.map { it.id }
 
     private fun searchRow(list: RecyclerView): View = list.findViewHolderForAdapterPosition(0)!!.itemView
 
@@ -110,17 +121,6 @@ class TasksTest {
         assertEquals(TaskDetailsActivity::class.java.name, started.component?.className)
         assertTrue(started.getBooleanExtra("ExtraIsNewlyCreatedKey", false))
         assertEquals("", started.getParcelableExtra<Task>("ExtraTaskKey")!!.id)
-    }
-
-    /** A task row of the "all" tab tapped: the details screen as the list starts it. */
-    private fun openTask(id: String): TaskDetailsActivity {
-        val manager = Robolectric.buildActivity(TaskManagerActivity::class.java).setup().get()
-        val all = lists(manager)[3]!!
-        val position = ids(all).indexOf(id) + 1
-        all.scrollToPosition(position)
-        idle()
-        all.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        return Robolectric.buildActivity(TaskDetailsActivity::class.java, shadowOf(manager).nextStartedActivity).setup().get().also { idle() }
     }
 
     private fun task(id: String) = backend.server.state.tasks.firstOrNull { it["Id"] == id }
