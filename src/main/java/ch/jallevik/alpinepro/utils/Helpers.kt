@@ -153,7 +153,7 @@ class Helpers{
             val stsDateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
             val cal = Calendar.getInstance()
             try {
-                cal.time = stsDateFormatter.parse(dateTime)
+                if (dateTime != null) cal.time = stsDateFormatter.parse(dateTime)
             } catch (e: ParseException) {
             }
 

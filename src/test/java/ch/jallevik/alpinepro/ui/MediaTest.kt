@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
@@ -23,7 +24,6 @@ import ch.jallevik.alpinepro.ui.activities.ImageGalleryActivity
 import ch.jallevik.alpinepro.ui.activities.MediaPickerActivity
 import ch.jallevik.alpinepro.ui.activities.MediaPickerImageEditActivity
 import ch.jallevik.alpinepro.ui.activities.TaskDetailsActivity
-import ch.jallevik.alpinepro.ui.activities.TaskManagerActivity
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,13 +53,6 @@ class MediaTest {
         logInSeededUser()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-    }
-
-    /** The details of a new task, as the task manager's add button opens them. */
-    private fun newTask(): TaskDetailsActivity {
-        val manager = Robolectric.buildActivity(TaskManagerActivity::class.java).setup().get()
-        manager.findViewById<View>(R.id.tasks_create).performClick()
-        return Robolectric.buildActivity(TaskDetailsActivity::class.java, shadowOf(manager).nextStartedActivity).setup().get().also { idle() }
     }
 
     /** The media picker opened from the details, on the given tab. */
@@ -97,7 +90,7 @@ class MediaTest {
         val source = app.contentResolver.query(image, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)!!.use { it.moveToFirst(); File(it.getString(0)) }
         source.parentFile!!.mkdirs()
         source.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val details = newTask()
+        val details = openTask(null)
 
         // gallery: the image is drawn on and saved as a new file
         val gallery = openPicker(details, 0)
@@ -110,6 +103,10 @@ class MediaTest {
         listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 50f, MotionEvent.ACTION_UP to 90f).forEach { (action, at) ->
             drawing.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at, at, 0))
         }
+        // the view draws the image and the stroke in the accent colour; saving draws it into the new file
+        val canvas = Canvas(Bitmap.createBitmap(drawing.width, drawing.height, Bitmap.Config.ARGB_8888)).also { drawing.draw(it) }
+        assertEquals(app.getColor(R.color.colorAccent), shadowOf(canvas).getDrawnPathPaint(0).color)
+        assertEquals(listOf(10f, 50f, 90f), shadowOf(shadowOf(canvas).getDrawnPath(0)).points.map { it.y })
         edit.findViewById<View>(R.id.media_picker_gallery_image_edit_save).performClick()
         val edited = shadowOf(edit).resultIntent.getStringExtra("ExtraReturnImagePathKey")!!
         assertTrue(edited.startsWith(source.path.removeSuffix(".png") + "_edited_") && File(edited).length() > 0)

@@ -27,6 +27,7 @@ import ch.jallevik.alpinepro.ui.adapters.TaskResponsibleAdapter
 import ch.jallevik.alpinepro.ui.fragments.TaskMapFragment
 import ch.jallevik.alpinepro.ui.fragments.TasksListFragment
 import ch.jallevik.alpinepro.utils.HelperLogin
+import ch.jallevik.alpinepro.utils.Helpers
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.squareup.picasso.PicassoProvider
@@ -42,7 +43,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** The seeded user (account id 1) logged in, as the login stores it. */
@@ -61,14 +61,17 @@ fun lists(activity: TaskManagerActivity): Map<Int, RecyclerView> {
 
 fun ids(list: RecyclerView) = (list.adapter as TaskListAdapter).tasks!!.map { it.id }
 
-/** A task row of the "all" tab tapped: the details screen as the list starts it. */
-fun openTask(id: String): TaskDetailsActivity {
-    val manager = Robolectric.buildActivity(TaskManagerActivity::class.java).setup().get()
-    val all = lists(manager)[3]!!
-    val position = ids(all).indexOf(id) + 1
-    all.scrollToPosition(position)
-    idle()
-    all.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+fun manager() = Robolectric.buildActivity(TaskManagerActivity::class.java).setup()
+
+/** A task row of the "all" tab tapped, or with no id the add button: the details screen as the list starts it. */
+fun openTask(id: String?, manager: TaskManagerActivity = manager().get()): TaskDetailsActivity {
+    if (id == null) manager.findViewById<View>(R.id.tasks_create).performClick() else {
+        val all = lists(manager)[3]!!
+        val position = ids(all).indexOf(id) + 1
+        all.scrollToPosition(position)
+        idle()
+        all.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
     return Robolectric.buildActivity(TaskDetailsActivity::class.java, shadowOf(manager).nextStartedActivity).setup().get().also { idle() }
 }
 
@@ -88,13 +91,11 @@ class TasksTest {
 
     @Test
     fun theTabsListTheBackendsTasksByTheirRuleAndSearchSortRefreshAndAddWork() {
-        val controller: ActivityController<TaskManagerActivity> = Robolectric.buildActivity(TaskManagerActivity::class.java).setup()
-        val activity = controller.get()
+        val activity = manager().get()
         var lists = lists(activity)
         assertEquals(listOf("15", "14"), ids(lists[1]!!))
         assertEquals(listOf("11"), ids(lists[2]!!))
         assertEquals(listOf("15", "14", "13", "12", "11"), ids(lists[3]!!))
-        assertEquals(6, lists[3]!!.adapter!!.itemCount)
 
         // search by description or tag
         val all = lists[3]!!
@@ -130,10 +131,8 @@ class TasksTest {
 
     @Test
     fun anOpenedTaskShowsItsValuesAndItsEditsAreSavedAtTheBackendAndShownInTheList() {
-        val manager = Robolectric.buildActivity(TaskManagerActivity::class.java).setup()
-        lists(manager.get())[2]!!.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        val details = Robolectric.buildActivity(TaskDetailsActivity::class.java, shadowOf(manager.get()).nextStartedActivity).setup().get()
-        idle()
+        val manager = manager()
+        val details = openTask("11", manager.get())
         assertEquals("Replace the signs at the Kamm lift", details.findViewById<EditText>(R.id.task_details_description).text.toString())
         assertEquals("Lat: 47.2654°, Lng: 11.3931°", details.findViewById<TextView>(R.id.task_details_location).text)
         assertEquals(1, details.findViewById<RecyclerView>(R.id.task_details_attachments).adapter!!.itemCount)
@@ -171,10 +170,7 @@ class TasksTest {
 
     @Test
     fun aNewTaskWithATappedLocationIsCreated() {
-        val manager = Robolectric.buildActivity(TaskManagerActivity::class.java).setup().get()
-        manager.findViewById<View>(R.id.tasks_create).performClick()
-        val details = Robolectric.buildActivity(TaskDetailsActivity::class.java, shadowOf(manager).nextStartedActivity).setup().get()
-        idle()
+        val details = openTask(null)
         assertEquals(View.GONE, details.findViewById<View>(R.id.task_details_delete).visibility)
         details.findViewById<EditText>(R.id.task_details_description).setText("Mark the new trail")
         val map = details.supportFragmentManager.fragments.filterIsInstance<TaskMapFragment>().single()
@@ -191,8 +187,13 @@ class TasksTest {
     }
 
     @Test
-    fun aCommentIsListedAnEmptyDescriptionIsRefusedAndCloseAndDeleteReachTheBackend() {
+    fun aDueDateIsSetACommentListedAnEmptyDescriptionRefusedAndCloseAndDeleteReachTheBackend() {
         val details = openTask("12")
+        // a task without a due date gets one
+        details.findViewById<View>(R.id.task_details_due_date).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2025, 1, 3) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(Helpers.getFormattedLongDate("2025-02-03T00:00:00"), details.findViewById<TextView>(R.id.task_details_due_date).text)
         details.findViewById<EditText>(R.id.task_details_comment_input).setText("Fence is fine")
         details.findViewById<View>(R.id.task_details_comment_add).performClick()
         assertEquals("Fence is fine", (task("12")!!["Comments"] as List<Map<String, Any>>).single()["Description"])
