@@ -3,7 +3,6 @@ package ch.jallevik.alpinepro.viewmodels
 import android.text.style.BackgroundColorSpan
 import androidx.core.content.ContextCompat
 import ch.jallevik.alpinepro.R
-import ch.jallevik.alpinepro.models.ResponsibleModel
 import ch.jallevik.alpinepro.models.Task
 import ch.jallevik.alpinepro.models.Tasks
 import ch.jallevik.alpinepro.network.TasksManagerApi
@@ -18,35 +17,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.lang.reflect.Proxy
 
-/** The rules the task jobs rest on: the list of each tab, search, sorting, the tags text and the save request's parts. */
+/** The rules the task jobs rest on (the tabs and search: TasksTest): sorting, the tags text and the save request's parts. */
 @RunWith(RobolectricTestRunner::class)
 class TaskRulesTest {
 
-    private fun task(id: String, description: String?, tags: String = "", responsible: Int? = null, state: Int = 0, priority: Int = 1,
-                     due: String? = null, created: String = "2024-01-01T00:00:00") =
-        Task(id, description, responsible?.let { ResponsibleModel(it, "", 0) }, due, created, "Anna Berger", null, tags, null, null, null, null, priority, state, null)
-
-    private fun manager(vararg tasks: Task) = TasksManagerViewModel().apply { assignedTasks = Tasks(tasks.toMutableList()); currentUserId = 1 }
-
-    @Test
-    fun eachTabKeepsItsTasksAndTheSearchMatchesDescriptionOrTagsIgnoringCase() {
-        val model = manager(task("1", "Fix the lift", "lift", responsible = 1), task("2", null, "fence", state = 2),
-            task("3", "Fence repair", responsible = 3), task("4", "Lift check", responsible = 1, state = 1), task("5", "Open for nobody"))
-        assertEquals(listOf("2"), model.getRequestTasks().map { it.id })
-        assertEquals(listOf("1"), model.getOpenTasks().map { it.id })
-        assertEquals(listOf("5", "4", "3", "2", "1"), model.getAllTasks().map { it.id })
-
-        model.searchTerm.value = "FENCE"
-        assertEquals(listOf("2"), model.getRequestTasks().map { it.id })
-        assertEquals(listOf<String>(), model.getOpenTasks().map { it.id })
-        assertEquals(listOf("3", "2"), model.getAllTasks().map { it.id })
-    }
+    private fun task(id: String, description: String?, tags: String = "", state: Int = 0, priority: Int = 1, due: String? = null, created: String = "") =
+        Task(id, description, null, due, created, "Anna Berger", null, tags, null, null, null, null, priority, state, null)
 
     @Test
     fun eachSortOrdersTheListDescending() {
-        val model = manager(task("1", "a", due = "2024-03-01T08:00:00", created = "2024-01-05T00:00:00", priority = 0, state = 1),
+        val model = TasksManagerViewModel()
+        model.assignedTasks = Tasks(mutableListOf(task("1", "a", due = "2024-03-01T08:00:00", created = "2024-01-05T00:00:00", priority = 0, state = 1),
             task("2", "b", created = "2024-02-01T00:00:00", priority = 2, state = 0),
-            task("3", "c", due = "2024-05-01T08:00:00", created = "2023-12-24T00:00:00", priority = 1, state = 2))
+            task("3", "c", due = "2024-05-01T08:00:00", created = "2023-12-24T00:00:00", priority = 1, state = 2)))
         val orders = (1..4).associateWith { model.setSortingType(it); model.getAllTasks().map { task -> task.id } }
         assertEquals(mapOf(1 to listOf("3", "1", "2"), 2 to listOf("2", "1", "3"), 3 to listOf("2", "3", "1"), 4 to listOf("3", "1", "2")), orders)
         model.setSortingType(0)
