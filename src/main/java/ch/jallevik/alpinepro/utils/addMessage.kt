@@ -14,8 +14,8 @@ fun addMessage(timestamp: Long, context: Context, message: SOSMessageFormat?, lo
         val allEvents = SOSEventsHelper.sosDatabase?.getAll()
 
         if (timestamp == 0L) {
-            // handle live messages.
-            SOSEventsHelper.addMessageToDB(context, allEvents, message, location, null, timestamp, locked, onCompleted)
+            // handle live messages: no timestamp, so they get the time of saving.
+            SOSEventsHelper.addMessageToDB(context, allEvents, message, location, null, null, locked, onCompleted)
         } else {
             // handle old messages.
 

@@ -342,7 +342,7 @@ internal class SOSMessageFormatObserver(private val activity: SOSMessageActivity
             "deu" -> activity.updateTextElements("de")
             "fre" -> activity.updateTextElements("fr")
             "fra" -> activity.updateTextElements("fr")
-            "ita" -> activity.updateTextElements("fr")
+            "ita" -> activity.updateTextElements("it")
             else -> activity.updateTextElements("en")
         }
 
