@@ -47,10 +47,11 @@ class SosTimelineRecyclerViewer() :
         RecyclerView.ViewHolder(parent) {
 
         fun bindViews(timelineOperation: SOSTimelineActivity.TimelineOperation) {
-            // Holders are recycled, so the emergency and message rows from an earlier binding are
-            // removed first. Otherwise they would pile up.
+            // Holders are recycled, so the emergency and message rows and the stop time from an
+            // earlier binding are removed first. Otherwise they would pile up or show on an open patrol.
             parent.findViewById<LinearLayout>(R.id.sos_timeline_patrol_emergency_list)
                 .removeAllViews()
+            parent.findViewById<LinearLayout>(R.id.sos_timeline_patrol_stop_layout).visibility = View.GONE
 
             // Holds the most recent StartEmergency row so a later EndEmergency fills in its stop
             // time. Events are handled in list order, so an EndEmergency that comes before any
