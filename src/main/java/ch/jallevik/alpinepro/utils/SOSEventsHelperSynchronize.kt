@@ -23,10 +23,12 @@ internal fun runSynchronize(
     messageSynchronized: (result: Boolean) -> Unit
 ) {
 
-    // An unset database, an empty list of unsynced events or null request data all return early,
-    // and then neither dataSynchronized nor messageSynchronized is called.
+    // With nothing left to send both report success, so that a caller waiting for them (the
+    // message's Send) goes on.
     val events = SOSEventsHelper.sosDatabase?.getNotSyncedEvents()
     if (events.isNullOrEmpty()) {
+        dataSynchronized(true)
+        messageSynchronized(true)
         return
     }
 
@@ -36,7 +38,7 @@ internal fun runSynchronize(
     // Get request data for events and messages
     val requestData = SOSEventsHelper.getSyncRequestData(events) ?: return
 
-    // If we have nothing to sync, just return
+    // If we have nothing to sync, just report success
     if (!(requestData.events.isNullOrEmpty() && requestData.messages.isNullOrEmpty())) {
 
         // Prepare retrofit; request bodies and headers carry credentials, so only request lines are logged
@@ -78,5 +80,8 @@ internal fun runSynchronize(
             // When only events are pending, messages report success once.
             messageSynchronized(true)
         }
+    } else {
+        dataSynchronized(true)
+        messageSynchronized(true)
     }
 }

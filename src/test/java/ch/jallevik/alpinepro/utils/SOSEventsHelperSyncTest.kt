@@ -7,10 +7,15 @@ import ch.jallevik.alpinepro.EMAIL
 import ch.jallevik.alpinepro.PASSWORD
 import ch.jallevik.alpinepro.TENANT
 import ch.jallevik.alpinepro.await
+import ch.jallevik.alpinepro.models.SOSEvent
 import ch.jallevik.alpinepro.models.SOSEventType
+import ch.jallevik.alpinepro.models.SOSLocation
+import ch.jallevik.alpinepro.models.SOSMessageAttachment
 import ch.jallevik.alpinepro.models.SOSMessageFormat
 import ch.jallevik.alpinepro.models.SOSMessageFormatEntry
 import ch.jallevik.alpinepro.models.SOSMessageFormatGroup
+import ch.jallevik.alpinepro.models.SOSRequestData
+import ch.jallevik.alpinepro.models.database.SOSDBEvent
 import ch.jallevik.alpinepro.models.database.SOSDatabase
 import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
@@ -41,11 +46,12 @@ class SOSEventsHelperSyncTest {
     }
 
     /** Synchronizes and waits for the events' and the one message's (or no message's) result. */
-    private fun synchronize(onMessageUpdate: (String, Long) -> Unit = { _, _ -> }) {
+    private fun synchronize(expected: Boolean = true, onMessageUpdate: (String, Long) -> Unit = { _, _ -> }) {
+        results.clear()
         await(2) { done ->
             SOSEventsHelper.synchronize(context, { results.add(it); done() }, onMessageUpdate, { results.add(it); done() })
         }
-        assertTrue(results.all { it })
+        assertEquals(listOf(expected, expected), results.toList())
     }
 
     private fun fix(latitude: Double, time: Long) = Location("gps").apply {
@@ -93,5 +99,49 @@ class SOSEventsHelperSyncTest {
         synchronize()
         assertEquals(listOf(serverId), backend.server.state.messages.keys.toList())
         assertTrue((stored["Description"] as String).contains("Summit"))
+    }
+
+    @Test
+    fun aFailedSendIsRetriedWithTheEmergencyPositionsAndAttachment() {
+        await { SOSEventsHelper.startPatrolEvent(context, it) }
+        await { SOSEventsHelper.addLocation(context, fix(47.10, 1000), it) }
+        await { SOSEventsHelper.startEmergencyEvent(context, it) }
+        await { SOSEventsHelper.addLocation(context, fix(47.11, 2000), it) }
+        val photo = java.io.File(context.filesDir, "hut.jpg").apply { writeBytes(byteArrayOf(1, 2)) }
+        val message = SOSMessageFormat(groups = listOf(), attachments = mutableListOf(SOSMessageAttachment(photo.path, false)), location = null, locked = false)
+        await { SOSEventsHelper.addMessage(context, message, LatLng(47.2, 11.4), 0L, false, it) }
+        await { SOSEventsHelper.endEmergencyEvent(context, it) }
+        await { SOSEventsHelper.endPatrolEvent(context, it) }
+
+        HelperLogin.setDetails(context, EMAIL, "wrong", TENANT, null)
+        synchronize(false)
+        assertTrue(backend.server.state.patrols.isEmpty() && backend.server.state.messages.isEmpty())
+
+        HelperLogin.setDetails(context, EMAIL, PASSWORD, TENANT, null)
+        synchronize()
+        val patrol = backend.server.state.patrols.values.single()
+        val emergency = (patrol["emergencies"] as Map<*, *>).values.single() as Map<*, *>
+        assertTrue(listOf(patrol["start"], patrol["finish"], emergency["start"], emergency["finish"]).all { it != null })
+        assertEquals(listOf(false, true), (patrol["positions"] as List<*>).map { (it as Map<*, *>)["emergency"] })
+        val sent = backend.server.state.messages.values.single()
+        assertEquals(listOf(emergency["guid"], 47.2, 1), listOf(sent["EmergencyGuid"], sent["Lat"], (sent["Files"] as List<*>).size))
+    }
+
+    /** Each emergency of a patrol goes in its own part; a synced patrol is not sent again; messages go apart. */
+    @Test
+    fun theSyncRequestIsBuiltFromTheRowsInTheirOrder() {
+        val message = SOSMessageFormat(groups = listOf(), attachments = mutableListOf(), location = null, locked = false)
+        fun row(type: SOSEventType, guid: String = "", state: Int = 0, latitude: Double? = null) = SOSDBEvent(null, guid, type.value, state,
+            SOSEvent(type.value.toLong(), latitude?.let { SOSLocation(it, 11.4, 0, null, null, null, null) }, message.takeIf { type == SOSEventType.Message }))
+        val rows = listOf(row(SOSEventType.StartPatrol, "p", 2), row(SOSEventType.Patrol, state = 2, latitude = 1.0), row(SOSEventType.EndPatrol, "p", 2),
+            row(SOSEventType.StartPatrol, "q"), row(SOSEventType.Patrol, latitude = 2.0), row(SOSEventType.StartEmergency, "e1"), row(SOSEventType.Emergency, "e1", latitude = 3.0),
+            row(SOSEventType.EndEmergency, "e1"), row(SOSEventType.Message, "m"), row(SOSEventType.StartEmergency, "e2"), row(SOSEventType.Emergency, "e2", latitude = 4.0))
+        var request: SOSRequestData? = null
+        thread { request = SOSEventsHelper.getSyncRequestData(rows) }.join()
+
+        assertEquals(listOf("q" to "e1", "q" to "e2"), request!!.events!!.map { it.patrolEvent!!.guid to it.emergencyEvent!!.guid })
+        assertEquals(listOf(listOf(2.0 to false, 3.0 to true), listOf(4.0 to true)), request!!.events!!.map { part -> part.locations.map { it.latitude to it.isEmergency } })
+        assertEquals(listOf(6L, null), request!!.events!!.map { it.emergencyEvent!!.endTimestamp })
+        assertEquals(listOf(message), request!!.messages)
     }
 }

@@ -72,4 +72,13 @@ class SOSEventsHelperTest {
         assertEquals(46.26, rows[2].eventData?.location?.latitude)
         assertEquals(List(6) { 0 }, rows.map { it.syncState })
     }
+
+    /** The state comes from the stored guids alone: an emergency counts only within a patrol. */
+    @Test
+    fun anEmergencyWithoutAPatrolIsNoTracking() {
+        SOSEventsHelper.setEmergencyGuid(context, "e")
+        assertEquals(SOSEventsHelper.TrackingStateNone, SOSEventsHelper.getTrackingState(context))
+        SOSEventsHelper.setPatrolGuid(context, "p")
+        assertEquals(SOSEventsHelper.TrackingStateEmergency, SOSEventsHelper.getTrackingState(context))
+    }
 }
