@@ -175,6 +175,7 @@ class LocationUpdatesService : Service() {
         // Starting the service keeps it running after the last client unbinds. Binding alone would
         // not.
         startService(Intent(applicationContext, LocationUpdatesService::class.java))
+        createLocationRequest()
         try {
             // Callbacks run on the looper of the thread that called this method.
             mFusedLocationClient!!.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper())

@@ -45,4 +45,14 @@ class LoginActivityTest {
             assertTrue(activity.isFinishing)
         }
     }
+
+    @Test
+    fun aStoredPasswordWithoutAccountInfoIsNoLogin() {
+        HelperLogin.setDetails(app, "anna@example.org", "secret", "alpine", null)
+
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+
+        assertFalse(activity.isFinishing)
+        assertEquals("anna@example.org", activity.findViewById<EditText>(R.id.login_email).text.toString())
+    }
 }
