@@ -151,7 +151,7 @@ class GISMapActivity : BaseTabActivity() {
 					// Every location in a batch is forwarded in order, so the map ends up on the
 					// newest one.
 					for (location in it.locations) {
-						JavaScriptHelper.updateUserLocation(openlayers_map, location.latitude, location.longitude) {}
+						JavaScriptHelper.updateUserLocation(openlayers_map, location.latitude, location.longitude, GISMapActivityOnCreate2OnLocationResult1)
 					}
 				}
 			}
@@ -177,9 +177,9 @@ class GISMapActivity : BaseTabActivity() {
 				// Updates are delivered on the main looper because the callback calls into the
 				// WebView, which must be used from the UI thread.
 				fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())
-			}, {
+			}, GISMapActivityOnResume2
 			// permission has been denied, nothing to do
-		})
+		)
 	}
 
 	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -299,7 +299,7 @@ class GISMapActivity : BaseTabActivity() {
 		}
 
 		map_button_zoom_to_user_location.setOnClickListener {
-			JavaScriptHelper.animateToUserLocation(openlayers_map, 15) {}
+			JavaScriptHelper.animateToUserLocation(openlayers_map, 15, GISMapActivitySetListeners71)
 		}
 	}
 
@@ -385,13 +385,13 @@ class GISMapActivity : BaseTabActivity() {
 		fun onStartGetFeatureInfo() {
 			// JavascriptInterface methods run on a WebView background thread, and LiveData.value
 			// may only be set on the main thread.
-			runOnUiThread { viewModel.mapShowTooltip.value = true }
+			runOnUiThread(GISMapActivityWebAppInterfaceOnStartGetFeatureInfo1(this))
 		}
 
 		// This method is called when tooltip data is ready
 		@JavascriptInterface
 		fun onGetFeatureInfo(value: String) {
-			runOnUiThread { viewModel.mapTooltipData.value = value }
+			runOnUiThread(GISMapActivityWebAppInterfaceOnGetFeatureInfo1(this, value))
 		}
 	}
 
@@ -448,8 +448,8 @@ class GISMapActivity : BaseTabActivity() {
 							update3DMapLayers(viewModel.capabilities?.gisLayers)
 							update3DMapLayers(viewModel.capabilities?.dataLayers)
 						} else {
-							updateLayers(viewModel.capabilities?.gisLayers) {}
-							updateLayers(viewModel.capabilities?.dataLayers) {}
+							updateLayers(viewModel.capabilities?.gisLayers, GISMapActivityUpdateLayersListVisibility1OnAnimationEnd1)
+							updateLayers(viewModel.capabilities?.dataLayers, GISMapActivityUpdateLayersListVisibility1OnAnimationEnd1)
 						}
 					}
 				}
@@ -618,7 +618,7 @@ class GISMapActivity : BaseTabActivity() {
 			}
 		}
 
-		JavaScriptHelper.executeEvaluateJavascript(openlayers_map, script) { onCompleted() }
+		JavaScriptHelper.executeEvaluateJavascript(openlayers_map, script, GISMapActivityUpdateLayers1(onCompleted))
 	}
 
 	fun update3DMapLayers(layerGroups: List<LayerGroup>?) {
@@ -646,7 +646,7 @@ class GISMapActivity : BaseTabActivity() {
 			}
 		}
 
-		JavaScriptHelper.executeEvaluateJavascript(openlayers_map, script) {}
+		JavaScriptHelper.executeEvaluateJavascript(openlayers_map, script, GISMapActivityUpdate3DMapLayers1)
 	}
 
 	// Escapes a value for use inside a single- or double-quoted JavaScript string literal. For
