@@ -87,8 +87,8 @@ class FleetLightActivity: GeofenceFragmentActivity() {
 
         /* Position received */
         if (latitude != 0.0 && longitude != 0.0) {
-            viewModel.userLocation.value = LatLng(latitude, longitude)
             viewModel.userLocationAltitude = altitude
+            viewModel.userLocation.value = LatLng(latitude, longitude)
         }
 
         /* Set the accuracy */

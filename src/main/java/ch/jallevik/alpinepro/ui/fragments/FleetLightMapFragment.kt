@@ -4,8 +4,10 @@ import android.Manifest
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
+import android.location.GnssStatus
 import android.location.GpsStatus
 import android.location.LocationManager
+import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
 import android.util.Log
@@ -48,6 +50,17 @@ import java.util.Date
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+
+/** API 31 refuses GpsStatus listeners; GnssStatus (API 24) hands on the same events. */
+private fun LocationManager.addGpsStatusListenerOrCallback(listener: GpsStatus.Listener) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) addGpsStatusListener(listener)
+    else registerGnssStatusCallback(object : GnssStatus.Callback() {
+        override fun onStarted() = listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED)
+        override fun onStopped() = listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED)
+        override fun onFirstFix(ttffMillis: Int) = listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX)
+        override fun onSatelliteStatusChanged(status: GnssStatus) = listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS)
+    })
+}
 
 class FleetLightMapFragment : Fragment(), OnMapReadyCallback {
     private lateinit var viewModel: FleetLightViewModel
@@ -137,7 +150,7 @@ class FleetLightMapFragment : Fragment(), OnMapReadyCallback {
                     val mLocationManager =
                         activity!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager?
                     if (mLocationManager != null)
-                        mLocationManager.addGpsStatusListener(object : GpsStatus.Listener {
+                        mLocationManager.addGpsStatusListenerOrCallback(object : GpsStatus.Listener {
                             override fun onGpsStatusChanged(status: Int) {
                                 Log.d("GPS", status.toString())
                                 when (status) {
