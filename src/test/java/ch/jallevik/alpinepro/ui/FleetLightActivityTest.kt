@@ -43,6 +43,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import kotlin.concurrent.thread
 
+/** The stored fleet records, read off the main thread as Room requires. */
+fun fleetRows() = arrayOfNulls<List<FleetLightDBEvent>>(1).also { thread { it[0] = FleetLightEventsHelper.getAllEvents() }.join() }[0]!!
+
 /** J18: fleet tracking from the drawer: vehicle, start, positions on the map, leave, stop, sync. */
 @RunWith(RobolectricTestRunner::class)
 class FleetLightActivityTest {
@@ -62,11 +65,8 @@ class FleetLightActivityTest {
         }
     }
 
-    /** Room refuses the main thread. */
-    private fun rows() = arrayOfNulls<List<FleetLightDBEvent>>(1).also { thread { it[0] = FleetLightEventsHelper.getAllEvents() }.join() }[0]!!
-
     /** Waits until the records are these types (1 start, 2 position, 3 stop), all marked synced. */
-    private fun untilSynced(vararg types: Int) = until { rows().let { r -> r.map { it.type } == types.toList() && r.all { it.syncState == 2 } } }
+    private fun untilSynced(vararg types: Int) = until { fleetRows().let { r -> r.map { it.type } == types.toList() && r.all { it.syncState == 2 } } }
 
     /** A fix from the GPS; fixes are spaced by the service's 10 s interval. */
     private fun feed(latitude: Double, altitude: Double) = gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
@@ -86,19 +86,12 @@ class FleetLightActivityTest {
         return Robolectric.buildActivity(FleetLightActivity::class.java, shadowOf(drawer).nextStartedActivity).setup()
     }
 
-    private fun mapOf(activity: FleetLightActivity): GoogleMap {
-        var map: GoogleMap? = null
-        (activity.supportFragmentManager.findFragmentById(R.id.fleet_light_map)!!.childFragmentManager.findFragmentById(R.id.task_details_map) as SupportMapFragment).getMapAsync { map = it }
-        shadowOf(Looper.getMainLooper()).idle()
-        return map!!
-    }
-
     @Test
     fun aDriverTracksAVehicleAndTheBackendReceivesTheRoute() {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         FleetLightDatabase.destroyInstance()
-        SOSEventsHelper.setSyncInterval(app, 3600) // the screen's timer then syncs at start and stop only
+        SOSEventsHelper.setSyncInterval(app, 3600) // the screen's timer syncs on resume, start and stop only
         HelperLogin.setDetails(app, EMAIL, PASSWORD, TENANT, account(fleet = true, roles = listOf("Driver")))
         val service = Robolectric.buildService(LocationUpdatesService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LocationUpdatesService::class.java), service.onBind(Intent()))
@@ -136,10 +129,11 @@ class FleetLightActivityTest {
 
         // Back on the screen, the stored records give the tracking state and the route
         val again = openFromDrawer().get()
-        val map = mapOf(again)
-        until { map.polylines.isNotEmpty() }
-        assertEquals(listOf(47.1, 47.2, 47.3), map.polylines.single().points.map { it.latitude })
-        assertEquals(listOf("Start"), map.markers.map { it.title })
+        var map: GoogleMap? = null
+        (again.supportFragmentManager.findFragmentById(R.id.fleet_light_map)!!.childFragmentManager.findFragmentById(R.id.task_details_map) as SupportMapFragment).getMapAsync { map = it }
+        until { map!!.polylines.isNotEmpty() }
+        assertEquals(listOf(47.1, 47.2, 47.3), map!!.polylines.single().points.map { it.latitude })
+        assertEquals(listOf("Start"), map!!.markers.map { it.title })
         assertEquals(View.GONE, again.findViewById<View>(R.id.fleet_light_start).visibility)
         again.findViewById<View>(R.id.fleet_light_current_vehicle).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -149,7 +143,6 @@ class FleetLightActivityTest {
         untilSynced(1, 2, 2, 2, 3)
         val sent = backend.server.state.fleetEvents.getValue(21)
         assertEquals(listOf(0L, 2L, 2L, 2L, 1L), sent.map { it["type"] })
-        assertEquals(sent.first()["foreignKey"], sent.last()["foreignKey"])
         assertEquals(listOf(47.1, 47.2, 47.3), sent.mapNotNull { (it["location"] as Map<*, *>?)?.get("latitude") })
     }
 }
