@@ -52,7 +52,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /** API 31 refuses GpsStatus listeners; GnssStatus (API 24) hands on the same events. */
-private fun LocationManager.addGpsStatusListenerOrCallback(listener: GpsStatus.Listener) {
+internal fun LocationManager.addGpsStatusListenerOrCallback(listener: GpsStatus.Listener) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) addGpsStatusListener(listener)
     else registerGnssStatusCallback(object : GnssStatus.Callback() {
         override fun onStarted() = listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED)

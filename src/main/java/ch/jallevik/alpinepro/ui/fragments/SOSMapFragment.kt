@@ -4,10 +4,8 @@ import android.Manifest
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
-import android.location.GnssStatus
 import android.location.GpsStatus
 import android.location.LocationManager
-import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
 import android.util.Log
@@ -123,7 +121,7 @@ class SOSMapFragment : Fragment(), OnMapReadyCallback {
                 }
                 val locationManager = this@SOSMapFragment.activity!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager?
 
-                val gpsStatusListener = GpsStatus.Listener {
+                locationManager?.addGpsStatusListenerOrCallback(GpsStatus.Listener {
                     Log.d("GPS", it.toString())
                     when (it) {
                         GpsStatus.GPS_EVENT_FIRST_FIX -> {
@@ -146,14 +144,6 @@ class SOSMapFragment : Fragment(), OnMapReadyCallback {
                         GpsStatus.GPS_EVENT_STOPPED -> viewModel.gpsStatus.value = SOSViewModel.GpsStatus.STOPPED
                         else -> viewModel.gpsStatus.value = SOSViewModel.GpsStatus.UNKNOWN
                     }
-                }
-                // Android 12 refuses GpsStatus listeners; GnssStatus (API 24) hands on the same events.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) locationManager?.addGpsStatusListener(gpsStatusListener)
-                else locationManager?.registerGnssStatusCallback(object : GnssStatus.Callback() {
-                    override fun onStarted() = gpsStatusListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED)
-                    override fun onStopped() = gpsStatusListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED)
-                    override fun onFirstFix(ttffMillis: Int) = gpsStatusListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX)
-                    override fun onSatelliteStatusChanged(status: GnssStatus) = gpsStatusListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS)
                 })
             },
             {
