@@ -121,7 +121,7 @@ class SOSMapFragment : Fragment(), OnMapReadyCallback {
                 }
                 val locationManager = this@SOSMapFragment.activity!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager?
 
-                locationManager?.addGpsStatusListener(GpsStatus.Listener {
+                locationManager?.addGpsStatusListenerOrCallback(GpsStatus.Listener {
                     Log.d("GPS", it.toString())
                     when (it) {
                         GpsStatus.GPS_EVENT_FIRST_FIX -> {
