@@ -8,7 +8,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
@@ -24,7 +23,6 @@ import ch.jallevik.alpinepro.ui.activities.ImageGalleryActivity
 import ch.jallevik.alpinepro.ui.activities.MediaPickerActivity
 import ch.jallevik.alpinepro.ui.activities.MediaPickerImageEditActivity
 import ch.jallevik.alpinepro.ui.activities.TaskDetailsActivity
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -38,7 +36,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
-import java.time.Duration
 
 /** J14: the gallery of a task's attachments; J15: the media picker returning to the task details. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,8 +46,7 @@ class MediaTest {
 
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-        logInSeededUser()
+        logInSeededUser(backend)
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
     }
@@ -74,7 +70,7 @@ class MediaTest {
 
     private fun waitFor(condition: () -> Boolean) {
         // Picasso batches its results on a delayed message: the device's clock moves on while the test waits
-        repeat(100) { if (condition()) return; Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        repeat(100) { if (condition()) return; Thread.sleep(20); idle() }
         throw AssertionError("timed out")
     }
 

@@ -3,7 +3,6 @@ package ch.jallevik.alpinepro.ui
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -14,11 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import ch.jallevik.alpinepro.BackendRule
-import ch.jallevik.alpinepro.EMAIL
-import ch.jallevik.alpinepro.PASSWORD
 import ch.jallevik.alpinepro.R
-import ch.jallevik.alpinepro.TENANT
-import ch.jallevik.alpinepro.models.AccountInfo
 import ch.jallevik.alpinepro.models.Task
 import ch.jallevik.alpinepro.ui.activities.TaskDetailsActivity
 import ch.jallevik.alpinepro.ui.activities.TaskManagerActivity
@@ -26,11 +21,9 @@ import ch.jallevik.alpinepro.ui.adapters.TaskListAdapter
 import ch.jallevik.alpinepro.ui.adapters.TaskResponsibleAdapter
 import ch.jallevik.alpinepro.ui.fragments.TaskMapFragment
 import ch.jallevik.alpinepro.ui.fragments.TasksListFragment
-import ch.jallevik.alpinepro.utils.HelperLogin
 import ch.jallevik.alpinepro.utils.Helpers
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -41,15 +34,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-
-/** The seeded user (account id 1) logged in, as the login stores it. */
-fun logInSeededUser() = HelperLogin.setDetails(RuntimeEnvironment.getApplication(), EMAIL, PASSWORD, TENANT,
-    AccountInfo(1, "Berger", "Anna", "5f2b7c1e9a", null, listOf("TaskManager"), "#2E7D32", 2, 1, true, true, true, true, true, 1.0f))
-
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** The list of each tab by its list type: 1 requests, 2 assigned to me, 3 all. */
 fun lists(activity: TaskManagerActivity): Map<Int, RecyclerView> {
@@ -82,10 +68,7 @@ class TasksTest {
     val backend = BackendRule()
 
     @Before
-    fun logIn() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-        logInSeededUser()
-    }
+    fun logIn() = logInSeededUser(backend)
 
     private fun searchRow(list: RecyclerView): View = list.findViewHolderForAdapterPosition(0)!!.itemView
 
