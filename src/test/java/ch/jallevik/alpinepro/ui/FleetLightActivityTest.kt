@@ -14,6 +14,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import ch.jallevik.alpinepro.BackendRule
+import ch.jallevik.alpinepro.waitFor
 import ch.jallevik.alpinepro.EMAIL
 import ch.jallevik.alpinepro.PASSWORD
 import ch.jallevik.alpinepro.R
@@ -54,19 +55,8 @@ class FleetLightActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val gps by lazy { shadowOf(app.getSystemService(LocationManager::class.java)) }
 
-    /** Waits for work the app runs off the main thread and hands back to it. */
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
-
     /** Waits until the records are these types (1 start, 2 position, 3 stop), all marked synced. */
-    private fun untilSynced(vararg types: Int) = until { fleetRows().let { r -> r.map { it.type } == types.toList() && r.all { it.syncState == 2 } } }
+    private fun untilSynced(vararg types: Int) = waitFor { fleetRows().let { r -> r.map { it.type } == types.toList() && r.all { it.syncState == 2 } } }
 
     /** A fix from the GPS; fixes are spaced by the service's 10 s interval. */
     private fun feed(latitude: Double, altitude: Double) = gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
@@ -131,7 +121,7 @@ class FleetLightActivityTest {
         val again = openFromDrawer().get()
         var map: GoogleMap? = null
         (again.supportFragmentManager.findFragmentById(R.id.fleet_light_map)!!.childFragmentManager.findFragmentById(R.id.task_details_map) as SupportMapFragment).getMapAsync { map = it }
-        until { map!!.polylines.isNotEmpty() }
+        waitFor { map!!.polylines.isNotEmpty() }
         assertEquals(listOf(47.1, 47.2, 47.3), map!!.polylines.single().points.map { it.latitude })
         assertEquals(listOf("Start"), map!!.markers.map { it.title })
         assertEquals(View.GONE, again.findViewById<View>(R.id.fleet_light_start).visibility)

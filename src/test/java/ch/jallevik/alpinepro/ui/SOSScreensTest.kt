@@ -23,6 +23,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import ch.jallevik.alpinepro.BackendRule
+import ch.jallevik.alpinepro.waitFor
 import ch.jallevik.alpinepro.EMAIL
 import ch.jallevik.alpinepro.PASSWORD
 import ch.jallevik.alpinepro.R
@@ -81,17 +82,6 @@ class SOSScreensTest {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LocationUpdatesService::class.java), service.onBind(Intent()))
         SOSDatabase.destroyInstance()
         SOSEventsHelper.initializeDB(app)
-    }
-
-    /** Runs the main thread until background work has handed on its result. */
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
     }
 
     /** Room refuses the main thread. */
