@@ -61,9 +61,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.text.SimpleDateFormat
 import java.time.Duration
-import java.util.Date
+import java.util.Calendar
 import kotlin.concurrent.thread
 
 /** J8, J10, J11: the SOS screens, run as the rescuer runs them, against the backend stand-in. */
@@ -231,6 +230,10 @@ class SOSScreensTest {
 
     private fun pick(entry: View, id: Int, set: AlertDialog.() -> Unit) {
         click(entry, id)
+        answer(set)
+    }
+
+    private fun answer(set: AlertDialog.() -> Unit) {
         (ShadowDialog.getLatestDialog() as AlertDialog).apply(set).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -280,6 +283,9 @@ class SOSScreensTest {
         val sent = backend.server.state.messages.values.single()
         assertEquals(listOf(true, SOSEventsHelper.getEmergencyGuid(app), 47.3, 1), listOf(sent["Forwarded"], sent["EmergencyGuid"], sent["Lat"], (sent["Files"] as List<*>).size))
         listOf("Hut", "large", "2020-02-03T09:07:00", "1990-05-06T00:00:00", "arm, back").forEach { assertTrue(it, (sent["Description"] as String).contains("\"$it\"")) }
+        // The next sync sends the message again, without its file.
+        await { done -> SOSEventsHelper.synchronize(app, {}, { _, _ -> }, { done() }) }
+        assertEquals(1, (backend.server.state.messages.values.single()["Files"] as List<*>).size)
     }
 
     /** Labels and list items come from the dictionary, in the device's language, then in the one chosen; else the key shows. */
@@ -302,16 +308,25 @@ class SOSScreensTest {
         assertEquals("Ort", activity.viewModel.getTranslatedText("PLACE", "DE"))
     }
 
-    /** To the emergency of its time, else to a new emergency in the patrol of its time, else to a new patrol. */
+    /**
+     * Started by a long press on the SOS screen's New message, at the date and time picked. To the
+     * emergency of its time, else to a new emergency in the patrol of its time, else to a new patrol.
+     */
     @Test
     fun aBackDatedMessageLandsInThePatrolOrEmergencyOfItsTime() {
         await { SOSEventsHelper.startPatrolEvent(app, it) }
-        val inPatrol = System.currentTimeMillis() / 1000 * 1000 + 3_600_000
+        val inPatrol = System.currentTimeMillis() / 60_000 * 60_000 + 3_600_000
         val beforeAll = inPatrol - 48 * 3_600_000
-        listOf(inPatrol, inPatrol, beforeAll).forEach { time ->
-            save(open(Intent(app, SOSMessageActivity::class.java)
-                .putExtra(SOSMessageActivity.extraMessageCreationTime, SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(Date(time)))))
+        val screen = Robolectric.buildActivity(SOSActivity::class.java).setup()
+        val starts = listOf(inPatrol, inPatrol, beforeAll).map { time ->
+            val picked = Calendar.getInstance().apply { timeInMillis = time }
+            screen.get().findViewById<View>(R.id.sos_new_message).performLongClick()
+            answer { (this as DatePickerDialog).updateDate(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH)) }
+            answer { (this as TimePickerDialog).updateTime(picked.get(Calendar.HOUR_OF_DAY), picked.get(Calendar.MINUTE)) }
+            shadowOf(screen.get()).nextStartedActivity
         }
+        screen.pause().stop().destroy() // ends the sync loop
+        starts.forEach { save(open(it)) }
         val rows = rows().drop(1)
         assertEquals(listOf(4, 6, 7, 7, 1, 4, 6, 3, 7), rows.map { it.type })
         assertEquals(List(4) { inPatrol } + List(5) { beforeAll }, rows.map { it.eventData!!.timestamp })

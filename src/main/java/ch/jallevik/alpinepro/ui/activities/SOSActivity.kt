@@ -1,5 +1,7 @@
 package ch.jallevik.alpinepro.ui.activities
 
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -17,6 +19,8 @@ import ch.jallevik.alpinepro.viewmodels.SOSViewModel
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.snackbar.Snackbar
+import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Timer
 import kotlin.concurrent.fixedRateTimer
 
@@ -119,6 +123,20 @@ class SOSActivity : GeofenceFragmentActivity() {
         }
         findViewById<MaterialButton>(R.id.sos_new_message).setOnClickListener {
             startActivity(Intent(this, SOSMessageActivity::class.java))
+        }
+        // A long press reports something that happened earlier: the date and time picked become
+        // the message's creation time.
+        findViewById<MaterialButton>(R.id.sos_new_message).setOnLongClickListener {
+            val calendar = Calendar.getInstance()
+            DatePickerDialog(this, { _, year, month, dayOfMonth ->
+                TimePickerDialog(this, { _, hour, minute ->
+                    calendar.set(year, month, dayOfMonth, hour, minute, 0)
+                    startActivity(Intent(this, SOSMessageActivity::class.java).putExtra(
+                        SOSMessageActivity.extraMessageCreationTime,
+                        SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(calendar.time)))
+                }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true).show()
+            }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show()
+            true
         }
     }
 

@@ -55,9 +55,11 @@ internal class SendMessageClickListener(
             { oldId, newId ->
                 val messageFormat = activity.viewModel.messageFormat.value as SOSMessageFormat?
                 if (oldId == messageFormat?.guid) {
-                    // The server gave a new id to the format being edited, so it adopts it.
+                    // The server gave a new id to the format being edited, so it adopts it; its
+                    // files are up, as the stored copies' are.
                     val format = activity.viewModel.messageFormat.value as SOSMessageFormat?
                     format?.guid = newId.toString()
+                    format?.attachments?.forEach { it.isSynced = true }
                 }
             },
             { success ->
