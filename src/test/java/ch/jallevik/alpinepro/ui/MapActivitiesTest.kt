@@ -244,19 +244,22 @@ class CollectorMapActivityTest {
         fun sign() = panel.row(R.id.cm_attribute_title, "Sign")
         sign().findViewById<View>(R.id.cm_attribute_title_layout).performClick()
         idle()
-        sign().findViewById<EditText>(R.id.cm_property_text).setText("Slow down")
+        sign().findViewById<EditText>(R.id.cm_property_text).setText("Achtung \"Lawine\" – Weg 7")
         sign().findViewById<Spinner>(R.id.cm_property_list_value).setSelection(1)
         sign().findViewById<View>(R.id.cm_attribute_properties_select).performClick()
         idle()
 
-        val properties = """{"properties": [{"title":"Text", "key":"text", "value":"Slow down"}, {"title":"State", "key":"state", "value":"damaged"}]}"""
+        val properties = """{"properties": [{"title":"Text", "key":"text", "value":"Achtung \"Lawine\" – Weg 7"}, {"title":"State", "key":"state", "value":"damaged"}]}"""
         assertEquals(properties, activity.viewModel.selectedValue.value)
         assertEquals(CREATING, state)
         assertTrue(!shown(R.id.collector_map_attributes_panel) && shown(R.id.cm_selected_attribute_view) && shown(R.id.cm_save_feature) && !shown(R.id.cm_delete_feature))
         assertEquals(listOf("interaction.removeAll();\ninteraction.addCreate('Point', 101, function () { }, function (feature) {\n" +
-            "    feature.set('PROPERTIES', '${properties.replace("\"", "\\\"")}');\n    feature.set('TYPE', 101);\n    feature.set('CREATIONDATE', 'DATE');\n" +
+            "    feature.set('PROPERTIES', '${properties.replace("\\", "\\\\").replace("\"", "\\\"")}');\n    feature.set('TYPE', 101);\n    feature.set('CREATIONDATE', 'DATE');\n" +
             "    feature.set('TENANT_ID', '1');\n});\ninteraction.addSnap();"),
             map.page.answer().map { it.replace(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"), "DATE") })
+        // the typed text, quotes and all, reads back in the selected panel
+        click(R.id.cm_selected_attribute_view)
+        assertEquals(listOf("Text: Achtung \"Lawine\" – Weg 7", "State: damaged"), activity.findViewById<View>(R.id.cm_selected_attribute_details).texts().filter { it.isNotEmpty() })
 
         // the user position is added to the new feature; save keeps creating, close goes back to selecting
         click(R.id.cm_show_user_location)

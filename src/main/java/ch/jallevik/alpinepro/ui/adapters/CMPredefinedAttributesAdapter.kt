@@ -21,6 +21,8 @@ import ch.jallevik.alpinepro.viewmodels.CMapViewModel
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout
 
+import org.json.JSONObject
+
 /**
  * Lists the attributes of the selected group. At most one row is expanded at a time, and that row
  * is the one stored in selectedItemPosition.
@@ -181,9 +183,10 @@ class CMPredefinedAttributesAdapter(val viewModel: CMapViewModel) : RecyclerView
                             val propertyValue = parent.findViewById<LinearLayout>(R.id.cm_attribute_properties_list)
                                     .getChildAt(idx)?.findViewById<EditText>(R.id.cm_property_text)
                             // For example, one text property gives {"title":"Name", "key":"n",
-                            // "value":"abc"}. If the child has no EditText, Kotlin concatenation
-                            // writes the text null as the value.
-                            newPropertyValue = propertySeparator + "{\"title\":\"" + title + "\", \"key\":\"" + key + "\", \"value\":\"" + propertyValue?.text + "\"}"
+                            // "value":"abc"}; title, key and value are written as JSON strings, so
+                            // a quote in them is escaped. If the child has no EditText, the value
+                            // is the text null.
+                            newPropertyValue = propertySeparator + "{\"title\":" + JSONObject.quote(title) + ", \"key\":" + JSONObject.quote(key) + ", \"value\":" + JSONObject.quote(propertyValue?.text.toString()) + "}"
                         }
 
                         // List
@@ -194,7 +197,7 @@ class CMPredefinedAttributesAdapter(val viewModel: CMapViewModel) : RecyclerView
                                     .getChildAt(idx)?.findViewById<Spinner>(R.id.cm_property_list_value)
                             // The value is the spinner's current entry, that is, one of the
                             // comma-split strings.
-                            newPropertyValue = propertySeparator + "{\"title\":\"" + title + "\", \"key\":\"" + key + "\", \"value\":\"" + propertyValue?.selectedItem + "\"}"
+                            newPropertyValue = propertySeparator + "{\"title\":" + JSONObject.quote(title) + ", \"key\":" + JSONObject.quote(key) + ", \"value\":" + JSONObject.quote(propertyValue?.selectedItem.toString()) + "}"
                         }
                     }
 
