@@ -92,26 +92,18 @@ class BackendServer private constructor(private val http: HttpServer, val state:
         private val json = Moshi.Builder().build().adapter(Any::class.java)
         private const val SERVER_DATE = "yyyy-MM-dd'T'HH:mm:ss"
 
-        /** Starts a server seeded from seed.json on 127.0.0.1 (port 0: a free one). */
+        /** Starts a server seeded from seed.json on a free port of 127.0.0.1. */
         @JvmStatic
-        @JvmOverloads
-        fun start(port: Int = 0): BackendServer {
+        fun start(): BackendServer {
             val seedText = BackendServer::class.java.getResourceAsStream("/backend/seed.json")!!.reader().readText()
             @Suppress("UNCHECKED_CAST")
             val state = State(parse(seedText) as Json)
-            val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+            val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
             http.executor = Executors.newCachedThreadPool { Thread(it, "backend").apply { isDaemon = true } }
             val server = BackendServer(http, state)
             http.createContext("/") { server.exchange(it) }
             http.start()
             return server
-        }
-
-        /** Runs the server alone until the process is stopped; the first argument is the port. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            println("Backend stand-in at " + start(args.firstOrNull()?.toInt() ?: 0).url)
-            Thread.currentThread().join()
         }
 
         /** Parses JSON into maps and lists; whole numbers become Long. */
@@ -200,7 +192,6 @@ class BackendServer private constructor(private val http: HttpServer, val state:
             return saveTask(call, account, task(multipart(call).firstOrNull { it.name == "id" }?.text))
         }
         on("GET", "mobile/task/availableresponsibleusers")?.let { return reply(mapOf("List" to state.taskUsers)) }
-        on("GET", "mobile/task/users")?.let { return reply(mapOf("List" to state.taskUsers)) }
         on("GET", "mobile/task/groups")?.let { return reply(mapOf("List" to state.groups.map { groupReply(it) })) }
         on("GET", "mobile/task/tags")?.let { return reply(mapOf("Tags" to popularTags())) }
         on("POST", "mobile/comment/create/*")?.let { (taskId) -> return addComment(call, account, task(taskId)) }
@@ -210,7 +201,7 @@ class BackendServer private constructor(private val http: HttpServer, val state:
             state.tasks.remove(task)
             return reply(task)
         }
-        on("POST", "mobile/task/search")?.let { return searchTasks(call) }
+        on("POST", "mobile/task/search")?.let { return reply(mapOf("Tasks" to state.tasks)) }
 
         on("POST", "mobile/sos/send/positions")?.let { return storePositions(call, user) }
         on("GET", "mobile/sos/forwardmessage/*")?.let { (id) ->
@@ -400,16 +391,6 @@ class BackendServer private constructor(private val http: HttpServer, val state:
             "CreatorText" to fullName(account), "CreationDate" to now())
         (task.getOrPut("Comments") { mutableListOf<Json>() } as MutableList<Any?>).add(comment)
         return reply(comment)
-    }
-
-    private fun searchTasks(call: Call): Reply {
-        val filter = parse(String(call.body, Charsets.UTF_8)) as Map<*, *>
-        val text = filter["searchText"] as String? ?: ""
-        val found = state.tasks.filter {
-            (it["Description"] as String? ?: "").contains(text, true) || (it["Tags"] as String).contains(text, true)
-        }.drop((filter["skip"] as Long? ?: 0).toInt())
-        val take = (filter["take"] as Long? ?: 0).toInt()
-        return reply(mapOf("Tasks" to if (take > 0) found.take(take) else found))
     }
 
     /** The seeded tag names and every tag on a task, with the number of tasks carrying it. */

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging's service (push delivery from the FCM server): a plain
-// Service; whoever delivers a message calls onMessageReceived, a new token goes to onNewToken.
+// Service; whoever delivers a message calls onMessageReceived.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -9,9 +9,6 @@ import android.os.IBinder;
 public class FirebaseMessagingService extends Service {
 
     public void onMessageReceived(RemoteMessage message) {
-    }
-
-    public void onNewToken(String token) {
     }
 
     @Override

@@ -1,13 +1,5 @@
-// Stand-in for the Google Maps SDK: a camera move.
+// Stand-in for the Google Maps SDK: a camera move, which the stand-in map does not make.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
-
 public final class CameraUpdate {
-
-    final CameraPosition position;
-
-    CameraUpdate(CameraPosition position) {
-        this.position = position;
-    }
 }

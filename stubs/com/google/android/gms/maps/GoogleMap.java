@@ -1,11 +1,10 @@
 // Stand-in for the Google Maps SDK (play-services-maps: needs the Play services app and its
-// renderer, which no machine here has): draws nothing, but keeps the markers, lines, camera, map
-// type and listeners it is given, so a run can read them.
+// renderer, which no machine here has): draws nothing and moves no camera, but keeps the markers,
+// lines, map type and tap listener it is given, so a run can read them.
 package com.google.android.gms.maps;
 
 import android.view.View;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -32,11 +31,9 @@ public final class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
-    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2f);
     private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
     private OnMapClickListener onMapClickListener;
-    private InfoWindowAdapter infoWindowAdapter;
 
     GoogleMap() {
     }
@@ -59,11 +56,6 @@ public final class GoogleMap {
     }
 
     public void animateCamera(CameraUpdate update) {
-        cameraPosition = update.position;
-    }
-
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
     }
 
     public int getMapType() {
@@ -87,7 +79,6 @@ public final class GoogleMap {
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
     }
 
     /** The markers on the map, for a run to read. */
@@ -103,10 +94,5 @@ public final class GoogleMap {
     /** The tap listener, for a run to tap the map. */
     public OnMapClickListener getOnMapClickListener() {
         return onMapClickListener;
-    }
-
-    /** The info window adapter, for a run to open a marker's window. */
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return infoWindowAdapter;
     }
 }

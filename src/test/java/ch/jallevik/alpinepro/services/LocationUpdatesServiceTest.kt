@@ -16,6 +16,7 @@ import ch.jallevik.alpinepro.EMAIL
 import ch.jallevik.alpinepro.PASSWORD
 import ch.jallevik.alpinepro.TENANT
 import ch.jallevik.alpinepro.await
+import ch.jallevik.alpinepro.waitFor
 import ch.jallevik.alpinepro.models.database.FleetLightDatabase
 import ch.jallevik.alpinepro.models.database.SOSDatabase
 import ch.jallevik.alpinepro.ui.account
@@ -28,7 +29,6 @@ import com.squareup.picasso.PicassoProvider
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,12 +58,6 @@ class LocationUpdatesServiceTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Waits for what the helpers' background jobs write. */
-    private fun eventually(check: () -> Boolean) {
-        repeat(100) { if (check()) return else Thread.sleep(100) }
-        fail("not reached")
-    }
-
     @Test
     fun whileTrackingFixesAreRecordedAndShownAndTheNotificationsStopEndsThem() {
         HelperLogin.setDetails(app, EMAIL, PASSWORD, TENANT, account(sos = true, fleet = true, roles = listOf("Rescuer")))
@@ -82,8 +76,8 @@ class LocationUpdatesServiceTest {
         feed(46.5, 5f)
 
         assertEquals(46.5, ViewModelProviders.of(screen.get()).get(SOSViewModel::class.java).userLocation.value?.latitude)
-        eventually { backend.server.state.fleetEvents[21]?.any { (it["location"] as Map<*, *>?)?.get("latitude") == 46.5 } == true }
-        eventually {
+        waitFor { backend.server.state.fleetEvents[21]?.any { (it["location"] as Map<*, *>?)?.get("latitude") == 46.5 } == true }
+        waitFor {
             var latitudes = listOf<Double?>()
             thread { latitudes = SOSEventsHelper.getAllSOSEvents()!!.map { it.eventData?.location?.latitude } }.join()
             46.5 in latitudes

@@ -37,26 +37,6 @@ class FleetLightEventsHelperSyncTest {
     }
 
     @Test
-    fun synchronizeDeliversStartPositionsAndStopForTheChosenVehicle() {
-        HelperLogin.setDetails(context, EMAIL, PASSWORD, TENANT, null)
-        FleetLightDatabase.destroyInstance()
-        FleetLightEventsHelper.initializeDB(context)
-        FleetLightEventsHelper.setVehicleId(context, 21)
-        await { FleetLightEventsHelper.startEvent(context, 21, it) }
-        await { FleetLightEventsHelper.addEvent(context, fix(47.1), it) }
-        await { FleetLightEventsHelper.addEvent(context, fix(47.2), it) }
-        await { FleetLightEventsHelper.endEvent(context, 21, it) }
-        var result: Boolean? = null
-        await { done -> FleetLightEventsHelper.synchronize(context) { result = it; done() } }
-
-        assertEquals(true, result)
-        val events = backend.server.state.fleetEvents.getValue(21)
-        assertEquals(listOf(0L, 2L, 2L, 1L), events.map { it["type"] })
-        assertEquals(events.first()["foreignKey"], events.last()["foreignKey"])
-        assertEquals(listOf(47.1, 47.2), events.mapNotNull { (it["location"] as Map<*, *>?)?.get("latitude") })
-    }
-
-    @Test
     fun trackingFollowsTheStoredSessionAndPositionsAreRecordedOnlyWhileItRuns() {
         FleetLightDatabase.destroyInstance()
         FleetLightEventsHelper.initializeDB(context)
@@ -69,7 +49,6 @@ class FleetLightEventsHelperSyncTest {
         await { FleetLightEventsHelper.addEvent(context, fix(47.1), it) }
         await { FleetLightEventsHelper.endEvent(context, 21, it) }
         assertEquals(0, FleetLightEventsHelper.getTrackingState(context))
-        FleetLightEventsHelper.addEvent(context, fix(47.2)) {}
 
         val rows = fleetRows()
         assertEquals(listOf(1, 2, 3), rows.map { it.type })

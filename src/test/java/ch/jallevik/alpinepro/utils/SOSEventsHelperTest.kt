@@ -2,18 +2,15 @@ package ch.jallevik.alpinepro.utils
 
 import android.location.Location
 
+import ch.jallevik.alpinepro.await
 import ch.jallevik.alpinepro.models.SOSEventType
 import ch.jallevik.alpinepro.models.database.SOSDBEvent
 import ch.jallevik.alpinepro.models.database.SOSDatabase
-
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 import kotlin.concurrent.thread
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,12 +20,6 @@ import org.robolectric.RuntimeEnvironment
 class SOSEventsHelperTest {
 
     private val context = RuntimeEnvironment.getApplication()
-
-    private fun await(action: (() -> Unit) -> Unit) {
-        val done = CountDownLatch(1)
-        action { done.countDown() }
-        assertTrue(done.await(10, TimeUnit.SECONDS))
-    }
 
     private fun location(latitude: Double, longitude: Double) = Location("gps").apply {
         this.latitude = latitude

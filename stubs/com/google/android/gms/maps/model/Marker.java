@@ -13,10 +13,6 @@ public final class Marker {
         this.markers = markers;
     }
 
-    public LatLng getPosition() {
-        return options.position;
-    }
-
     public String getTitle() {
         return options.title;
     }

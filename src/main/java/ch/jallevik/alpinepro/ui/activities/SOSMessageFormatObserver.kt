@@ -63,7 +63,7 @@ internal class SOSMessageFormatObserver(private val activity: SOSMessageActivity
                     PropertyTextElement(
                         groupName,
                         newGroup.findViewById<TextView>(R.id.group_title), "TextView", ""))
-                // The click listener gets both the card and this observer.
+                // The click listener gets both the card and the activity.
                 newGroup.findViewById<LinearLayout>(R.id.group_title_container).setOnClickListener(GroupToggleClickListener(newGroup, activity))
             }
             // The entry listeners take the group's layout and its property group by reference.
@@ -309,7 +309,7 @@ internal class SOSMessageFormatObserver(private val activity: SOSMessageActivity
                             )
                         )
                         // The stored text is set before the watcher is attached, so filling the
-                        // field does not pass through TextChangedListener.
+                        // field does not pass through TextPropertyWatcher.
                         inflater.findViewById<EditText>(R.id.sos_view_text_property_value).setText(entry.value)
                         inflater.findViewById<EditText>(R.id.sos_view_text_property_value).background =
                             activity.getDrawable(R.drawable.edittext_underline_selector)

@@ -55,11 +55,11 @@ internal class SendMessageClickListener(
             { oldId, newId ->
                 val messageFormat = activity.viewModel.messageFormat.value as SOSMessageFormat?
                 if (oldId == messageFormat?.guid) {
-                    // The server gave a new id to the format being edited, so it adopts it; its
-                    // files are up, as the stored copies' are.
+                    // The server gave a new id to the format being edited, so it adopts it; after
+                    // a send (a failed one reports id 0) its files are up, as the stored copies'.
                     val format = activity.viewModel.messageFormat.value as SOSMessageFormat?
                     format?.guid = newId.toString()
-                    format?.attachments?.forEach { it.isSynced = true }
+                    if (newId != 0L) format?.attachments?.forEach { it.isSynced = true }
                 }
             },
             { success ->
