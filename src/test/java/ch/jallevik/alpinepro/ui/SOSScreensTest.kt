@@ -278,6 +278,12 @@ class SOSScreensTest {
 
         entries[1].findViewById<EditText>(R.id.sos_view_text_property_value).setText("Hut")
         save(activity)
+        // A send the backend refuses leaves the message to send again.
+        HelperLogin.setDetails(app, EMAIL, "wrong", TENANT, account(sos = true, roles = listOf("Rescuer")))
+        click(activity.window.decorView, R.id.sos_message_send)
+        waitFor { activity.findViewById<View>(R.id.sos_message_send).visibility == View.VISIBLE }
+        assertTrue(backend.server.state.messages.isEmpty())
+        HelperLogin.setDetails(app, EMAIL, PASSWORD, TENANT, account(sos = true, roles = listOf("Rescuer")))
         click(activity.window.decorView, R.id.sos_message_send)
         waitFor { activity.isFinishing }
         val sent = backend.server.state.messages.values.single()

@@ -55,11 +55,13 @@ internal class SendMessageClickListener(
             { oldId, newId ->
                 val messageFormat = activity.viewModel.messageFormat.value as SOSMessageFormat?
                 if (oldId == messageFormat?.guid) {
-                    // The server gave a new id to the format being edited, so it adopts it; after
-                    // a send (a failed one reports id 0) its files are up, as the stored copies'.
+                    // The server gave a new id to the format being edited, so it adopts it, and
+                    // its files are up, as the stored copies'; a failed send (id 0) changes neither.
                     val format = activity.viewModel.messageFormat.value as SOSMessageFormat?
-                    format?.guid = newId.toString()
-                    if (newId != 0L) format?.attachments?.forEach { it.isSynced = true }
+                    if (newId != 0L) {
+                        format?.guid = newId.toString()
+                        format?.attachments?.forEach { it.isSynced = true }
+                    }
                 }
             },
             { success ->
