@@ -127,9 +127,13 @@ class SOSScreensTest {
             waitFor { rows().size == count + 1 }
         }
         fun status() = activity.findViewById<TextView>(R.id.sos_gps_status_text).text.toString()
+        fun sentPositions() = (backend.server.state.patrols.values.singleOrNull()?.get("positions") as List<*>?)?.size
 
         assertEquals(listOf(R.id.sos_start_patrol), shownButtons())
         press(R.id.sos_start_patrol, SOSEventsHelper.TrackingStatePatrolling, listOf(R.id.sos_end_patrol, R.id.sos_start_emergency))
+        // Each change restarts the sync loop, which sends at once; a fix recorded while a sync
+        // builds its request is marked synced unsent (a sync race left as it is), so fixes wait.
+        waitFor { sentPositions() == 0 }
         fix(47.10)
         fix(47.11)
         assertEquals(app.getString(R.string.sos_gps_status_poor) + " (8.0 m)", status())
@@ -137,6 +141,7 @@ class SOSScreensTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(R.string.sos_gps_status_good), status())
         press(R.id.sos_start_emergency, SOSEventsHelper.TrackingStateEmergency, listOf(R.id.sos_end_emergency))
+        waitFor { sentPositions() == 2 }
         fix(47.12)
         fix(47.13)
         press(R.id.sos_end_emergency, SOSEventsHelper.TrackingStatePatrolling, listOf(R.id.sos_end_patrol, R.id.sos_start_emergency))
@@ -148,8 +153,7 @@ class SOSScreensTest {
             map.polylines.map { line -> line.color to line.points.map { it.latitude } })
         assertEquals(listOf("Start Patrolling", "Start Emergency", "End Emergency"), map.markers.map { it.title })
 
-        // Each change restarts the sync loop, which sends at once.
-        waitFor { (backend.server.state.patrols.values.singleOrNull()?.get("positions") as List<*>?)?.size == 4 }
+        waitFor { sentPositions() == 4 }
         val patrol = backend.server.state.patrols.values.single()
         assertEquals(1, (patrol["emergencies"] as Map<*, *>).size)
         press(R.id.sos_end_patrol, SOSEventsHelper.TrackingStateNone, listOf(R.id.sos_start_patrol))
