@@ -55,6 +55,7 @@ class GISMapViewModel : BaseViewModel() {
     }
 
     private fun onRetrieveArticlesError() {
+        showLoadingIndicator.value = false
     }
 
     override fun onCleared() {

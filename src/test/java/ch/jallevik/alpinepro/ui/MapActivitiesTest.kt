@@ -1,6 +1,7 @@
 package ch.jallevik.alpinepro.ui
 
 import android.Manifest
+import backend.Json
 import android.app.Activity
 import android.location.Location
 import android.location.LocationManager
@@ -14,6 +15,7 @@ import ch.jallevik.alpinepro.*
 import ch.jallevik.alpinepro.models.AccountInfo
 import ch.jallevik.alpinepro.models.Layer
 import ch.jallevik.alpinepro.models.LayerGroup
+import ch.jallevik.alpinepro.ui.adapters.GISMapLayersRecyclerViewAdapter
 import ch.jallevik.alpinepro.ui.activities.CollectorMapActivity
 import ch.jallevik.alpinepro.ui.activities.GISMapActivity
 import ch.jallevik.alpinepro.ui.activities.LoginActivity
@@ -123,6 +125,52 @@ class GISMapActivityTest {
         assertEquals(listOf("Piste 4", "Snow height: 62.5 cm", "Time: 2020-02-03 07:10", "Pass count: 3.0", "Vehicle: PB1",
             "Piste 5", "Snow height: 40.0 cm", "Time: 2020-02-02 18:00", "Pass count: 1.0"), tooltip.texts())
         assertEquals((155 * activity.resources.displayMetrics.density).toInt(), tooltip.layoutParams.height)
+
+        // an answer that doesn't parse leaves the tooltip hidden
+        android.onStartGetFeatureInfo()
+        android.onGetFeatureInfo("""{"layers":[{"label":"Piste 4","snowdepth":"deep"}]}""")
+        assertTrue(tooltip.visibility == View.GONE && activity.findViewById<View>(R.id.map_loading_indicator).visibility == View.GONE)
+    }
+
+    @Test
+    fun pausingStopsTheUserLocationUntilResumed() {
+        val (controller, map) = openMap()
+        map.page.answer()
+        controller.pause()
+        gpsFix(47.26, 11.39)
+        assertEquals(listOf<String>(), map.page.answer())
+        controller.resume()
+        gpsFix(47.27, 11.4)
+        assertEquals(listOf("map.updateUserLocation(47.27, 11.4);"), map.page.answer())
+    }
+
+    @Test
+    fun aLayerRowBoundAgainOrShiftedChangesOnlyItsOwnLayer() {
+        @Suppress("UNCHECKED_CAST")
+        ((backend.server.state.gisCapabilities["gis"] as List<Json>)[0]["childs"] as List<Json>)[1]["enabled"] = false
+        val (controller, map) = openMap()
+        val activity = controller.get()
+        map.page.answer()
+        activity.findViewById<View>(R.id.map_button_layers).performClick()
+        idle()
+        val pager = activity.findViewById<View>(R.id.map_view_pager)
+        val list = pager.row(R.id.layer_title, "Street map").parent as RecyclerView
+        val adapter = list.adapter as GISMapLayersRecyclerViewAdapter
+        val (street, slopes) = activity.viewModel.capabilities!!.gisLayers!![0].layers
+
+        // a row of the disabled slopes, recycled for the street map, shows the street map's own state
+        val row = adapter.createViewHolder(list, GISMapLayersRecyclerViewAdapter.TYPE_LAYER)
+        adapter.bindViewHolder(row, 2)
+        adapter.bindViewHolder(row, 1)
+        assertEquals(80, slopes.opacity)
+        assertEquals(1f, row.itemView.findViewById<View>(R.id.layer_toggle_visibility).alpha)
+        assertEquals(View.VISIBLE, row.itemView.findViewById<View>(R.id.layer_toggle_properties).visibility)
+
+        // once the section row above is removed, the street map's checkbox still toggles the street map
+        adapter.remove(0)
+        idle()
+        pager.row(R.id.layer_title, "Street map").findViewById<CheckBox>(R.id.layer_toggle_visibility).performClick()
+        assertEquals(false to false, street.visible to slopes.visible)
     }
 
     @Test

@@ -43,8 +43,11 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.material.snackbar.Snackbar
+import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
 import com.squareup.picasso.Picasso
+
+import java.io.IOException
 
 import kotlin.jvm.internal.Ref
 
@@ -180,6 +183,12 @@ class GISMapActivity : BaseTabActivity() {
 			}, GISMapActivityOnResume2
 			// permission has been denied, nothing to do
 		)
+	}
+
+	override fun onPause() {
+		super.onPause()
+		// Paired with the request in onResume, so no locations reach the map while it is paused.
+		fusedLocationClient.removeLocationUpdates(locationCallback)
 	}
 
 	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -676,7 +685,7 @@ class GISMapActivity : BaseTabActivity() {
 
 		val moshi = Moshi.Builder().build()
 		val adapter = moshi.adapter(LayerFeatureInformationList::class.java)
-		val list = adapter.fromJson(value)
+		val list = try { adapter.fromJson(value) } catch (e: JsonDataException) { null } catch (e: IOException) { null }
 
 		// An empty or unparsable result leaves the tooltip hidden. The observer of mapShowTooltip
 		// hid it earlier.

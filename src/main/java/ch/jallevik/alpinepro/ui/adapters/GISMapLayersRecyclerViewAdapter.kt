@@ -114,16 +114,23 @@ class GISMapLayersRecyclerViewAdapter(private val groupLayers: List<LayerGroup>?
             toggleVisibility.isChecked = layer.visible
 
             val opacitySlider: SeekBar = parent.findViewById(R.id.layer_property_opacity_slider)
+            // A recycled row still has the listener of the layer it showed before, which would
+            // take this layer's opacity; it is removed first and set again for this layer below.
+            opacitySlider.setOnSeekBarChangeListener(null)
             opacitySlider.progress = layer.opacity
 
             val opacityValue: TextView = parent.findViewById(R.id.layer_property_opacity_value)
             // Opacity is shown as a percentage, e.g. 75 becomes "75%".
             opacityValue.text = layer.opacity.toString() + "%"
 
-            // If the layer is disabled, dim the toggle and hide the properties button.
+            // If the layer is disabled, dim the toggle and hide the properties button; otherwise
+            // undo both, as a recycled row may have shown a disabled layer.
             if(!layer.enabled){
                 parent.findViewById<CheckBox>(R.id.layer_toggle_visibility).alpha = 0.5.toFloat()
                 parent.findViewById<ImageButton>(R.id.layer_toggle_properties).visibility = View.GONE
+            } else {
+                parent.findViewById<CheckBox>(R.id.layer_toggle_visibility).alpha = 1.0.toFloat()
+                parent.findViewById<ImageButton>(R.id.layer_toggle_properties).visibility = View.VISIBLE
             }
 
             parent.findViewById<ImageButton>(R.id.layer_toggle_properties).setOnClickListener { toggle ->
@@ -162,6 +169,7 @@ class GISMapLayersRecyclerViewAdapter(private val groupLayers: List<LayerGroup>?
 
             // Check to see if the item has another item after itself,
             // if not, hide the separator element.
+            parent.findViewById<RelativeLayout>(R.id.layer_separator).visibility = View.VISIBLE
             if(position + 2 <= layersAndSections.size) {
                 if(layersAndSections[position + 1].type == TYPE_SECTION){
                     parent.findViewById<RelativeLayout>(R.id.layer_separator).visibility = View.GONE
@@ -174,11 +182,13 @@ class GISMapLayersRecyclerViewAdapter(private val groupLayers: List<LayerGroup>?
 
     /**
      * Only the row at this flattened index is removed. A section header stays even after its last
-     * layer is gone, and every later row shifts down by one.
+     * layer is gone, and every later row shifts down by one and is bound again, so the position
+     * stored on its checkbox follows.
      */
     fun remove(position: Int) {
         layersAndSections.removeAt(position)
         notifyItemRemoved(position)
+        notifyItemRangeChanged(position, layersAndSections.size - position)
     }
 
 }
