@@ -118,6 +118,7 @@ class CMapViewModel: BaseViewModel() {
     }
 
     private fun onRetrieveCapabilitiesError(error: Throwable) {
+        loadingVisibility.value = false
         // Error types not listed here leave errorCode and errorMessage unchanged.
         when (error) {
             is UnknownHostException ->

@@ -320,6 +320,34 @@ class CollectorMapActivityTest {
     }
 
     @Test
+    fun aPropertyOfAnotherTypeLeavesTheOthersWithTheirOwnTitles() {
+        @Suppress("UNCHECKED_CAST")
+        val sign = ((backend.server.state.collectorCapabilities["groups"] as List<Json>)[0]["attributes"] as List<Json>)[0]
+        @Suppress("UNCHECKED_CAST")
+        (sign["properties"] as MutableList<Json>).add(0, mutableMapOf("type" to "date", "key" to "posted", "title" to "Posted",
+            "value" to "2019", "editable" to "false", "regex" to "", "regex_validation_text" to ""))
+        activity.viewModel.loadCapabilities()
+        click(R.id.cm_add)
+        val panel = activity.findViewById<View>(R.id.collector_map_attributes_panel)
+        panel.row(R.id.cm_attribute_group_title, "Signs").performClick()
+        idle()
+        panel.row(R.id.cm_attribute_title, "Sign").findViewById<View>(R.id.cm_attribute_title_layout).performClick()
+        idle()
+        panel.row(R.id.cm_attribute_title, "Sign").findViewById<EditText>(R.id.cm_property_text).setText("Slow")
+        panel.row(R.id.cm_attribute_title, "Sign").findViewById<View>(R.id.cm_attribute_properties_select).performClick()
+        assertEquals("""{"properties": [{"title":"Text", "key":"text", "value":"Slow"}, {"title":"State", "key":"state", "value":"good"}]}""",
+            activity.viewModel.selectedValue.value)
+    }
+
+    @Test
+    fun aFailedCapabilitiesLoadHidesTheLoadingIndicator() {
+        backend.server.stop()
+        activity.viewModel.loadCapabilities()
+        idle()
+        assertTrue(!shown(R.id.collector_map_loading_indicator))
+    }
+
+    @Test
     fun editSaveDeleteAndBackSendTheirCallsAndReturnToSelecting() {
         selectSign()
         click(R.id.cm_modify_feature)

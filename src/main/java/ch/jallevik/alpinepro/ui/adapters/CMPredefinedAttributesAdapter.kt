@@ -83,7 +83,8 @@ class CMPredefinedAttributesAdapter(val viewModel: CMapViewModel) : RecyclerView
                 // The old property views were removed above, so a recycled holder never shows
                 // another row's properties twice. Only the expanded row builds property views.
                 for (property in attribute.properties) {
-                    // A property whose type is neither "text" nor "list" gets no view.
+                    // A property whose type is neither "text" nor "list" gets an empty view, so
+                    // the children stay in property order.
                     val propertyView: View? = when (property.type) {
                         "text" -> {
                             // Create new text input
@@ -123,7 +124,7 @@ class CMPredefinedAttributesAdapter(val viewModel: CMapViewModel) : RecyclerView
                             createdView
                         }
 
-                        else -> null
+                        else -> View(parent.context)
                     }
 
                     // Add property view if found
@@ -167,10 +168,10 @@ class CMPredefinedAttributesAdapter(val viewModel: CMapViewModel) : RecyclerView
 
                 // Add values
                 for (idx in 0 until attribute.properties.size) {
-                    // We start with a fresh value and then we add a comma if the property wasn't the first one
+                    // We start with a fresh value and then we add a comma if a property was written before
                     var newPropertyValue = ""
                     // This gives a comma between entries but none before the first.
-                    val propertySeparator = if (idx > 0) ", " else ""
+                    val propertySeparator = if (valueString.endsWith("[")) "" else ", "
 
                     // Create new property value
                     when (parent.findViewById<LinearLayout>(R.id.cm_attribute_properties_list).getChildAt(idx)?.tag) {
@@ -205,14 +206,13 @@ class CMPredefinedAttributesAdapter(val viewModel: CMapViewModel) : RecyclerView
                     valueString += newPropertyValue
 
                     // Hide keyboard if necessary
-                    if (parent.findViewById<LinearLayout>(R.id.cm_attribute_properties_list).getChildAt(idx)
-                                    ?.findViewById<Spinner>(R.id.cm_property_list_value) != null) {
-                        // Only children holding a spinner hide the keyboard.
+                    if (parent.findViewById<LinearLayout>(R.id.cm_attribute_properties_list).getChildAt(idx) != null) {
+                        // Any child hides the keyboard, also one with a text field.
                         val inputManager = parent.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                        // The spinner's window token is used to dismiss the keyboard for the
+                        // The child's window token is used to dismiss the keyboard for the
                         // window.
                         inputManager.hideSoftInputFromWindow((parent.findViewById<LinearLayout>(R.id.cm_attribute_properties_list)
-                                .getChildAt(idx)?.findViewById<Spinner>(R.id.cm_property_list_value) as Spinner).windowToken, 0)
+                                .getChildAt(idx) as View).windowToken, 0)
                     }
                 }
 
