@@ -308,10 +308,10 @@ class SOSEventsHelper {
                         }
                         event?.message = message
 
-                        // The stored location is replaced only when both latitude and longitude
-                        // differ from it; a change in just one coordinate keeps the old location.
+                        // The stored location is replaced when its latitude or longitude differs
+                        // from it.
                         if (location != null &&
-                            (!(location.latitude == event?.location?.latitude) &&
+                            (!(location.latitude == event?.location?.latitude) ||
                             !(location.longitude == event?.location?.longitude))) {
 
                             event?.location = SOSLocation(
@@ -687,8 +687,8 @@ class SOSEventsHelper {
                         }
 
                         // The emergency is attached to the current part; if no patrol is open,
-                        // patrolPart is null and the emergency reaches no part.
-                        emergencyEvent = SOSRequestemergencyEvent(it.guid, eventData?.timestamp, null)
+                        // patrolPart is null and the emergency reaches no part, nor is it kept.
+                        emergencyEvent = if (patrolPart != null) SOSRequestemergencyEvent(it.guid, eventData?.timestamp, null) else null
                         patrolPart?.emergencyEvent = emergencyEvent
                     }
                     SOSEventType.EndEmergency.value -> {

@@ -127,6 +127,23 @@ class SOSEventsHelperSyncTest {
         assertEquals(listOf(emergency["guid"], 47.2, 1), listOf(sent["EmergencyGuid"], sent["Lat"], (sent["Files"] as List<*>).size))
     }
 
+    /** Two messages back-dated into an ended patrol each get an emergency of their own, after the patrol's end. */
+    @Test
+    fun twoMessagesBackDatedIntoAnEndedPatrolAreSent() {
+        await { SOSEventsHelper.startPatrolEvent(context, it) }
+        Thread.sleep(5)
+        await { SOSEventsHelper.endPatrolEvent(context, it) }
+        var times: List<Long> = listOf()
+        thread { times = SOSEventsHelper.getAllSOSEvents()!!.map { it.eventData!!.timestamp } }.join()
+        times.forEach { time ->
+            val message = SOSMessageFormat(groups = listOf(), attachments = mutableListOf(), location = null, locked = false)
+            await { SOSEventsHelper.addMessage(context, message, LatLng(47.2, 11.4), time, false, it) }
+        }
+        await(3) { done -> SOSEventsHelper.synchronize(context, { done() }, { _, _ -> }, { done() }) }
+        assertEquals(2, backend.server.state.messages.size)
+        assertNotNull(backend.server.state.patrols.values.single()["finish"])
+    }
+
     /** Each emergency of a patrol goes in its own part; a synced patrol is not sent again; messages go apart. */
     @Test
     fun theSyncRequestIsBuiltFromTheRowsInTheirOrder() {
