@@ -21,6 +21,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import ch.jallevik.alpinepro.BackendRule
 import ch.jallevik.alpinepro.waitFor
@@ -41,6 +42,7 @@ import ch.jallevik.alpinepro.ui.activities.SOSTimelineActivity
 import ch.jallevik.alpinepro.ui.activities.SettingsActivity
 import ch.jallevik.alpinepro.utils.HelperLogin
 import ch.jallevik.alpinepro.utils.SOSEventsHelper
+import ch.jallevik.alpinepro.viewmodels.SOSViewModel
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
@@ -162,6 +164,22 @@ class SOSScreensTest {
         listOf(R.id.sos_timeline, R.id.sos_new_message).forEach { click(activity.window.decorView, it) }
         assertEquals(setOf(SOSTimelineActivity::class.java.name, SOSMessageActivity::class.java.name),
             List(2) { shadowOf(activity).nextStartedActivity.component!!.className }.toSet())
+        val model = ViewModelProviders.of(activity).get(SOSViewModel::class.java)
+        val lastStatus = model.gpsStatus.value
+        screen.pause().stop().destroy() // ends the sync loop
+        // The screen's GPS status listener goes with it.
+        gps.simulateGnssStatusStarted()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(lastStatus, model.gpsStatus.value)
+    }
+
+    /** A turned screen keeps the position it holds, and shows it before its new map is ready. */
+    @Test
+    fun theScreenTurnsWithAPosition() {
+        val screen = Robolectric.buildActivity(SOSActivity::class.java).setup()
+        screen.get().onGeolocationReceived(47.1, 11.39, 1200.0, 8f)
+        screen.recreate()
+        assertEquals("Lat: 47.1°, Lng: 11.39°, Alt: 1200.0 m", screen.get().findViewById<TextView>(R.id.sos_current_location).text.toString())
         screen.pause().stop().destroy() // ends the sync loop
     }
 
@@ -218,6 +236,27 @@ class SOSScreensTest {
 
         activity.onOptionsItemSelected(RoboMenuItem(R.id.sos_timeline_clear))
         waitFor { list.adapter!!.itemCount == 0 && list.visibility == View.VISIBLE }
+    }
+
+    /** A manual sync that the backend refuses (here of a message back-dated into an ended patrol) can be tapped again. */
+    @Test
+    fun aRefusedManualSyncCanBeRetried() {
+        await { SOSEventsHelper.startPatrolEvent(app, it) }
+        await { SOSEventsHelper.endPatrolEvent(app, it) }
+        await(2) { done -> SOSEventsHelper.synchronize(app, { done() }, { _, _ -> }, { done() }) }
+        val message = SOSMessageFormat(groups = listOf(), attachments = mutableListOf(), location = null, locked = false)
+        await { SOSEventsHelper.addMessage(app, message, LatLng(47.2, 11.4), rows().last().eventData!!.timestamp, false, it) }
+        val activity = Robolectric.buildActivity(SOSTimelineActivity::class.java).setup().get()
+        val sync = activity.findViewById<View>(R.id.sos_timeline_manually_sync)
+        waitFor { sync.visibility == View.VISIBLE }
+
+        HelperLogin.setDetails(app, EMAIL, "wrong", TENANT, account(sos = true, roles = listOf("Rescuer")))
+        sync.performClick()
+        waitFor { rows().last().syncState == 0 && sync.visibility == View.VISIBLE }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.sos_timeline_manually_sync_in_progress_container).visibility)
+        HelperLogin.setDetails(app, EMAIL, PASSWORD, TENANT, account(sos = true, roles = listOf("Rescuer")))
+        sync.performClick()
+        waitFor { backend.server.state.messages.size == 1 }
     }
 
     private fun open(intent: Intent = Intent(app, SOSMessageActivity::class.java)) =

@@ -240,7 +240,9 @@ class SOSTimelineActivity : AppCompatActivity() {
         sos_timeline_manually_sync.setOnClickListener {
             sos_timeline_manually_sync.visibility = View.GONE
             sos_timeline_manually_sync_in_progress_container.visibility = View.VISIBLE
-            SOSEventsHelper.synchronize(this, {  }, { _, _ ->   }, {  })
+            // Each result reloads the timeline, which hides the progress again; not every result
+            // (a refused message, nothing to send) broadcasts a change.
+            SOSEventsHelper.synchronize(this, { runOnUiThread { getTimeLineData() } }, { _, _ ->   }, { runOnUiThread { getTimeLineData() } })
         }
     }
 

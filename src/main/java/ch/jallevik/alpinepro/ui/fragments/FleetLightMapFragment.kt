@@ -51,15 +51,23 @@ import java.util.Date
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-/** API 31 refuses GpsStatus listeners; GnssStatus (API 24) hands on the same events. */
-internal fun LocationManager.addGpsStatusListenerOrCallback(listener: GpsStatus.Listener) {
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) addGpsStatusListener(listener)
-    else registerGnssStatusCallback(object : GnssStatus.Callback() {
+/**
+ * API 31 refuses GpsStatus listeners; GnssStatus (API 24) hands on the same events. Returns what
+ * removes the listener again.
+ */
+internal fun LocationManager.addGpsStatusListenerOrCallback(listener: GpsStatus.Listener): () -> Unit {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+        addGpsStatusListener(listener)
+        return { removeGpsStatusListener(listener) }
+    }
+    val callback = object : GnssStatus.Callback() {
         override fun onStarted() = listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED)
         override fun onStopped() = listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED)
         override fun onFirstFix(ttffMillis: Int) = listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX)
         override fun onSatelliteStatusChanged(status: GnssStatus) = listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS)
-    })
+    }
+    registerGnssStatusCallback(callback)
+    return { unregisterGnssStatusCallback(callback) }
 }
 
 class FleetLightMapFragment : Fragment(), OnMapReadyCallback {

@@ -58,6 +58,8 @@ class SOSMapFragment : Fragment(), OnMapReadyCallback {
 
     private var polylinesTrack: MutableList<Polyline> = mutableListOf()
     private var markers: MutableList<Marker> = mutableListOf()
+    /** Removes the GPS status listener that the location grant added, with the view. */
+    private var removeGpsStatusListener: (() -> Unit)? = null
 
     override fun onCreateView(
             inflater: LayoutInflater,
@@ -89,9 +91,9 @@ class SOSMapFragment : Fragment(), OnMapReadyCallback {
             if (it != null) {
                 lastLocationTimestamp = SystemClock.elapsedRealtime()
                 viewModel.userLocationText.value = "Lat: ${it.latitude}°, Lng: ${it.longitude}°, Alt: ${format(viewModel.userLocationAltitude, 1)} m"
-                // The camera is moved only for the first fix, so later fixes do not pull the map
-                // away from where the user has panned.
-                if (!isMapZoomedToUserLocation) {
+                // The camera is moved only for the first fix once the map is ready, so later fixes
+                // do not pull the map away from where the user has panned.
+                if (!isMapZoomedToUserLocation && ::map.isInitialized) {
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(it.latitude, it.longitude), 18f))
                     isMapZoomedToUserLocation = true
                 }
@@ -121,7 +123,7 @@ class SOSMapFragment : Fragment(), OnMapReadyCallback {
                 }
                 val locationManager = this@SOSMapFragment.activity!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager?
 
-                locationManager?.addGpsStatusListenerOrCallback(GpsStatus.Listener {
+                removeGpsStatusListener = locationManager?.addGpsStatusListenerOrCallback(GpsStatus.Listener {
                     Log.d("GPS", it.toString())
                     when (it) {
                         GpsStatus.GPS_EVENT_FIRST_FIX -> {
@@ -186,6 +188,11 @@ class SOSMapFragment : Fragment(), OnMapReadyCallback {
                 return null
             }
         })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        removeGpsStatusListener?.invoke()
     }
 
     fun prepareRoute(){
@@ -327,7 +334,7 @@ class SOSMapFragment : Fragment(), OnMapReadyCallback {
             MarkerOptions()
                 .position(LatLng(latitude, longitude))
                 .title(title)
-                .snippet("Latitude: ${latitude}°, Longitude: ${longitude}°\nDate: ${SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(Date(date))}")
+                .snippet("Latitude: ${latitude}°, Longitude: ${longitude}°\nDate: ${SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(date))}")
                 .icon(BitmapDescriptorFactory.fromResource(iconId))
                 .anchor(0.5f, 0.5f)
         )
