@@ -38,7 +38,8 @@ object SOSDBHelper{
     }
 
     internal fun onRetrieveFavoritesSuccess(favorites : List<SOSDBEvent>){
-        // Appends rather than replaces, so a second initialize adds the same rows again.
+        // Replaces rather than appends, so a second initialize does not add the same rows again.
+        favoriteList.clear()
         favoriteList.addAll(favorites)
         // The stream emits one list, so the subscription can be disposed once it arrives.
         dbGetAllSubscription.dispose()

@@ -23,7 +23,7 @@ abstract class SOSDatabase : RoomDatabase() {
         fun getInstance(context: Context): SOSDatabase? {
             if (INSTANCE == null) {
                 synchronized(SOSDatabase::class) {
-                    INSTANCE = Room.databaseBuilder(context.applicationContext,
+                    INSTANCE = INSTANCE ?: Room.databaseBuilder(context.applicationContext,
                             SOSDatabase::class.java, "sos_events_db.db")
                             .build()
                 }
@@ -32,9 +32,11 @@ abstract class SOSDatabase : RoomDatabase() {
         }
 
         /**
-         * Only drops the reference; the next getInstance builds a new database object.
+         * Closes the database and drops the reference; the next getInstance builds a new database
+         * object.
          */
         fun destroyInstance() {
+            INSTANCE?.close()
             INSTANCE = null
         }
     }
