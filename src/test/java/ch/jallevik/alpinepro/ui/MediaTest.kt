@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Environment
 import android.os.SystemClock
@@ -15,6 +16,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import ch.jallevik.alpinepro.BackendRule
@@ -23,6 +25,7 @@ import ch.jallevik.alpinepro.ui.activities.ImageGalleryActivity
 import ch.jallevik.alpinepro.ui.activities.MediaPickerActivity
 import ch.jallevik.alpinepro.ui.activities.MediaPickerImageEditActivity
 import ch.jallevik.alpinepro.ui.activities.TaskDetailsActivity
+import ch.jallevik.alpinepro.viewmodels.MediaPickerViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 
 /** J14: the gallery of a task's attachments; J15: the media picker returning to the task details. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +79,12 @@ class MediaTest {
     }
 
     private fun attachments(details: TaskDetailsActivity) = details.findViewById<RecyclerView>(R.id.task_details_attachments)
+
+    /** Every media player made from now on, in order. */
+    private fun players() = ArrayList<MediaPlayer>().also { players ->
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(65000, 0) }
+    }
 
     @Test
     fun aGalleryImageDrawnOnAndAPhotoAreReturnedListedAndUploadedWithTheSave() {
@@ -165,5 +175,26 @@ class MediaTest {
         player.findViewById<View>(R.id.view_attachment_gallery_audio_stop).performClick()
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.view_attachment_gallery_audio_play).visibility)
         waitFor { (page(2) as ImageView).drawable.javaClass.simpleName == "PicassoDrawable" }
+    }
+
+    @Test
+    fun theAudioTabOutlivesARecreateReleasesEachPlayerAndGoesBackToPlayOnAClipThatCannotBeRead() {
+        val players = players()
+        // on the photo tab all three tabs are in the fragment manager
+        val picker = Robolectric.buildActivity(MediaPickerActivity::class.java).setup().apply { get().findViewById<ViewPager>(R.id.media_picker_view_pager).currentItem = 1; idle() }.recreate().get()
+        val pager = picker.findViewById<ViewPager>(R.id.media_picker_view_pager)
+        fun click(vararg ids: Int) = ids.forEach { picker.findViewById<View>(it).performClick(); idle() }
+        val record = R.id.media_picker_audio_start_recording
+        pager.currentItem = 2; idle()
+        click(record, record, R.id.media_picker_audio_play, R.id.media_picker_audio_stop, R.id.media_picker_audio_play)
+        // leaving the tab ends the play
+        pager.setCurrentItem(0, false); idle()
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.END), players.map { shadowOf(it).state })
+        pager.currentItem = 2; idle()
+        click(record, record)
+        val clip = ViewModelProviders.of(picker).get(MediaPickerViewModel::class.java).audioFilename.value!!
+        ShadowMediaPlayer.addException(DataSource.toDataSource(clip), IOException("unreadable"))
+        click(R.id.media_picker_audio_play)
+        assertEquals(View.VISIBLE, picker.findViewById<View>(R.id.media_picker_audio_play).visibility)
     }
 }

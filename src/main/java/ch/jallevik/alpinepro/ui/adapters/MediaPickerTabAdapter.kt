@@ -18,9 +18,9 @@ class MediaPickerTabAdapter(fm: FragmentManager, val parentActivity: Activity) :
     FragmentStatePagerAdapter(fm) {
     override fun getItem(position: Int): Fragment {
         return when (position) {
-            0 -> MediaPickerGalleryFragment.newInstance(parentActivity)
-            1 -> MediaPickerPhotoFragment.newInstance(parentActivity)
-            else -> MediaPickerAudioFragment.newInstance(parentActivity)
+            0 -> MediaPickerGalleryFragment.newInstance()
+            1 -> MediaPickerPhotoFragment.newInstance()
+            else -> MediaPickerAudioFragment.newInstance()
         }
     }
 

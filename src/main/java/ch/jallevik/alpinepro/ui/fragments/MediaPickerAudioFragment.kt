@@ -34,15 +34,20 @@ import java.util.TimerTask
 
 /**
  * A UI fragment subclass representing the tab of audio attachments.
- * The parent activity is passed in the constructor.
+ * The parent activity is the activity that hosts it.
  */
-class MediaPickerAudioFragment (private val parentActivity: Activity) : Fragment() {
+class MediaPickerAudioFragment : Fragment() {
     /**
      * Creates a companion object for this fragment.
      */
     companion object {
-        fun newInstance(parentActivity: Activity) = MediaPickerAudioFragment(parentActivity)
+        fun newInstance() = MediaPickerAudioFragment()
     }
+
+    /**
+     * Read when used: the system recreates this fragment with no arguments.
+     */
+    private val parentActivity: Activity get() = requireActivity()
 
     /**
      * Period in milliseconds for both the playback and the recording timers.
@@ -58,7 +63,7 @@ class MediaPickerAudioFragment (private val parentActivity: Activity) : Fragment
     private var audioTimerRecording: Timer? = null
     private var audioTimerPlaying: Timer? = null
     /**
-     * Null until the first playback. Each play press replaces it with a new player.
+     * Non-null only between startPlaying and stopPlaying, which releases it.
      */
     private var player: MediaPlayer? = null
     /**
@@ -192,6 +197,18 @@ class MediaPickerAudioFragment (private val parentActivity: Activity) : Fragment
     }
 
     /**
+     * Stops the playing and the recording with the view, so no timer or recorder runs on without it.
+     */
+    override fun onDestroyView() {
+        stopPlaying()
+        if (recorder != null) {
+            viewModel.isAudioRecordingOn.value = false
+            stopRecording()
+        }
+        super.onDestroyView()
+    }
+
+    /**
      * Listens if this fragment is viewed by the user and reports all changes.
      */
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
@@ -224,6 +241,10 @@ class MediaPickerAudioFragment (private val parentActivity: Activity) : Fragment
             player?.setDataSource(viewModel.audioFilename.value)
             player?.prepareAsync()
         } catch (e: IOException) {
+            // Nothing to play: the player goes and the screen is back to Play.
+            player?.release()
+            player = null
+            stopPlaying()
         }
         // set recorded audio length to max seek bar value
         player?.setOnPreparedListener {
@@ -248,6 +269,8 @@ class MediaPickerAudioFragment (private val parentActivity: Activity) : Fragment
         player?.stop()
         // One last update after the timer is cancelled, so the seek bar shows the final position.
         updateAudioPlayer()
+        player?.release()
+        player = null
         // the play state is now disabled
         viewModel.isPlayingOn.value = false
     }
@@ -281,8 +304,11 @@ class MediaPickerAudioFragment (private val parentActivity: Activity) : Fragment
         // try to prepare the recorder
         try {
             recorder.prepare()
-        } catch (ignored: IOException) {
-
+        } catch (e: IOException) {
+            // Nothing can be recorded: the recorder goes and recording is switched off again.
+            recorder.release()
+            viewModel.isAudioRecordingOn.value = false
+            return
         }
         // start recording
         recorder.start()
@@ -310,7 +336,11 @@ class MediaPickerAudioFragment (private val parentActivity: Activity) : Fragment
         recorder?.apply {
             // MediaRecorder requires stop before release. After release the object is unusable,
             // hence the null below.
-            stop()
+            try {
+                stop()
+            } catch (e: RuntimeException) {
+                // Nothing was recorded yet, e.g. a stop right after the start; release all the same.
+            }
             release()
         }
         recorder = null

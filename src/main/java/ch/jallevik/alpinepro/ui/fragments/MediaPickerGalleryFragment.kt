@@ -28,7 +28,10 @@ import ch.jallevik.alpinepro.viewmodels.MediaPickerViewModel
  * This Class handles the gallery of the ImagePicker.
  * It has a Recycler View for all available images.
  */
-class MediaPickerGalleryFragment(private val parentActivity: Activity) : Fragment() {
+class MediaPickerGalleryFragment : Fragment() {
+
+    // The hosting activity, read when used: the system recreates this fragment with no arguments.
+    private val parentActivity: Activity get() = requireActivity()
 
     /**
      * Set only in setUserVisibleHint; checkPermission does nothing until it is true, so storage
@@ -127,8 +130,8 @@ class MediaPickerGalleryFragment(private val parentActivity: Activity) : Fragmen
     }
 
     companion object {
-        // instance with value
-        fun newInstance(parentActivity: Activity) =
-            MediaPickerGalleryFragment(parentActivity)
+        // new instance
+        fun newInstance() =
+            MediaPickerGalleryFragment()
     }
 }

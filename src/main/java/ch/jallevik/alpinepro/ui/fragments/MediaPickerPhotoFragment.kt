@@ -21,12 +21,17 @@ import java.io.File
 /**
  * The tab that takes a photo with the camera app into a file of this app and returns its path.
  */
-class MediaPickerPhotoFragment(private val parentActivity: Activity) : Fragment() {
+class MediaPickerPhotoFragment : Fragment() {
 
     companion object {
         private const val photoRequestCode = 1
-        fun newInstance(parentActivity: Activity) = MediaPickerPhotoFragment(parentActivity)
+        fun newInstance() = MediaPickerPhotoFragment()
     }
+
+    /**
+     * The hosting activity, read when used: the system recreates this fragment with no arguments.
+     */
+    private val parentActivity: Activity get() = requireActivity()
 
     /**
      * Set only by setUserVisibleHint. It gates the permission request.
