@@ -197,4 +197,18 @@ class MediaTest {
         click(R.id.media_picker_audio_play)
         assertEquals(View.VISIBLE, picker.findViewById<View>(R.id.media_picker_audio_play).visibility)
     }
+
+    @Test
+    fun aPlayOnAGalleryPageEndsThePlayBeforeIt() {
+        val players = players()
+        val intent = Intent(app, ImageGalleryActivity::class.java).putStringArrayListExtra("ExtraGalleryAttachmentsKey", arrayListOf("/a.3gp", "/b.3gp"))
+        val pager = Robolectric.buildActivity(ImageGalleryActivity::class.java, intent).setup().get().findViewById<ViewPager>(R.id.image_gallery_view_pager)
+        fun click(page: Int, id: Int) { pager.getChildAt(page).findViewById<View>(id).performClick(); idle() }
+        click(0, R.id.view_attachment_gallery_audio_play)
+        pager.currentItem = 1; idle()
+        click(1, R.id.view_attachment_gallery_audio_play)
+        click(1, R.id.view_attachment_gallery_audio_stop)
+        click(1, R.id.view_attachment_gallery_audio_play)
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.END), players.take(2).map { shadowOf(it).state })
+    }
 }

@@ -92,6 +92,11 @@ class ImageGalleryViewPagerAdapter(
         layout.findViewById<MaterialButton>(R.id.view_attachment_gallery_audio_stop).visibility =
             View.VISIBLE
 
+        // A play still running, here or on another page, ends with its timer and player.
+        audioTimerPlaying?.cancel()
+        player?.release()
+        player = null
+
         // The timer starts at once and ticks every 50 ms on its own thread. updateAudioPlayer
         // therefore posts to the UI thread.
         audioTimerPlaying = Timer()
@@ -103,12 +108,12 @@ class ImageGalleryViewPagerAdapter(
         }, 0, 50)
 
         // If setDataSource throws IOException, prepareAsync is skipped. The prepared listener then
-        // never fires and nothing plays.
+        // never fires, nothing plays and the page goes back to Play.
         player = MediaPlayer().apply {
             try {
                 setDataSource(filePath)
                 prepareAsync()
-            } catch (e: IOException) {}
+            } catch (e: IOException) { stopPlaying(layout) }
         }.also { mediaPlayer ->
             mediaPlayer.setOnPreparedListener {
                 // The seek bar max is the duration in milliseconds, so currentPosition can be used
