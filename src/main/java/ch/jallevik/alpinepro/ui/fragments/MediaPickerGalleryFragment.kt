@@ -125,6 +125,7 @@ class MediaPickerGalleryFragment : Fragment() {
         while (cursor?.moveToNext() == true) {
             listOfAllImages.add(cursor.getString(column_index_data))
         }
+        cursor?.close()
         // Replaces the whole list, which fires the observer set in setObservers.
         viewModel.galleryAlbums.value = listOfAllImages
     }

@@ -61,8 +61,9 @@ class MediaPickerImageEditDrawingView(context: Context, attrs: AttributeSet): Vi
         canvasPaint = Paint(Paint.DITHER_FLAG)
         backgroundPaint.color = resources.getColor(R.color.mediaPickerBackground)
         backgroundPaint.style = Paint.Style.FILL
-        // Load the image to be edited and refresh the drawing view
-        val selectedImageBitmap = BitmapFactory.decodeFile(imagePath)
+        // Load the image to be edited and refresh the drawing view; a file that no longer decodes
+        // (the preview may come from Picasso's memory cache) leaves the view empty
+        val selectedImageBitmap = BitmapFactory.decodeFile(imagePath) ?: return
         // Height keeps the source aspect ratio at a fixed width. For example, 4000x3000 becomes
         // 1080x810. Multiplying before dividing keeps integer precision.
         bg = Bitmap.createScaledBitmap(selectedImageBitmap,
@@ -89,10 +90,13 @@ class MediaPickerImageEditDrawingView(context: Context, attrs: AttributeSet): Vi
         draw(canvas)
         try {
             val fos = FileOutputStream(imagePath)
-            // Quality 100 is the highest JPEG setting. The strokes are baked into the pixels.
-            editBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.flush()
-            fos.close()
+            // use closes the stream when writing fails too; a second close does nothing.
+            fos.use {
+                // Quality 100 is the highest JPEG setting. The strokes are baked into the pixels.
+                editBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                fos.flush()
+                fos.close()
+            }
         } catch(e: java.lang.Exception) {
             e.printStackTrace()
         }
