@@ -28,7 +28,10 @@ import ch.jallevik.alpinepro.viewmodels.MediaPickerViewModel
  * This Class handles the gallery of the ImagePicker.
  * It has a Recycler View for all available images.
  */
-class MediaPickerGalleryFragment(private val parentActivity: Activity) : Fragment() {
+class MediaPickerGalleryFragment : Fragment() {
+
+    // The hosting activity, read when used: the system recreates this fragment with no arguments.
+    private val parentActivity: Activity get() = requireActivity()
 
     /**
      * Set only in setUserVisibleHint; checkPermission does nothing until it is true, so storage
@@ -122,13 +125,14 @@ class MediaPickerGalleryFragment(private val parentActivity: Activity) : Fragmen
         while (cursor?.moveToNext() == true) {
             listOfAllImages.add(cursor.getString(column_index_data))
         }
+        cursor?.close()
         // Replaces the whole list, which fires the observer set in setObservers.
         viewModel.galleryAlbums.value = listOfAllImages
     }
 
     companion object {
-        // instance with value
-        fun newInstance(parentActivity: Activity) =
-            MediaPickerGalleryFragment(parentActivity)
+        // new instance
+        fun newInstance() =
+            MediaPickerGalleryFragment()
     }
 }
