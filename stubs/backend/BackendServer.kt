@@ -466,7 +466,7 @@ class BackendServer private constructor(private val http: HttpServer, val state:
         val events = parse(String(call.body, Charsets.UTF_8)) as List<Json>
         for (event in events) {
             val stored = state.fleetEvents.getOrPut(event["vehicleId"] as Long) { mutableListOf() }
-            if (stored.none { it["type"] == event["type"] && it["foreignKey"] == event["foreignKey"] }) stored.add(event)
+            if (event !in stored) stored.add(event)
         }
         return reply(state.fleetEvents.mapKeys { it.key.toString() }.mapValues { it.value.size.toLong() })
     }

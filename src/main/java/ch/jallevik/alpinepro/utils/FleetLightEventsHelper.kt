@@ -98,8 +98,8 @@ class FleetLightEventsHelper {
                 database?.insert(FleetLightDBEvent(null, tempGuid, FleetLightEventType.Stop.value, vehicleId, FleetLightSyncState.NotSynchronized.value, event))
 
                 // Clearing the guid ends the session: getTrackingState reports none and addEvent
-                // drops further locations.
-                setGuid(context, "")
+                // drops further locations. A session started since keeps its own guid.
+                if (getGuid(context) == tempGuid) setGuid(context, "")
 
                 onCompleted()
             }
@@ -239,7 +239,7 @@ class FleetLightEventsHelper {
 
                     // guid, vehicleId, eventState, timestamp, location
 
-                    val guid = UUID.randomUUID().toString()
+                    val guid = timelineEvent.guid
                     val vehicleId = timelineEvent.vehicleId
                     // Event states sent to the server: 0 start, 1 stop, 2 ongoing.
                     val eventState = 2
@@ -255,8 +255,9 @@ class FleetLightEventsHelper {
 
             Logging.logEvent("updateAllSyncState: ")
             // Runs only after the list is built; the success and failure handlers below move rows
-            // out of the in-progress state this call sets.
-            database?.updateAllSyncState(SOSSyncState.NotSynchronized.value, SOSSyncState.InProgress.value)
+            // out of the in-progress state this call sets. Only rows up to the last one read are
+            // marked, so a row stored since then waits for the next request.
+            database?.updateSyncStateUpTo(SOSSyncState.NotSynchronized.value, SOSSyncState.InProgress.value, notSyncedData.maxOf { it.id ?: 0 })
 
             Logging.logEvent("Request Data: " + requestData.toString())
             return requestData
@@ -279,7 +280,9 @@ class FleetLightEventsHelper {
                 val requestData = getSyncRequestData(notSyncedEvents) ?: return@launch
 
                 val interceptor = HttpLoggingInterceptor()
-                interceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
+                // Headers and bodies carry the credentials and positions, so only request lines are
+                // logged.
+                interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC)
                 val client = OkHttpClient.Builder().addInterceptor(interceptor).build()
 
                 val api = Retrofit.Builder()

@@ -14,8 +14,8 @@ import ch.jallevik.alpinepro.models.database.FleetLightDBEvent
 import ch.jallevik.alpinepro.models.database.FleetLightDatabase
 import ch.jallevik.alpinepro.ui.fleetRows
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +23,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class FleetLightEventsHelperSyncTest {
@@ -64,15 +68,32 @@ class FleetLightEventsHelperSyncTest {
         FleetLightEventsHelper.initializeDB(context)
         await { FleetLightEventsHelper.startEvent(context, 21, it) }
         var result: Boolean? = null
+        val logged = mutableListOf<String>()
+        val log = object : Handler() { override fun publish(record: LogRecord) { logged.add(record.message) }; override fun flush() {}; override fun close() {} }
+        Logger.getLogger("okhttp3.OkHttpClient").addHandler(log)
         await { done -> FleetLightEventsHelper.synchronize(context) { result = it; done() } }
+        Logger.getLogger("okhttp3.OkHttpClient").removeHandler(log)
         assertEquals(false, result)
         assertEquals(listOf(0), fleetRows().map { it.syncState })
+        // The request went out, but neither its credentials nor its body went to the log
+        assertTrue(logged.any { "sendLightRequests" in it } && logged.none { "Authorization" in it || "foreignKey" in it })
 
         HelperLogin.setDetails(context, EMAIL, PASSWORD, TENANT, null)
         await { done -> FleetLightEventsHelper.synchronize(context) { result = it; done() } }
         assertEquals(true, result)
         assertEquals(listOf(2), fleetRows().map { it.syncState })
         assertEquals(listOf(0L), backend.server.state.fleetEvents.getValue(21).map { it["type"] })
+    }
+
+    @Test
+    fun aPositionStoredWhileARequestIsBuiltWaitsForTheNextRequest() {
+        FleetLightDatabase.destroyInstance()
+        FleetLightEventsHelper.initializeDB(context)
+        await { FleetLightEventsHelper.startEvent(context, 21, it) }
+        val read = fleetRows()
+        await { FleetLightEventsHelper.addEvent(context, fix(47.1), it) }
+        thread { FleetLightEventsHelper.getSyncRequestData(read) }.join()
+        assertEquals(listOf(1, 0), fleetRows().map { it.syncState })
     }
 
     @Test
@@ -88,8 +109,7 @@ class FleetLightEventsHelperSyncTest {
 
         assertEquals(listOf(0, 2, 1), request.map { it.type })
         assertEquals(listOf(21L, 21L, 21L), request.map { it.vehicleId })
-        assertEquals(listOf("session", "session"), listOf(request[0].foreignKey, request[2].foreignKey))
-        assertNotEquals("session", request[1].foreignKey)
+        assertEquals(listOf("session", "session", "session"), request.map { it.foreignKey })
         assertEquals(listOf(1_600_000_000_000, 1_600_000_060_000, 1_600_000_120_000).map { format.format(Date(it)) }, request.map { it.timestamp })
         assertEquals(listOf(null, FleetLightRequestLocation(47.1, 11.39, 1650.0, 90f, 3f, 5f), null), request.map { it.location })
         assertNull(FleetLightEventsHelper.getSyncRequestData(listOf()))

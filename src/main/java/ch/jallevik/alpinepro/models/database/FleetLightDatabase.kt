@@ -17,6 +17,7 @@ abstract class FleetLightDatabase : RoomDatabase(){
     abstract fun fleetLightEventsDataDao(): FleetLightEventsDao
 
     companion object {
+        @Volatile
         private var INSTANCE: FleetLightDatabase? = null
 
         /**
@@ -26,7 +27,7 @@ abstract class FleetLightDatabase : RoomDatabase(){
         fun getInstance(context: Context): FleetLightDatabase? {
             if (INSTANCE == null) {
                 synchronized(FleetLightDatabase::class) {
-                    INSTANCE = Room.databaseBuilder(
+                    INSTANCE = INSTANCE ?: Room.databaseBuilder(
                             context.applicationContext,
                             FleetLightDatabase::class.java,
                             "fleet_light_events_db.db"
@@ -37,9 +38,11 @@ abstract class FleetLightDatabase : RoomDatabase(){
         }
 
         /**
-         * Only clears the cached reference; the next getInstance call builds a new database.
+         * Closes the database and clears the cached reference; the next getInstance call builds a
+         * new database.
          */
         fun destroyInstance() {
+            INSTANCE?.close()
             INSTANCE = null
         }
     }

@@ -37,4 +37,10 @@ interface FleetLightEventsDao {
      */
     @Query("UPDATE fleet SET syncState=:to WHERE syncState=:from")
     fun updateAllSyncState(from: Int, to: Int)
+
+    /**
+     * Like updateAllSyncState, but leaves the rows whose id is above lastId.
+     */
+    @Query("UPDATE fleet SET syncState=:to WHERE syncState=:from AND id<=:lastId")
+    fun updateSyncStateUpTo(from: Int, to: Int, lastId: Long)
 }

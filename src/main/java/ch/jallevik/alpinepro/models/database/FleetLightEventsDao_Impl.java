@@ -32,6 +32,8 @@ public final class FleetLightEventsDao_Impl implements FleetLightEventsDao {
 
   private final SharedSQLiteStatement __preparedStmtOfUpdateAllSyncState;
 
+  private final SharedSQLiteStatement __preparedStmtOfUpdateSyncStateUpTo;
+
   public FleetLightEventsDao_Impl(RoomDatabase __db) {
     this.__db = __db;
     this.__insertionAdapterOfFleetLightDBEvent = new EntityInsertionAdapter<FleetLightDBEvent>(__db) {
@@ -82,6 +84,13 @@ public final class FleetLightEventsDao_Impl implements FleetLightEventsDao {
       @Override
       public String createQuery() {
         final String _query = "UPDATE fleet SET syncState=? WHERE syncState=?";
+        return _query;
+      }
+    };
+    this.__preparedStmtOfUpdateSyncStateUpTo = new SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
+        final String _query = "UPDATE fleet SET syncState=? WHERE syncState=? AND id<=?";
         return _query;
       }
     };
@@ -144,6 +153,26 @@ public final class FleetLightEventsDao_Impl implements FleetLightEventsDao {
     } finally {
       __db.endTransaction();
       __preparedStmtOfUpdateAllSyncState.release(_stmt);
+    }
+  }
+
+  @Override
+  public void updateSyncStateUpTo(final int from, final int to, final long lastId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateSyncStateUpTo.acquire();
+    int _argIndex = 1;
+    _stmt.bindLong(_argIndex, to);
+    _argIndex = 2;
+    _stmt.bindLong(_argIndex, from);
+    _argIndex = 3;
+    _stmt.bindLong(_argIndex, lastId);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfUpdateSyncStateUpTo.release(_stmt);
     }
   }
 
