@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import ch.jallevik.alpinepro.BackendRule
 import ch.jallevik.alpinepro.waitFor
@@ -27,12 +28,15 @@ import ch.jallevik.alpinepro.ui.activities.SettingsActivity
 import ch.jallevik.alpinepro.utils.FleetLightEventsHelper
 import ch.jallevik.alpinepro.utils.HelperLogin
 import ch.jallevik.alpinepro.utils.SOSEventsHelper
+import ch.jallevik.alpinepro.viewmodels.FleetLightViewModel
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.navigation.NavigationView
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -134,5 +138,34 @@ class FleetLightActivityTest {
         val sent = backend.server.state.fleetEvents.getValue(21)
         assertEquals(listOf(0L, 2L, 2L, 2L, 1L), sent.map { it["type"] })
         assertEquals(listOf(47.1, 47.2, 47.3), sent.mapNotNull { (it["location"] as Map<*, *>?)?.get("latitude") })
+    }
+
+    @Test
+    fun aTurnedOrClosedScreenLeavesNoCrashSyncTimerOrGpsListener() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        HelperLogin.setDetails(app, EMAIL, PASSWORD, TENANT, account(fleet = true, roles = listOf("Driver")))
+        FleetLightEventsHelper.setVehicleId(app, 21)
+        val service = Robolectric.buildService(LocationUpdatesService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LocationUpdatesService::class.java), service.onBind(Intent()))
+        fun syncTimers() = Thread.getAllStackTraces().keys.count { it.name == "fleet_light_sync" }
+        val timers = syncTimers()
+        val screen = Robolectric.buildActivity(FleetLightActivity::class.java).setup()
+        val model = ViewModelProviders.of(screen.get()).get(FleetLightViewModel::class.java)
+        model.userLocation.value = LatLng(47.1, 11.39)
+        // Turned, the screen gets the known location back before its new map is ready
+        screen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shows(screen.get(), "Lat: 47.1°, Lng: 11.39°, Alt: 0.0 m"))
+        // A cancelled permission request brings no results
+        screen.get().onRequestPermissionsResult(1, arrayOf(), intArrayOf())
+        assertEquals(View.GONE, screen.get().findViewById<View>(R.id.fleet_light_details_control_layout).visibility)
+
+        screen.pause().stop().destroy()
+        model.gpsStatus.value = null
+        gps.simulateGnssStatusStopped()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(model.gpsStatus.value)
+        waitFor { syncTimers() == timers }
     }
 }

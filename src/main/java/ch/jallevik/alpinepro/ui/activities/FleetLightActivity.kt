@@ -76,6 +76,13 @@ class FleetLightActivity: GeofenceFragmentActivity() {
         loopSyncData()
     }
 
+    override fun onDestroy() {
+        /* Stop events syncing */
+        syncTimer?.cancel()
+
+        super.onDestroy()
+    }
+
     /**
      * Expects a FleetLightMapFragment under this id in the layout; the cast throws otherwise. The
      * route is prepared before the new position is published.
@@ -291,8 +298,9 @@ class FleetLightActivity: GeofenceFragmentActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // The snackbar stays until dismissed and is anchored to the controls card.
         PermissionsManager.onRequestPermissionsResult(this, findViewById<CardView>(R.id.fleet_light_details_control_layout), true, Snackbar.LENGTH_INDEFINITE, requestCode, permissions, grantResults)
-        // Only the first result decides whether the controls are hidden.
-        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // Only the first result decides whether the controls are hidden; a cancelled request
+        // delivers no result and counts as refused.
+        if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) {
             /* No permission given */
             findViewById<CardView>(R.id.fleet_light_details_control_layout).visibility = View.GONE
         }

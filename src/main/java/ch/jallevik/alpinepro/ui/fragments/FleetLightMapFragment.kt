@@ -51,15 +51,23 @@ import java.util.Date
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-/** API 31 refuses GpsStatus listeners; GnssStatus (API 24) hands on the same events. */
-internal fun LocationManager.addGpsStatusListenerOrCallback(listener: GpsStatus.Listener) {
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) addGpsStatusListener(listener)
-    else registerGnssStatusCallback(object : GnssStatus.Callback() {
+/**
+ * API 31 refuses GpsStatus listeners; GnssStatus (API 24) hands on the same events. Returns what
+ * removes the listener again.
+ */
+internal fun LocationManager.addGpsStatusListenerOrCallback(listener: GpsStatus.Listener): () -> Unit {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+        addGpsStatusListener(listener)
+        return { removeGpsStatusListener(listener) }
+    }
+    val callback = object : GnssStatus.Callback() {
         override fun onStarted() = listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED)
         override fun onStopped() = listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED)
         override fun onFirstFix(ttffMillis: Int) = listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX)
         override fun onSatelliteStatusChanged(status: GnssStatus) = listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS)
-    })
+    }
+    registerGnssStatusCallback(callback)
+    return { unregisterGnssStatusCallback(callback) }
 }
 
 class FleetLightMapFragment : Fragment(), OnMapReadyCallback {
@@ -69,6 +77,8 @@ class FleetLightMapFragment : Fragment(), OnMapReadyCallback {
     private lateinit var fusedLocationClient: FusedLocationProviderClient
 
     private var isMapZoomedToUserLocation = false
+    /** Removes the GPS status listener that onMapReady registered; it goes with the view. */
+    private var removeGpsStatusListener: (() -> Unit)? = null
     /**
      * Zero means no fix yet, so the first satellite check treats the last fix as long ago.
      */
@@ -105,7 +115,7 @@ class FleetLightMapFragment : Fragment(), OnMapReadyCallback {
     }
 
     private fun setObservers() {
-        viewModel.userLocation.observe(this, Observer {
+        viewModel.userLocation.observe(viewLifecycleOwner, Observer {
             if (it != null) {
                 // elapsedRealtime is monotonic, so the 15 s checks are unaffected by wall-clock
                 // changes.
@@ -115,17 +125,17 @@ class FleetLightMapFragment : Fragment(), OnMapReadyCallback {
                     "Lat: ${it.latitude}°, Lng: ${it.longitude}°, Alt: ${viewModel.userLocationAltitude.format(1)} m"
 
                 // Zoom to location only on first location
-                if (!isMapZoomedToUserLocation) {
+                if (!isMapZoomedToUserLocation && ::map.isInitialized) {
                     val userLocation = LatLng(it.latitude, it.longitude)
-                    // This relies on onMapReady having assigned map before the first location
-                    // arrives.
+                    // A location that arrives before onMapReady has assigned map is not zoomed to;
+                    // the first one after it is.
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(userLocation, 18f))
                     isMapZoomedToUserLocation = true
                 }
             }
         })
 
-        viewModel.userLocationAccuracy.observe(this, Observer {
+        viewModel.userLocationAccuracy.observe(viewLifecycleOwner, Observer {
             // Any accuracy emission marks the fix POOR, regardless of its value. The timestamp
             // lets the satellite check hold off LOST for 15 s.
             lastInnacurateLocationTimestamp = SystemClock.elapsedRealtime()
@@ -150,7 +160,7 @@ class FleetLightMapFragment : Fragment(), OnMapReadyCallback {
                     val mLocationManager =
                         activity!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager?
                     if (mLocationManager != null)
-                        mLocationManager.addGpsStatusListenerOrCallback(object : GpsStatus.Listener {
+                        removeGpsStatusListener = mLocationManager.addGpsStatusListenerOrCallback(object : GpsStatus.Listener {
                             override fun onGpsStatusChanged(status: Int) {
                                 Log.d("GPS", status.toString())
                                 when (status) {
@@ -217,6 +227,12 @@ class FleetLightMapFragment : Fragment(), OnMapReadyCallback {
                 return null
             }
         })
+    }
+
+    override fun onDestroyView() {
+        removeGpsStatusListener?.invoke()
+        removeGpsStatusListener = null
+        super.onDestroyView()
     }
 
     /**

@@ -57,8 +57,9 @@ open class GeofenceFragmentActivity() : BaseTabActivity() {
         // request updates again if the service is already held
         service?.requestLocationUpdates()
 
-        // start the service and bind it to this activity
-        bindService(
+        // start the service and bind it to this activity; the binding is held from here on, even
+        // before the connection arrives
+        bound = bindService(
             Intent(
                 this@GeofenceFragmentActivity,
                 LocationUpdatesService::class.java
