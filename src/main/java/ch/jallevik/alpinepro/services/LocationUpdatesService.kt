@@ -168,6 +168,8 @@ class LocationUpdatesService : Service() {
 
     override fun onDestroy() {
         mServiceHandler.removeCallbacksAndMessages(null)
+        // Ends the HandlerThread started in onCreate.
+        mServiceHandler.looper.quit()
     }
 
     fun requestLocationUpdates() {

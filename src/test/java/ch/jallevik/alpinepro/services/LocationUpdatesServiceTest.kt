@@ -58,8 +58,12 @@ class LocationUpdatesServiceTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The service's handler threads still running. */
+    private fun serviceThreads() = Thread.getAllStackTraces().keys.count { it.name == "LocationUpdatesService" }
+
     @Test
     fun whileTrackingFixesAreRecordedAndShownAndTheNotificationsStopEndsThem() {
+        val threads = serviceThreads()
         HelperLogin.setDetails(app, EMAIL, PASSWORD, TENANT, account(sos = true, fleet = true, roles = listOf("Rescuer")))
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         SOSDatabase.destroyInstance()
@@ -94,6 +98,8 @@ class LocationUpdatesServiceTest {
         controller.withIntent(shadowOf(stop.actionIntent).savedIntent).startCommand(0, 2)
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertEquals(emptyList<Any>(), shadowOf(locationManager).getLocationUpdateListeners())
+        controller.destroy()
+        waitFor { serviceThreads() == threads }
     }
 
     @Test
