@@ -3,6 +3,7 @@ package ch.jallevik.alpinepro.utils
 import android.content.Context
 import android.content.Context.MODE_PRIVATE
 import android.location.Location
+import ch.jallevik.alpinepro.BuildConfig
 import ch.jallevik.alpinepro.models.FleetLightEvent
 import ch.jallevik.alpinepro.models.FleetLightEventType
 import ch.jallevik.alpinepro.models.FleetLightLocation
@@ -279,7 +280,8 @@ class FleetLightEventsHelper {
                 val requestData = getSyncRequestData(notSyncedEvents) ?: return@launch
 
                 val interceptor = HttpLoggingInterceptor()
-                interceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
+                // Bodies and headers carry the credentials: only a debug build logs them.
+                interceptor.setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
                 val client = OkHttpClient.Builder().addInterceptor(interceptor).build()
 
                 val api = Retrofit.Builder()

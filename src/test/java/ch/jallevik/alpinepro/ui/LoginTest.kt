@@ -14,6 +14,7 @@ import ch.jallevik.alpinepro.ui.activities.LoginActivity
 import ch.jallevik.alpinepro.utils.ErrorCodes
 import ch.jallevik.alpinepro.utils.HelperLogin
 import ch.jallevik.alpinepro.utils.Helpers
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,6 +25,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 /** J2: the login form against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +58,21 @@ class LoginTest {
         assertEquals(setOf(token), backend.server.state.pushTokens[EMAIL])
         assertEquals(DashboardActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aLogInWritesNoCredentialsToTheLog() {
+        // the release build's HTTP client logs to the platform's logger, which is java.util.logging on this host
+        val logger = Logger.getLogger(OkHttpClient::class.java.name)
+        val logged = mutableListOf<String>()
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        logger.addHandler(handler)
+        try { logIn(EMAIL, PASSWORD) } finally { logger.removeHandler(handler) }
+        assertEquals(listOf<String>(), logged.filter { it.contains(Helpers.getAuthToken(EMAIL, PASSWORD).removePrefix("Basic ")) })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ch.jallevik.alpinepro.injection.module
 
+import ch.jallevik.alpinepro.BuildConfig
 import ch.jallevik.alpinepro.network.CMapApi
 import ch.jallevik.alpinepro.network.FleetLightApi
 import ch.jallevik.alpinepro.network.GISMapApi
@@ -73,8 +74,9 @@ object NetworkModule{
     internal fun provideRetrofitInterface(): Retrofit {
 
         val interceptor = HttpLoggingInterceptor()
-        // BODY level logs headers and full request and response bodies of every call.
-        interceptor.level = HttpLoggingInterceptor.Level.BODY
+        // BODY level logs headers and full request and response bodies of every call, credentials
+        // included, so only a debug build logs; a release build logs nothing.
+        interceptor.level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
 
         val client = OkHttpClient.Builder().addInterceptor(interceptor).build()
 
