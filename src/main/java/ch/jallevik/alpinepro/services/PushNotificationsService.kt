@@ -23,13 +23,13 @@ class PushNotificationsService : FirebaseMessagingService() {
         // The channel is created before use on every message. The notification has no tap intent
         // and no action.
         NotificationsManager.createNotificationChannel(applicationContext, PushNotificationsChannel)
-        startForeground(PushNotificationId,
-                NotificationsManager.getNotification(
+        NotificationsManager.showNotification(
                         applicationContext,
+                        PushNotificationId,
                         PushNotificationsChannel,
                         applicationContext.getString(R.string.sos_notification_title),
                         applicationContext.getString(R.string.sos_notification_message),
-                        null, null, null, null))
+                        null, null, null, null)
     }
 
 }

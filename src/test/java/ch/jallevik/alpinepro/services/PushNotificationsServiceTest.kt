@@ -7,6 +7,7 @@ import android.os.Bundle
 import ch.jallevik.alpinepro.ui.activities.SOSActivity
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,5 +27,13 @@ class PushNotificationsServiceTest {
         assertEquals(listOf("SOS", "SOS tracking is active"),
             listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).map { notification.extras.getCharSequence(it).toString() })
         assertEquals(SOSActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component?.className)
+    }
+
+    @Test
+    fun aPushMessageLeavesTheServiceInTheBackground() {
+        val service = Robolectric.buildService(PushNotificationsService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage(Bundle()))
+
+        assertNull(shadowOf(service).lastForegroundNotification)
     }
 }
