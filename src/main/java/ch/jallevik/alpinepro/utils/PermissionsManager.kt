@@ -56,20 +56,23 @@ class PermissionsManager {
                 ))
             ) {
                 uniqueRequestCode++
+                // The dialog's OK may come after later requests have moved the shared counter on.
+                val requestCode = uniqueRequestCode
                 requestedPermissions[uniqueRequestCode] = PermissionRequest(
                     permission, permissionText, onPermissionGranted, onPermissionRefused
                 )
 
                 // True after the user has denied once without choosing not to be asked again. The
-                // explanation comes first, and the system prompt only follows a tap on OK.
+                // explanation comes first, and the system prompt only follows a tap on OK; cancelling
+                // the explanation counts as a refusal.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                     AlertDialog.Builder(activity).setMessage(permissionText).setPositiveButton(
                         "OK"
                     ) { _: DialogInterface?, _: Int ->
                         ActivityCompat.requestPermissions(
-                            activity, arrayOf(permission), uniqueRequestCode
+                            activity, arrayOf(permission), requestCode
                         )
-                    }.create().show()
+                    }.setOnCancelListener { _: DialogInterface? -> onPermissionRefused() }.create().show()
                 } else {
                     ActivityCompat.requestPermissions(
                         activity, arrayOf(permission), uniqueRequestCode
@@ -96,12 +99,13 @@ class PermissionsManager {
             permissions: Array<out String>,
             grantResults: IntArray
         ) {
-            val permissionRequest: PermissionRequest? = requestedPermissions[requestCode]
+            val permissionRequest: PermissionRequest? = requestedPermissions.remove(requestCode)
 
             for ((i, permission) in permissions.withIndex()) {
-                // A non-empty result for a request code this class never issued throws here.
+                // A result for a request code this process never issued (it was restarted while the
+                // system prompt showed, so its requests are gone) has no callbacks to run.
                 if(permissionRequest == null) {
-                    throw NullPointerException()
+                    return
                 }
 
                 if (permission == permissionRequest.permission) {

@@ -2,8 +2,11 @@ package ch.jallevik.alpinepro.ui
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.ContentValues
+import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -23,7 +26,9 @@ import ch.jallevik.alpinepro.ui.activities.ImageGalleryActivity
 import ch.jallevik.alpinepro.ui.activities.MediaPickerActivity
 import ch.jallevik.alpinepro.ui.activities.MediaPickerImageEditActivity
 import ch.jallevik.alpinepro.ui.activities.TaskDetailsActivity
+import ch.jallevik.alpinepro.utils.PermissionsManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -33,11 +38,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
-/** J14: the gallery of a task's attachments; J15: the media picker returning to the task details. */
+/** J14: the gallery of a task's attachments; J15: the media picker returning to the task details, and the permission results it forwards. */
 @RunWith(RobolectricTestRunner::class)
 class MediaTest {
     @get:Rule
@@ -126,6 +132,31 @@ class MediaTest {
         val files = backend.server.state.tasks.last()["Files"] as List<Map<String, Any>>
         assertEquals(listOf(File(edited).name, photoFile.name), files.map { it["FileName"] })
         assertTrue(photoFile.readBytes().contentEquals(backend.server.state.resources[files[1]["Id"]]!!.bytes))
+    }
+
+    @Test
+    fun anExplanationConfirmedAfterALaterRequestAsksForItsOwnPermission() {
+        val picker = Robolectric.buildActivity(MediaPickerActivity::class.java).setup().get()
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val granted = mutableListOf<String>()
+        for (permission in listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) {
+            shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(permission, true)
+            PermissionsManager.requestPermission(picker, permission, permission, { granted += permission }, {})
+        }
+        // OK on the camera's explanation, which the audio's covers
+        (ShadowDialog.getShownDialogs().takeLast(2).first() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val request = shadowOf(picker).lastRequestedPermission
+        picker.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(listOf(Manifest.permission.CAMERA), granted)
+    }
+
+    @Test
+    fun aPermissionResultForARequestOfAnEarlierProcessIsIgnored() {
+        val picker = Robolectric.buildActivity(MediaPickerActivity::class.java).setup().get()
+        // the process was restarted while the system prompt showed: this one made no such request
+        picker.onRequestPermissionsResult(PermissionsManager.uniqueRequestCode + 1, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertFalse(picker.isFinishing)
     }
 
     @Test
