@@ -159,7 +159,7 @@ class SOSViewModel : BaseViewModel() {
      */
     private fun onError(error: Throwable) {
         shouldDisplayError.value = true
-        errorMessage = error.localizedMessage
+        errorMessage = error.localizedMessage ?: ""
         if (error is UnknownHostException) {
             errorCode = ErrorCodes.UNKNOWN_HOST
         } else if (error is HttpException) {

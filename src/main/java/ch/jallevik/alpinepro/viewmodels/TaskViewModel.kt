@@ -384,8 +384,8 @@ class TaskViewModel : BaseViewModel() {
      * value.
      */
     private fun onError(error: Throwable) {
-        // default error message
-        errorMessage = error.localizedMessage
+        // default error message; a throwable may carry none
+        errorMessage = error.localizedMessage ?: ""
 
         // identify if retrofit or network error
         if (error is UnknownHostException) {

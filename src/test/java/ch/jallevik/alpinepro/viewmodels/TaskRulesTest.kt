@@ -6,7 +6,9 @@ import ch.jallevik.alpinepro.R
 import ch.jallevik.alpinepro.models.Task
 import ch.jallevik.alpinepro.models.Tasks
 import ch.jallevik.alpinepro.network.TasksManagerApi
+import ch.jallevik.alpinepro.utils.ErrorCodes
 import ch.jallevik.alpinepro.utils.Helpers
+import ch.jallevik.alpinepro.waitFor
 import io.reactivex.Observable
 import okhttp3.RequestBody
 import okio.Buffer
@@ -15,9 +17,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.IOException
 import java.lang.reflect.Proxy
 
-/** The rules the task jobs rest on (the tabs and search: TasksTest): sorting, the tags text and the save request's parts. */
+/** The rules the task jobs rest on (the tabs and search: TasksTest): sorting, the tags text, the save request's parts and its error. */
 @RunWith(RobolectricTestRunner::class)
 class TaskRulesTest {
 
@@ -69,5 +72,16 @@ class TaskRulesTest {
             saveCall(known) { responsibleId = 2; responsibleIsGroup = true })
         assertEquals("", saveCall(task("11", "No date"))[8])
         assertEquals(listOf<Any>(), saveCall(task("", "")))
+    }
+
+    @Test
+    fun aSaveFailingWithoutAMessageRaisesTheDefaultError() {
+        val model = TaskViewModel().apply { task = task("11", "Replace signs") }
+        model.api = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(TasksManagerApi::class.java)) { _, _, _ ->
+            Observable.error<Any>(IOException())
+        } as TasksManagerApi
+        model.updateTask("anna@example.org", "secret", "alpine")
+        waitFor { model.shouldDisplayError.value == true }
+        assertEquals(listOf(ErrorCodes.DEFAULT, ""), listOf(model.errorCode, model.errorMessage))
     }
 }
