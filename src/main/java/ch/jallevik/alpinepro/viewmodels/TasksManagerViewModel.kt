@@ -6,6 +6,7 @@ import ch.jallevik.alpinepro.models.Task
 import ch.jallevik.alpinepro.models.TaskFilter
 import ch.jallevik.alpinepro.models.Tasks
 import ch.jallevik.alpinepro.network.TasksManagerApi
+import ch.jallevik.alpinepro.utils.ErrorCodes
 import ch.jallevik.alpinepro.utils.Helpers
 import ch.jallevik.alpinepro.viewmodels.base.BaseViewModel
 
@@ -13,7 +14,13 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
+import java.net.ConnectException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+
 import javax.inject.Inject
+
+import retrofit2.HttpException
 
 class TasksManagerViewModel : BaseViewModel() {
 
@@ -44,10 +51,15 @@ class TasksManagerViewModel : BaseViewModel() {
     var searchTerm: MutableLiveData<String> = MutableLiveData()
     var isSearchExpanded: MutableLiveData<Boolean> = MutableLiveData()
     var sortingType: MutableLiveData<Int> = MutableLiveData()
+    var shouldDisplayError: MutableLiveData<Boolean> = MutableLiveData()
+    var errorCode = ErrorCodes.DEFAULT
+    var errorMessage: String = ""
 
     fun loadTasks(email: String, password: String, tenant: String, userId: Int) {
         // Stored before the request so getOpenTasks can filter by the responsible user.
         currentUserId = userId
+        // A load still running is superseded by this one.
+        subscription?.dispose()
         subscription =
             api.getTasks(Helpers.getAuthToken(email, password), tenant, TaskFilter("", 0, 0), true)
                 .subscribeOn(Schedulers.io())
@@ -70,7 +82,18 @@ class TasksManagerViewModel : BaseViewModel() {
 
     }
 
-    private fun onRetrieveTasksError(error: Throwable) {}
+    private fun onRetrieveTasksError(error: Throwable) {
+        // The lists keep what they showed; the error is shown as the task details show theirs.
+        errorMessage = error.localizedMessage ?: ""
+        errorCode = when {
+            error is HttpException && error.code() == 401 -> ErrorCodes.HTTP_UNAUTHORIZED
+            error is HttpException && error.code() == 404 -> ErrorCodes.HTTP_NOT_FOUND
+            error is HttpException -> ErrorCodes.HTTP_UNKNOWN
+            error is UnknownHostException || error is ConnectException || error is SocketTimeoutException -> ErrorCodes.NO_CONNECTION
+            else -> ErrorCodes.DEFAULT
+        }
+        shouldDisplayError.value = true
+    }
 
     private fun onRetrieveTasksStart() {
         loadingVisibility.value = true
@@ -207,5 +230,9 @@ class TasksManagerViewModel : BaseViewModel() {
         }
     }
 
+    override fun onCleared() {
+        super.onCleared()
+        subscription?.dispose()
+    }
 
 }

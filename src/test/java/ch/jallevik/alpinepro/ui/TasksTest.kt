@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import ch.jallevik.alpinepro.BackendRule
+import ch.jallevik.alpinepro.EMAIL
 import ch.jallevik.alpinepro.R
 import ch.jallevik.alpinepro.models.Task
 import ch.jallevik.alpinepro.ui.activities.TaskDetailsActivity
@@ -36,6 +37,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** The list of each tab by its list type: 1 requests, 2 assigned to me, 3 all. */
 fun lists(activity: TaskManagerActivity): Map<Int, RecyclerView> {
@@ -105,6 +108,16 @@ class TasksTest {
         assertEquals(TaskDetailsActivity::class.java.name, started.component?.className)
         assertTrue(started.getBooleanExtra("ExtraIsNewlyCreatedKey", false))
         assertEquals("", started.getParcelableExtra<Task>("ExtraTaskKey")!!.id)
+    }
+
+    @Test
+    fun aLoadTheBackendRefusesShowsItsMessage() {
+        // the password was changed elsewhere since the login
+        backend.server.state.users.first { it["Email"] == EMAIL }["Password"] = "changed"
+        val activity = manager().get()
+        // shown at once, or once a snackbar still showing from before has gone
+        repeat(30) { if (activity.findViewById<View>(com.google.android.material.R.id.snackbar_text) == null) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+        assertEquals(activity.getString(R.string.error_http_unauthorized), activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString())
     }
 
     private fun task(id: String) = backend.server.state.tasks.firstOrNull { it["Id"] == id }

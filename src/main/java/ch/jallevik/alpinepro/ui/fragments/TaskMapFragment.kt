@@ -47,7 +47,7 @@ class TaskMapFragment : Fragment(), OnMapReadyCallback {
 
     private fun setObservers(){
         val updateToLocationLiveData = viewModel.shouldUpdateToTaskLocation
-        updateToLocationLiveData.observe(this, Observer {
+        updateToLocationLiveData.observe(viewLifecycleOwner, Observer {
             val lat = viewModel.task.latitude
             val lon = viewModel.task.longitude
             if(lat != null && lat.isNotEmpty() && lon != null && lon.isNotEmpty()){

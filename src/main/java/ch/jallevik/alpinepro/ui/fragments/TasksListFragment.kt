@@ -14,7 +14,9 @@ import ch.jallevik.alpinepro.R
 import ch.jallevik.alpinepro.ui.activities.TaskManagerActivity
 import ch.jallevik.alpinepro.ui.adapters.TaskListAdapter
 import ch.jallevik.alpinepro.utils.HelperLogin
+import ch.jallevik.alpinepro.utils.Helpers
 import ch.jallevik.alpinepro.viewmodels.TasksManagerViewModel
+import com.google.android.material.snackbar.Snackbar
 
 /**
  * Lists one category of tasks, chosen by the extraTasksListType argument, with pull-to-refresh.
@@ -102,6 +104,15 @@ class TasksListFragment : Fragment() {
         val sortChangeLiveData = viewModel.sortingType
         sortChangeLiveData.observe(this, Observer<Int>{
             refreshTaskList()
+        })
+
+        val errorLiveData = viewModel.shouldDisplayError
+        // The tabs share the view model: the first to see the error shows it and resets the flag.
+        errorLiveData.observe(this, Observer<Boolean>{
+            if(it == true){
+                Snackbar.make(requireView(), Helpers.getLocalizedMessageFromErrorCode(requireContext(), viewModel.errorCode, viewModel.errorMessage), Snackbar.LENGTH_LONG).show()
+                errorLiveData.value = false
+            }
         })
     }
 
