@@ -89,7 +89,8 @@ class TasksManagerViewModel : BaseViewModel() {
             error is HttpException && error.code() == 401 -> ErrorCodes.HTTP_UNAUTHORIZED
             error is HttpException && error.code() == 404 -> ErrorCodes.HTTP_NOT_FOUND
             error is HttpException -> ErrorCodes.HTTP_UNKNOWN
-            error is UnknownHostException || error is ConnectException || error is SocketTimeoutException -> ErrorCodes.NO_CONNECTION
+            error is UnknownHostException -> ErrorCodes.UNKNOWN_HOST
+            error is ConnectException || error is SocketTimeoutException -> ErrorCodes.NO_CONNECTION
             else -> ErrorCodes.DEFAULT
         }
         shouldDisplayError.value = true
