@@ -727,10 +727,11 @@ class SOSEventsHelper {
             }
 
             Logging.logEvent("updateAllSyncState: ")
-            // Every NotSynchronized row is switched to InProgress once the request is built.
-            // Because InProgress still counts as unsynced above, these rows are sent again on the
-            // next call until they are marked synced.
-            sosDatabase?.updateAllSyncState(SOSSyncState.NotSynchronized.value, SOSSyncState.InProgress.value)
+            // Every NotSynchronized row read for the request is switched to InProgress once the
+            // request is built; a row stored since then has a higher id and waits for the next
+            // request. Because InProgress still counts as unsynced above, these rows are sent again
+            // on the next call until they are marked synced.
+            sosDatabase?.updateSyncStateUpTo(SOSSyncState.NotSynchronized.value, SOSSyncState.InProgress.value, notSyncedData.maxOf { it.id ?: 0 })
 
             // A patrol with no EndPatrol yet is still open and is sent as it stands, with no end
             // timestamp.

@@ -134,7 +134,7 @@ class SOSScreensTest {
         assertEquals(listOf(R.id.sos_start_patrol), shownButtons())
         press(R.id.sos_start_patrol, SOSEventsHelper.TrackingStatePatrolling, listOf(R.id.sos_end_patrol, R.id.sos_start_emergency))
         // Each change restarts the sync loop, which sends at once; a fix recorded while a sync
-        // builds its request is marked synced unsent (a sync race left as it is), so fixes wait.
+        // builds its request waits for the loop's next request, so fixes wait for this one.
         waitFor { sentPositions() == 0 }
         fix(47.10)
         fix(47.11)

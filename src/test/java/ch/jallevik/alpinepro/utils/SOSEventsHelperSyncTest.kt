@@ -79,6 +79,17 @@ class SOSEventsHelperSyncTest {
     }
 
     @Test
+    fun aPositionStoredWhileARequestIsBuiltWaitsForTheNextRequest() {
+        await { SOSEventsHelper.startPatrolEvent(context, it) }
+        var read = listOf<SOSDBEvent>()
+        var states: List<Int>? = null
+        thread { read = SOSEventsHelper.sosDatabase!!.getNotSyncedEvents() }.join()
+        await { SOSEventsHelper.addLocation(context, fix(47.10, 1000), it) }
+        thread { SOSEventsHelper.getSyncRequestData(read); states = SOSEventsHelper.getAllSOSEvents()!!.map { it.syncState } }.join()
+        assertEquals(listOf(1, 0), states)
+    }
+
+    @Test
     fun createdMessageIsReKeyedAndItsEditGoesToItsId() {
         val entry = SOSMessageFormatEntry(2, "Place", "Hut", true, 1, "", 200)
         val message = SOSMessageFormat(groups = listOf(SOSMessageFormatGroup(1, "Incident", listOf(entry))),

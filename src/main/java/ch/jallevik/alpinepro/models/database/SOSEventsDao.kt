@@ -46,4 +46,10 @@ interface SOSEventsDao {
 
     @Query("UPDATE SOSEvents SET waitingPreProcessingForSynchronization = :to WHERE waitingPreProcessingForSynchronization = :from")
     fun updateAllSyncState(from: Int, to: Int)
+
+    /**
+     * Like updateAllSyncState, but leaves the rows whose id is above lastId.
+     */
+    @Query("UPDATE SOSEvents SET waitingPreProcessingForSynchronization = :to WHERE waitingPreProcessingForSynchronization = :from AND uiTrackingId <= :lastId")
+    fun updateSyncStateUpTo(from: Int, to: Int, lastId: Long)
 }

@@ -31,6 +31,8 @@ public final class SOSEventsDao_Impl implements SOSEventsDao {
 
     private final SharedSQLiteStatement deleteStatement;
 
+    private final SharedSQLiteStatement updateSyncStateUpToStatement;
+
     /**
      * Converts the event_data column between a SOSEvent and its stored string, in both directions.
      */
@@ -97,6 +99,13 @@ public final class SOSEventsDao_Impl implements SOSEventsDao {
                 return _query;
             }
         };
+        this.updateSyncStateUpToStatement = new SharedSQLiteStatement(database) {
+            @Override
+            public String createQuery() {
+                final String _query = "UPDATE sos_events SET sync_state = ? WHERE sync_state = ? AND id <= ?";
+                return _query;
+            }
+        };
     }
 
     @Override
@@ -158,6 +167,29 @@ public final class SOSEventsDao_Impl implements SOSEventsDao {
         } finally {
             db.endTransaction();
             updatePatrolAndEmergencySyncStateStatement.release(_stmt);
+        }
+    }
+
+    /**
+     * Works like updateAllSyncState, but rows whose id is above lastId are left unchanged.
+     */
+    @Override
+    public void updateSyncStateUpTo(int from, int to, long lastId) {
+        db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = updateSyncStateUpToStatement.acquire();
+        int _argIndex = 1;
+        _stmt.bindLong(_argIndex, to);
+        _argIndex = 2;
+        _stmt.bindLong(_argIndex, from);
+        _argIndex = 3;
+        _stmt.bindLong(_argIndex, lastId);
+        db.beginTransaction();
+        try {
+            _stmt.executeUpdateDelete();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            updateSyncStateUpToStatement.release(_stmt);
         }
     }
 
