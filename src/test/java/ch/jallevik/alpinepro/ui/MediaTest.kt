@@ -28,8 +28,8 @@ import ch.jallevik.alpinepro.ui.activities.ImageGalleryActivity
 import ch.jallevik.alpinepro.ui.activities.MediaPickerActivity
 import ch.jallevik.alpinepro.ui.activities.MediaPickerImageEditActivity
 import ch.jallevik.alpinepro.ui.activities.TaskDetailsActivity
-import ch.jallevik.alpinepro.viewmodels.MediaPickerViewModel
 import ch.jallevik.alpinepro.utils.PermissionsManager
+import ch.jallevik.alpinepro.viewmodels.MediaPickerViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
