@@ -37,8 +37,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /** The list of each tab by its list type: 1 requests, 2 assigned to me, 3 all. */
 fun lists(activity: TaskManagerActivity): Map<Int, RecyclerView> {
@@ -71,7 +69,14 @@ class TasksTest {
     val backend = BackendRule()
 
     @Before
-    fun logIn() = logInSeededUser(backend)
+    fun logIn() {
+        logInSeededUser(backend)
+        // The snackbar manager outlives each test: a snackbar an earlier test left showing would queue the next one,
+        // which the manager holds only weakly, so a collection could drop it unseen.
+        val manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+        val instance = manager.getDeclaredMethod("getInstance").apply { isAccessible = true }.invoke(null)
+        for (record in listOf("currentSnackbar", "nextSnackbar")) manager.getDeclaredField(record).apply { isAccessible = true }.set(instance, null)
+    }
 
     private fun searchRow(list: RecyclerView): View = list.findViewHolderForAdapterPosition(0)!!.itemView
 
@@ -112,11 +117,13 @@ class TasksTest {
 
     @Test
     fun aLoadTheBackendRefusesShowsItsMessage() {
-        // the password was changed elsewhere since the login
-        backend.server.state.users.first { it["Email"] == EMAIL }["Password"] = "changed"
         val activity = manager().get()
-        // shown at once, or once a snackbar still showing from before has gone
-        repeat(30) { if (activity.findViewById<View>(com.google.android.material.R.id.snackbar_text) == null) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+        // the password was changed elsewhere since the lists were loaded
+        backend.server.state.users.first { it["Email"] == EMAIL }["Password"] = "changed"
+        // one reload: Rx runs each load at once here, so the first loads of the tabs can't supersede each other as they do
+        // on a device, and each would show its own snackbar, queued behind the one before
+        pull(lists(activity)[2]!!.parent as SwipeRefreshLayout)
+        idle()
         assertEquals(activity.getString(R.string.error_http_unauthorized), activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString())
     }
 
