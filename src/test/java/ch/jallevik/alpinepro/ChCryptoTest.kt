@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 
 import unnamed.ChCrypto
 
-/** J19: the AES helper, called as a library. */
+/** The AES helper, called as a library. */
 @RunWith(RobolectricTestRunner::class)
 class ChCryptoTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J6: a push message posts the SOS notification, whose tap opens the SOS screen. */
+/** A push message posts the SOS notification, whose tap opens the SOS screen. */
 @RunWith(RobolectricTestRunner::class)
 class PushNotificationsServiceTest {
     @Test

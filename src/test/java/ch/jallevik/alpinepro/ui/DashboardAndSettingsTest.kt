@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J4 (dashboard page) and J5 (settings: logout, SOS tracking settings). */
+/** The dashboard page and the settings: logout, SOS tracking settings. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardAndSettingsTest {
     @get:Rule

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J3: the drawer shows the items the account's module flags and role allow; an item opens its screen. */
+/** The drawer shows the items the account's module flags and role allow; an item opens its screen. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest {
     private val app = RuntimeEnvironment.getApplication()

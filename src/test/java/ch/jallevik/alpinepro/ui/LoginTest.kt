@@ -29,7 +29,7 @@ import java.util.logging.Handler
 import java.util.logging.LogRecord
 import java.util.logging.Logger
 
-/** J2: the login form against the backend stand-in. */
+/** The login form against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @get:Rule
