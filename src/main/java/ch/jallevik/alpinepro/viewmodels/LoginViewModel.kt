@@ -134,7 +134,7 @@ class LoginViewModel : BaseViewModel() {
     if (error is UnknownHostException) {
       errorCode.value = ErrorCodes.UNKNOWN_HOST
     } else if (error is HttpException) {
-      errorMessage = error.localizedMessage!!
+      errorMessage = error.localizedMessage
       errorCode.value = when (error.code()) {
         HttpURLConnection.HTTP_UNAUTHORIZED -> ErrorCodes.HTTP_UNAUTHORIZED
         HttpURLConnection.HTTP_NOT_FOUND -> ErrorCodes.HTTP_NOT_FOUND
