@@ -53,7 +53,7 @@ class FirebaseHelper {
             // preferences; otherwise the call does nothing.
             if (context.getSharedPreferences("alpineProDebug", Context.MODE_PRIVATE).getBoolean("alpineProDebugDeveloperModeEnabled", false)) {
                 // Logged before crash() so the message is attached to the resulting crash report.
-                Crashlytics.log("$message")
+                Crashlytics.log(message)
                 Crashlytics.getInstance().crash()
 
                 val eventBundle = Bundle()
