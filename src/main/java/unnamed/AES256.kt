@@ -23,7 +23,6 @@ object AES256 {
 
     fun decrypt(str: String, secretKey: String): String {
         val byteStr = Base64.decode(str.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
-        val string = String(cipher(Cipher.DECRYPT_MODE, secretKey).doFinal(byteStr), Charsets.UTF_8)
-        return string
+        return String(cipher(Cipher.DECRYPT_MODE, secretKey).doFinal(byteStr), Charsets.UTF_8)
     }
 }
