@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import ch.jallevik.alpinepro.R
+import ch.jallevik.alpinepro.models.AccountInfo
 import ch.jallevik.alpinepro.ui.activities.CollectorMapActivity
 import ch.jallevik.alpinepro.ui.activities.DashboardActivity
 import ch.jallevik.alpinepro.ui.activities.FleetLightActivity
@@ -148,7 +149,7 @@ open class BaseTabActivity() : AppCompatActivity() {
 
         // SOS needs both the module flag and the "Rescuer" role. If either is missing, the item is
         // hidden.
-        if (details.accountInfo?.isSOSModuleEnabled != true || details.accountInfo?.roles?.contains("Rescuer") != true) {
+        if (details.accountInfo?.isSOSModuleEnabled != true || details.accountInfo?.roles?.contains(AccountInfo.RoleRescuer) != true) {
             val menuItem: MenuItem =
                 navigationView.menu.findItem(R.id.bottom_bar_item_sos)
             menuItem.isVisible = false
