@@ -62,15 +62,13 @@ open class BaseTabActivity() : AppCompatActivity() {
 
         val details = HelperLogin.getDetails(this)
         // The placeholder shows while the background image downloads.
-        val picassoBackground = Picasso.get()
-        picassoBackground.load(String.format(ch.jallevik.alpinepro.utils.SERVER_IMAGE_URL, details.tenant, details.accountInfo?.backgroundImageReference))
+        Picasso.get().load(String.format(ch.jallevik.alpinepro.utils.SERVER_IMAGE_URL, details.tenant, details.accountInfo?.backgroundImageReference))
             .resize(180.px, 0)
             .centerCrop()
             .placeholder(R.drawable.img_tasks_header3)
             .into(headerBackground)
 
-        val picassoLogo = Picasso.get()
-        picassoLogo.load(String.format(ch.jallevik.alpinepro.utils.SERVER_IMAGE_URL, details.tenant, details.accountInfo?.logoImageReference))
+        Picasso.get().load(String.format(ch.jallevik.alpinepro.utils.SERVER_IMAGE_URL, details.tenant, details.accountInfo?.logoImageReference))
             .resize(320.px, 0)
             .centerCrop().into(headerLogo)
 
