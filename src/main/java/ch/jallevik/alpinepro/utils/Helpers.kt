@@ -47,7 +47,7 @@ class Helpers{
 
         fun getFormattedLongDate(value : Long) : String{
             try{
-                val localDateFormatter = SimpleDateFormat("dd MMM yyyy HH:mm")
+                val localDateFormatter = SimpleDateFormat(DISPLAY_TIME_DATE_FORMAT)
                 return localDateFormatter.format(Date(value))
             }catch (e: ParseException){
                 return ""
@@ -55,7 +55,7 @@ class Helpers{
         }
 
         fun getFormattedLongDate(value : String) : String{
-            val stsDateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+            val stsDateFormatter = SimpleDateFormat(SERVER_DATE_FORMAT)
             try{
                 val dte = stsDateFormatter.parse(value)
                 val localDateFormatter = DateFormat.getDateInstance(DateFormat.LONG)
@@ -67,7 +67,7 @@ class Helpers{
 
         fun getDateFromFormattedString(value : String?) : Long {
             if (!value.isNullOrEmpty()) {
-                val stsDateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                val stsDateFormatter = SimpleDateFormat(SERVER_DATE_FORMAT)
                 try {
                     val dte = stsDateFormatter.parse(value)
                     return dte.time
@@ -80,7 +80,7 @@ class Helpers{
         }
 
         fun getFormattedLongTime(value : String) : String{
-            val stsDateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+            val stsDateFormatter = SimpleDateFormat(SERVER_DATE_FORMAT)
             try{
                 val dte = stsDateFormatter.parse(value)
                 val localDateFormatter = DateFormat.getTimeInstance(DateFormat.SHORT)
@@ -92,7 +92,7 @@ class Helpers{
 
         fun getFormattedLongDateTime(value: String?) : String? {
             value?.let {
-                val stsDateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                val stsDateFormatter = SimpleDateFormat(SERVER_DATE_FORMAT)
                 try{
                     val dte = stsDateFormatter.parse(value)
                     val localDateFormatter = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT)
@@ -106,7 +106,7 @@ class Helpers{
         }
 
         fun getDateTimeAsServerDate(dateTime: String?, year: Int?, month: Int?, day: Int?, hour: Int?, minute: Int?)  : String{
-            val stsDateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+            val stsDateFormatter = SimpleDateFormat(SERVER_DATE_FORMAT)
             try{
                 val cal = Calendar.getInstance()
                 if (dateTime != null){
@@ -138,8 +138,8 @@ class Helpers{
         }
 
         fun getDateTimeAsServerDateForTaskUpdate(dateTime: String) : String {
-            val serverFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
-            val localFormatter = SimpleDateFormat("dd.MM.yyyy.HH:mm")
+            val serverFormatter = SimpleDateFormat(SERVER_DATE_FORMAT)
+            val localFormatter = SimpleDateFormat(SERVER_DATE_FORMAT_UPDATE_TASK)
             try {
                 val cal = Calendar.getInstance()
                 cal.time = serverFormatter.parse(dateTime)
@@ -150,7 +150,7 @@ class Helpers{
         }
 
         fun getDateTime(dateTime: String?) :  Calendar {
-            val stsDateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+            val stsDateFormatter = SimpleDateFormat(SERVER_DATE_FORMAT)
             val cal = Calendar.getInstance()
             try {
                 if (dateTime != null) cal.time = stsDateFormatter.parse(dateTime)
@@ -161,7 +161,7 @@ class Helpers{
         }
 
         fun getDateTimeAsServerTime(format: String, value: String) : String {
-            val stsDateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+            val stsDateFormatter = SimpleDateFormat(SERVER_DATE_FORMAT)
             val formatter = SimpleDateFormat(format)
             try {
                 val cal = Calendar.getInstance()
