@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J7: the location service records fixes while tracking, hands them to the screen and goes to the foreground. */
+/** The location service records fixes while tracking, hands them to the screen and goes to the foreground. */
 @RunWith(RobolectricTestRunner::class)
 class LocationUpdatesServiceTest {
     @get:Rule

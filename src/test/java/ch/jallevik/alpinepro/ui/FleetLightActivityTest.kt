@@ -51,7 +51,7 @@ import kotlin.concurrent.thread
 /** The stored fleet records, read off the main thread as Room requires. */
 fun fleetRows() = arrayOfNulls<List<FleetLightDBEvent>>(1).also { thread { it[0] = FleetLightEventsHelper.getAllEvents() }.join() }[0]!!
 
-/** J18: fleet tracking from the drawer: vehicle, start, positions on the map, leave, stop, sync. */
+/** Fleet tracking from the drawer: vehicle, start, positions on the map, leave, stop, sync. */
 @RunWith(RobolectricTestRunner::class)
 class FleetLightActivityTest {
     @get:Rule
