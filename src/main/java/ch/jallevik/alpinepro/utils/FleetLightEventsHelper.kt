@@ -9,7 +9,6 @@ import ch.jallevik.alpinepro.models.FleetLightLocation
 import ch.jallevik.alpinepro.models.FleetLightRequestEvent
 import ch.jallevik.alpinepro.models.FleetLightRequestLocation
 import ch.jallevik.alpinepro.models.FleetLightSyncState
-import ch.jallevik.alpinepro.models.SOSSyncState
 import ch.jallevik.alpinepro.models.database.FleetLightDBEvent
 import ch.jallevik.alpinepro.models.database.FleetLightDatabase
 import ch.jallevik.alpinepro.models.database.FleetLightEventsDao
@@ -257,7 +256,7 @@ class FleetLightEventsHelper {
             // Runs only after the list is built; the success and failure handlers below move rows
             // out of the in-progress state this call sets. Only rows up to the last one read are
             // marked, so a row stored since then waits for the next request.
-            database?.updateSyncStateUpTo(SOSSyncState.NotSynchronized.value, SOSSyncState.InProgress.value, notSyncedData.maxOf { it.id ?: 0 })
+            database?.updateSyncStateUpTo(FleetLightSyncState.NotSynchronized.value, FleetLightSyncState.InProgress.value, notSyncedData.maxOf { it.id ?: 0 })
 
             Logging.logEvent("Request Data: " + requestData.toString())
             return requestData
