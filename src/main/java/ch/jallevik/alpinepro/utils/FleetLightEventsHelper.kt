@@ -205,11 +205,6 @@ class FleetLightEventsHelper {
             for (timelineEvent in notSyncedData) {
                 val eventData = timelineEvent.eventData
 
-                if (timelineEvent.syncState != FleetLightSyncState.NotSynchronized.value) {
-                    if (timelineEvent.syncState == FleetLightSyncState.InProgress.value) {
-                    }
-                }
-
                 if (timelineEvent.type == FleetLightEventType.Start.value) {
                     // guid, vehicleId, eventState, timestamp
 
