@@ -141,7 +141,7 @@ class LocationUpdatesService : Service() {
             Log.i(Tag, "Starting foreground service")
             // The service goes to the foreground only while SOS or FleetLight tracking is active,
             // which is a non-zero state. Both cases post the same notification under the same id.
-            if (SOSEventsHelper.getTrackingState(applicationContext) != 0) {
+            if (SOSEventsHelper.getTrackingState(applicationContext) != SOSEventsHelper.TrackingStateNone) {
                 val notification = NotificationsManager.getNotification(
                         applicationContext,
                         GeofenceNotificationChannel,
@@ -151,7 +151,7 @@ class LocationUpdatesService : Service() {
                         getServiceIntent(),
                         getServiceIntentText())
                 startForeground(GeofenceNotificationId, notification)
-            } else if (FleetLightEventsHelper.getTrackingState(applicationContext) != 0) {
+            } else if (FleetLightEventsHelper.getTrackingState(applicationContext) != FleetLightEventsHelper.TrackingStateNone) {
                 val notification = NotificationsManager.getNotification(
                         applicationContext,
                         GeofenceNotificationChannel,

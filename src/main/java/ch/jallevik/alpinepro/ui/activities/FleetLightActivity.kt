@@ -199,7 +199,7 @@ class FleetLightActivity: GeofenceFragmentActivity() {
             // Falls back to vehicle id 0 when none is selected. The callback restarts the sync
             // loop.
             FleetLightEventsHelper.startEvent(this, viewModel.selectedVehicleId.value ?: 0) { loopSyncData() }
-            updateTrackingStateDisplay(1)
+            updateTrackingStateDisplay(FleetLightEventsHelper.TrackingStateOngoing)
         }
 
         /* Stop */
@@ -207,14 +207,14 @@ class FleetLightActivity: GeofenceFragmentActivity() {
             // Falls back to vehicle id 0 when none is selected. The callback restarts the sync
             // loop.
             FleetLightEventsHelper.endEvent(this, viewModel.selectedVehicleId.value ?: 0) { loopSyncData() }
-            updateTrackingStateDisplay(0)
+            updateTrackingStateDisplay(FleetLightEventsHelper.TrackingStateNone)
             FirebaseHelper.trackEvent("sos_stop_patrol")
         }
 
         /* Show vehicle list */
         findViewById<TextView>(R.id.fleet_light_current_vehicle).setOnClickListener {
             // The vehicle can only be changed while tracking is idle (state 0).
-            if (FleetLightEventsHelper.getTrackingState(this) == 0) {
+            if (FleetLightEventsHelper.getTrackingState(this) == FleetLightEventsHelper.TrackingStateNone) {
                 viewModel.updatingSelectedVehicle.value = true
             } else {
                 Snackbar.make(findViewById<ConstraintLayout>(R.id.fleet_light_activity_container), resources.getText(R.string.fleet_light_driver_cannot_be_selected),
@@ -231,7 +231,7 @@ class FleetLightActivity: GeofenceFragmentActivity() {
         // unchanged.
         val currentTrackingState = if (trackingState != -1) { trackingState } else { FleetLightEventsHelper.getTrackingState(this) }
         when(currentTrackingState) {
-            0 -> {
+            FleetLightEventsHelper.TrackingStateNone -> {
                 /* Hide stop / show start */
                 findViewById<MaterialButton>(R.id.fleet_light_start).visibility = View.VISIBLE
                 findViewById<MaterialButton>(R.id.fleet_light_stop).visibility = View.GONE
@@ -242,7 +242,7 @@ class FleetLightActivity: GeofenceFragmentActivity() {
                 findViewById<TextView>(R.id.fleet_light_details_current_location_title).setTextColor(resources.getColor(R.color.colorTextReference))
             }
 
-            1 -> {
+            FleetLightEventsHelper.TrackingStateOngoing -> {
                 /* Show stop / hide start */
                 findViewById<MaterialButton>(R.id.fleet_light_start).visibility = View.GONE
                 findViewById<MaterialButton>(R.id.fleet_light_stop).visibility = View.VISIBLE
