@@ -113,19 +113,19 @@ open class GeofenceFragmentActivity() : BaseTabActivity() {
             // Missing extras read as 0, so an incomplete broadcast reports 0 values rather than
             // failing.
             val latitude: Double = intent.getDoubleExtra(
-                "sos_location_update_latitude",
+                LocationUpdatesService.ExtraLatitudeKey,
                 0.0
             )
             val longitude: Double = intent.getDoubleExtra(
-                "sos_location_update_longitude",
+                LocationUpdatesService.ExtraLongitudeKey,
                 0.0
             )
             val altitude: Double = intent.getDoubleExtra(
-                "sos_location_update_altitude",
+                LocationUpdatesService.ExtraAltitudeKey,
                 0.0
             )
             val accuracy: Float = intent.getFloatExtra(
-                "sos_location_update_accuracy",
+                LocationUpdatesService.ExtraAccuracyKey,
                 0f
             )
 
