@@ -46,12 +46,12 @@ class FleetLightActivity: GeofenceFragmentActivity() {
 
         /* Recycler viewer */
         val recyclerLayoutManager = LinearLayoutManager(this)
-        val teamMemberRecyclerAdapter = FleetLightVehiclesRecyclerViewer(viewModel)
+        val vehiclesRecyclerAdapter = FleetLightVehiclesRecyclerViewer(viewModel)
 
         findViewById<RecyclerView>(R.id.fleet_light_vehicles_recycler_viewer).apply {
             setHasFixedSize(true)
             layoutManager = recyclerLayoutManager
-            adapter = teamMemberRecyclerAdapter
+            adapter = vehiclesRecyclerAdapter
         }
 
         /* Setup helper and db */
