@@ -286,12 +286,10 @@ class FleetLightActivity: GeofenceFragmentActivity() {
         val syncTimerLoopMs = SOSEventsHelper.getSyncInterval(this) * 1000L // this is in seconds
         // Runs once right away and then at a fixed rate on the timer's own background thread, not
         // the main thread.
-        val fixedRateTimer = fixedRateTimer(name = "fleet_light_sync",
+        syncTimer = fixedRateTimer(name = "fleet_light_sync",
             initialDelay = 0, period = syncTimerLoopMs) {
             FleetLightEventsHelper.synchronize(this@FleetLightActivity) {}
         }
-
-        syncTimer = fixedRateTimer
     }
 
     /* Permissions */
