@@ -19,8 +19,8 @@ class FleetLightVehiclesRecyclerViewer(private val viewModel: FleetLightViewMode
 
     // Create new views (invoked by the layout manager)
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val vh = LayoutInflater.from(parent.context).inflate(R.layout.recyclerview_item_fleet_light_vehicle, parent, false) as LinearLayout
-        return ViewHolder(vh)
+        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.recyclerview_item_fleet_light_vehicle, parent, false) as LinearLayout
+        return ViewHolder(itemView)
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -40,8 +40,8 @@ class FleetLightVehiclesRecyclerViewer(private val viewModel: FleetLightViewMode
         viewHolder.itemView.findViewById<CheckBox>(R.id.fleet_driver_toggle_selected).isChecked = vehicle.id == viewModel.selectedVehicleId.value
 
         // Assign the new listener to be executed on selection change
-        viewHolder.itemView.findViewById<CheckBox>(R.id.fleet_driver_toggle_selected).setOnCheckedChangeListener { _, b ->
-            if(b) {
+        viewHolder.itemView.findViewById<CheckBox>(R.id.fleet_driver_toggle_selected).setOnCheckedChangeListener { _, isChecked ->
+            if(isChecked) {
                 // The vehicle is looked up again by the captured position when the box is checked,
                 // falling back to id 0L and an empty label if the list is null. Unchecking a box
                 // never changes the selection.
