@@ -97,11 +97,11 @@ class FleetLightMapFragment : Fragment(), OnMapReadyCallback {
 
         val view = inflater.inflate(R.layout.map_layout, container, false)
 
-        val task_details_map = childFragmentManager
+        val mapFragment = childFragmentManager
             .findFragmentById(R.id.task_details_map) as SupportMapFragment
         // This throws if the fragment is not attached to an activity.
         fusedLocationClient = activity?.let { LocationServices.getFusedLocationProviderClient(it) }!!
-        task_details_map.getMapAsync(this)
+        mapFragment.getMapAsync(this)
 
         activity?.let { activity ->
             viewModel = ViewModelProviders.of(activity).get(FleetLightViewModel::class.java)
@@ -383,14 +383,14 @@ class FleetLightMapFragment : Fragment(), OnMapReadyCallback {
         iconId: Int
     ) {
         // The value is epoch milliseconds, formatted in the device's default time zone and locale.
-        val d = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(date))
+        val dateText = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(date))
 
         markers.add(
             map.addMarker(
                 MarkerOptions()
                     .position(LatLng(lat, lng))
                     .title(title)
-                    .snippet("Latitude: ${lat}°, Longitude: ${lng}°\nDate: ${d}")
+                    .snippet("Latitude: ${lat}°, Longitude: ${lng}°\nDate: ${dateText}")
                     .icon(BitmapDescriptorFactory.fromResource(iconId))
                     .anchor(0.5f, 0.5f)
             )
