@@ -298,8 +298,7 @@ class FleetLightMapFragment : Fragment(), OnMapReadyCallback {
             // Iterate through the list of all events (start stop and normal events)
             // in order to draw routes based on locations and draw available markers
             for (event in eventList) {
-                val eventType = event.type
-                when (eventType) {
+                when (event.type) {
                     FleetLightEventType.Start -> {
                         // Start polyline for this Start/Stop sequence
                         // the Start marker is added on the first location after it
