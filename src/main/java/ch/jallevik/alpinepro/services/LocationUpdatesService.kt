@@ -259,7 +259,7 @@ class LocationUpdatesService : Service() {
         mLocationRequest = LocationRequest().apply {
             // The track interval is converted from seconds to milliseconds. For example, 10 s
             // gives an interval of 10000 ms and a fastest interval of 5000 ms.
-            interval = SOSEventsHelper.getTrackInterval(applicationContext) * 1000.toLong()
+            interval = SOSEventsHelper.getTrackInterval(applicationContext) * 1000L
             fastestInterval = interval / 2
             priority = LocationRequest.PRIORITY_HIGH_ACCURACY
         }
