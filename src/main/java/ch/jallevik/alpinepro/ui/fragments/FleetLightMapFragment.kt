@@ -97,11 +97,11 @@ class FleetLightMapFragment : Fragment(), OnMapReadyCallback {
 
         val view = inflater.inflate(R.layout.map_layout, container, false)
 
-        val task_details_map = childFragmentManager
+        val mapFragment = childFragmentManager
             .findFragmentById(R.id.task_details_map) as SupportMapFragment
         // This throws if the fragment is not attached to an activity.
         fusedLocationClient = activity?.let { LocationServices.getFusedLocationProviderClient(it) }!!
-        task_details_map.getMapAsync(this)
+        mapFragment.getMapAsync(this)
 
         activity?.let { activity ->
             viewModel = ViewModelProviders.of(activity).get(FleetLightViewModel::class.java)
@@ -298,8 +298,7 @@ class FleetLightMapFragment : Fragment(), OnMapReadyCallback {
             // Iterate through the list of all events (start stop and normal events)
             // in order to draw routes based on locations and draw available markers
             for (event in eventList) {
-                val eventType = event.type
-                when (eventType) {
+                when (event.type) {
                     FleetLightEventType.Start -> {
                         // Start polyline for this Start/Stop sequence
                         // the Start marker is added on the first location after it
@@ -383,14 +382,14 @@ class FleetLightMapFragment : Fragment(), OnMapReadyCallback {
         iconId: Int
     ) {
         // The value is epoch milliseconds, formatted in the device's default time zone and locale.
-        val d = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(date))
+        val dateText = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(date))
 
         markers.add(
             map.addMarker(
                 MarkerOptions()
                     .position(LatLng(lat, lng))
                     .title(title)
-                    .snippet("Latitude: ${lat}°, Longitude: ${lng}°\nDate: ${d}")
+                    .snippet("Latitude: ${lat}°, Longitude: ${lng}°\nDate: ${dateText}")
                     .icon(BitmapDescriptorFactory.fromResource(iconId))
                     .anchor(0.5f, 0.5f)
             )
