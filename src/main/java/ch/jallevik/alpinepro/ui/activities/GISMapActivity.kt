@@ -154,7 +154,7 @@ class GISMapActivity : BaseTabActivity() {
 					// Every location in a batch is forwarded in order, so the map ends up on the
 					// newest one.
 					for (location in it.locations) {
-						JavaScriptHelper.updateUserLocation(openlayers_map, location.latitude, location.longitude, GISMapActivityOnCreate2OnLocationResult1)
+						JavaScriptHelper.updateUserLocation(openlayers_map, location.latitude, location.longitude, GISMapUserLocationNoOpCallback)
 					}
 				}
 			}
@@ -180,7 +180,7 @@ class GISMapActivity : BaseTabActivity() {
 				// Updates are delivered on the main looper because the callback calls into the
 				// WebView, which must be used from the UI thread.
 				fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())
-			}, GISMapActivityOnResume2
+			}, GISMapPermissionRefusedNoOpCallback
 			// permission has been denied, nothing to do
 		)
 	}
@@ -308,7 +308,7 @@ class GISMapActivity : BaseTabActivity() {
 		}
 
 		map_button_zoom_to_user_location.setOnClickListener {
-			JavaScriptHelper.animateToUserLocation(openlayers_map, 15, GISMapActivitySetListeners71)
+			JavaScriptHelper.animateToUserLocation(openlayers_map, 15, GISMapZoomToUserNoOpCallback)
 		}
 	}
 
@@ -457,8 +457,8 @@ class GISMapActivity : BaseTabActivity() {
 							update3DMapLayers(viewModel.capabilities?.gisLayers)
 							update3DMapLayers(viewModel.capabilities?.dataLayers)
 						} else {
-							updateLayers(viewModel.capabilities?.gisLayers, GISMapActivityUpdateLayersListVisibility1OnAnimationEnd1)
-							updateLayers(viewModel.capabilities?.dataLayers, GISMapActivityUpdateLayersListVisibility1OnAnimationEnd1)
+							updateLayers(viewModel.capabilities?.gisLayers, GISMapLayersPanelClosedNoOpCallback)
+							updateLayers(viewModel.capabilities?.dataLayers, GISMapLayersPanelClosedNoOpCallback)
 						}
 					}
 				}
@@ -655,7 +655,7 @@ class GISMapActivity : BaseTabActivity() {
 			}
 		}
 
-		JavaScriptHelper.executeEvaluateJavascript(openlayers_map, script, GISMapActivityUpdate3DMapLayers1)
+		JavaScriptHelper.executeEvaluateJavascript(openlayers_map, script, GISMap3DLayersNoOpCallback)
 	}
 
 	// Escapes a value for use inside a single- or double-quoted JavaScript string literal. For

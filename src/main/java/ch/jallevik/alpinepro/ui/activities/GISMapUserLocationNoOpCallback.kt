@@ -3,7 +3,7 @@ package ch.jallevik.alpinepro.ui.activities
 /**
  * Empty callback. Invoking it has no effect.
  */
-internal object GISMapActivityOnCreate2OnLocationResult1 : Function0<Unit> {
+internal object GISMapUserLocationNoOpCallback : () -> Unit {
     override fun invoke() {
     }
 }

@@ -3,7 +3,7 @@ package ch.jallevik.alpinepro.ui.activities
 /**
  * Empty callback. Calling it does nothing.
  */
-internal object GISMapActivitySetListeners71 : Function0<Unit> {
+internal object GISMapZoomToUserNoOpCallback : () -> Unit {
     override fun invoke() {
     }
 }
