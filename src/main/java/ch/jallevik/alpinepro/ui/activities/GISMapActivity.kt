@@ -49,8 +49,6 @@ import com.squareup.picasso.Picasso
 
 import java.io.IOException
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.android.synthetic.main.activity_gis_map.*
 
 class GISMapActivity : BaseTabActivity() {
@@ -263,7 +261,7 @@ class GISMapActivity : BaseTabActivity() {
 
 		// start initialization
 		viewModel.mapJavascriptIsInitialized.value = true
-		JavaScriptHelper.init(openlayers_map, getString(R.string.language_id), GISMapActivityInitMapJavascript1(this))
+		JavaScriptHelper.init(openlayers_map, getString(R.string.language_id), GISMapStartMapAndLayersCallback(this))
 	}
 
 	/**
@@ -394,13 +392,13 @@ class GISMapActivity : BaseTabActivity() {
 		fun onStartGetFeatureInfo() {
 			// JavascriptInterface methods run on a WebView background thread, and LiveData.value
 			// may only be set on the main thread.
-			runOnUiThread(GISMapActivityWebAppInterfaceOnStartGetFeatureInfo1(this))
+			runOnUiThread(StartGetFeatureInfoRunnable(this))
 		}
 
 		// This method is called when tooltip data is ready
 		@JavascriptInterface
 		fun onGetFeatureInfo(value: String) {
-			runOnUiThread(GISMapActivityWebAppInterfaceOnGetFeatureInfo1(this, value))
+			runOnUiThread(GetFeatureInfoRunnable(this, value))
 		}
 	}
 
@@ -587,7 +585,7 @@ class GISMapActivity : BaseTabActivity() {
 		}
 
 		// after the layers have been evaluated, the live layer tracking script is evaluated
-		JavaScriptHelper.executeEvaluateJavascript(openlayers_map, script, GISMapActivityInitializeLayers1(this, Ref.ObjectRef<Any?>().apply { element = layerScript }, onCompleted))
+		JavaScriptHelper.executeEvaluateJavascript(openlayers_map, script, GISMapTooltipsAndLiveTrackingCallback(this, layerScript, onCompleted))
 	}
 
 	fun updateLayers(layerGroups: List<LayerGroup>?, onCompleted: () -> Unit) {
@@ -627,7 +625,7 @@ class GISMapActivity : BaseTabActivity() {
 			}
 		}
 
-		JavaScriptHelper.executeEvaluateJavascript(openlayers_map, script, GISMapActivityUpdateLayers1(onCompleted))
+		JavaScriptHelper.executeEvaluateJavascript(openlayers_map, script, GISMapLayersUpdatedCallback(onCompleted))
 	}
 
 	fun update3DMapLayers(layerGroups: List<LayerGroup>?) {

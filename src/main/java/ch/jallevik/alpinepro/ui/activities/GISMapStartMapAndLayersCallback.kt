@@ -9,7 +9,7 @@ import ch.jallevik.alpinepro.utils.JavaScriptHelper
 /**
  * Starts the 3D or 2D map in the WebView, chosen by the view model, and then loads the layers.
  */
-internal class GISMapActivityInitMapJavascript1(private val activity: GISMapActivity) : Function0<Unit> {
+internal class GISMapStartMapAndLayersCallback(private val activity: GISMapActivity) : () -> Unit {
     override fun invoke() {
         if (activity.viewModel.is3DMapDisplayed) {
             // If the capabilities or a map field is null, the script receives the text "null" in

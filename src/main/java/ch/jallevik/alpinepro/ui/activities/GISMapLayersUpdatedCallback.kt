@@ -3,7 +3,7 @@ package ch.jallevik.alpinepro.ui.activities
 /**
  * Only forwards to onCompleted, so completion is reported without any further work.
  */
-internal class GISMapActivityUpdateLayers1(private val onCompleted: Function0<Unit>) : Function0<Unit> {
+internal class GISMapLayersUpdatedCallback(private val onCompleted: () -> Unit) : () -> Unit {
     override fun invoke() {
         onCompleted()
     }

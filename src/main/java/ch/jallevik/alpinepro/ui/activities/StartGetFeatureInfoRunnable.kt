@@ -3,7 +3,7 @@ package ch.jallevik.alpinepro.ui.activities
 /**
  * When run, flags the view model so the map tooltip is shown.
  */
-internal class GISMapActivityWebAppInterfaceOnStartGetFeatureInfo1(private val webAppInterface: GISMapActivity.WebAppInterface) : Runnable {
+internal class StartGetFeatureInfoRunnable(private val webAppInterface: GISMapActivity.WebAppInterface) : Runnable {
     override fun run() {
         webAppInterface.viewModel.mapShowTooltip.value = true
     }
