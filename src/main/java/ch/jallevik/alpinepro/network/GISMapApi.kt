@@ -14,6 +14,6 @@ interface GISMapApi {
      * tenant fills the first path segment, and the user hash is sent as a query parameter.
      */
     @GET("/{tenant}/getmapdefinition")
-    fun getCapabilities(@Path("tenant") tenant: String, @Query("userhash") query: String): Observable<GISMapCapabilities>
+    fun getCapabilities(@Path("tenant") tenant: String, @Query("userhash") userHash: String): Observable<GISMapCapabilities>
 
 }

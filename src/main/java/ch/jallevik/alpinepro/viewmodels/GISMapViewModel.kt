@@ -41,12 +41,12 @@ class GISMapViewModel : BaseViewModel() {
                 .doOnSubscribe { }
                 .doOnTerminate {  }
                 .subscribe(
-                        { result -> onRetrieveArticlesSuccess(result) },
-                        { onRetrieveArticlesError() }
+                        { result -> onRetrieveCapabilitiesSuccess(result) },
+                        { onRetrieveCapabilitiesError() }
                 )
     }
 
-    private fun onRetrieveArticlesSuccess(capabilities: GISMapCapabilities) {
+    private fun onRetrieveCapabilitiesSuccess(capabilities: GISMapCapabilities) {
         // Assigned before the loaded flag turns true, so an observer of capabilitiesAreLoaded can
         // read it as non-null.
         this.capabilities = capabilities
@@ -54,7 +54,7 @@ class GISMapViewModel : BaseViewModel() {
         showLoadingIndicator.value = false
     }
 
-    private fun onRetrieveArticlesError() {
+    private fun onRetrieveCapabilitiesError() {
         showLoadingIndicator.value = false
     }
 
