@@ -57,8 +57,7 @@ class GISMapHelper {
                     // fromJson returns null for a JSON null and throws on malformed or mismatched
                     // JSON.
                     jsonAdapter?.let { adapter ->
-                        val extent = adapter.fromJson(serializedExtent)
-                        return extent
+                        return adapter.fromJson(serializedExtent)
                     }
                 }
             }

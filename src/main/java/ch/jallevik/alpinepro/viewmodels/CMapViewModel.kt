@@ -7,7 +7,6 @@ import ch.jallevik.alpinepro.models.CollectorAttribute
 import ch.jallevik.alpinepro.models.CollectorGeneralAttachment
 import ch.jallevik.alpinepro.models.CollectorGeneralAttribute
 import ch.jallevik.alpinepro.models.CollectorGroup
-import ch.jallevik.alpinepro.models.ResponseFiles
 import ch.jallevik.alpinepro.network.CMapApi
 import ch.jallevik.alpinepro.utils.ErrorCodes
 import ch.jallevik.alpinepro.viewmodels.base.BaseViewModel
@@ -83,7 +82,7 @@ class CMapViewModel: BaseViewModel() {
                             // gets the fixed title "title".
                             gAttribute?.attachments?.add(CollectorGeneralAttachment(
                                     "title",
-                                    (it.files[0] as ResponseFiles).url))
+                                    it.files[0].url))
 
                             // The updated attribute is written back into selectedValue as JSON, so
                             // the next upload appends to the same attachment list.

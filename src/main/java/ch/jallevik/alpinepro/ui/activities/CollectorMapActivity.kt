@@ -251,7 +251,7 @@ class CollectorMapActivity : BaseTabActivity() {
             // removeAllViews drops the previous rows first. A tap while open only collapses it.
             if (findViewById<LinearLayout>(R.id.cm_selected_attribute_details_layout).visibility == View.GONE) {
                 findViewById<LinearLayout>(R.id.cm_selected_attribute_details_layout).visibility = View.VISIBLE
-                val generalAttribute = Moshi.Builder().build().adapter(CollectorGeneralAttribute::class.java).fromJson(viewModel.selectedValue.value as String?)
+                val generalAttribute = Moshi.Builder().build().adapter(CollectorGeneralAttribute::class.java).fromJson(viewModel.selectedValue.value)
                 findViewById<LinearLayout>(R.id.cm_selected_attribute_details).removeAllViews()
                 var lastView: LinearLayout? = null
                 var index = 0

@@ -30,7 +30,7 @@ internal class GISMapStartMapAndLayersCallback(private val activity: GISMapActiv
                         val extent = GISMapHelper.getGISMapExtent(activity)
                         if (extent != null) {
                             if (extent.currentExtent != null) {
-                                JavaScriptHelper.setCurrentMapExtent(activity.findViewById<WebView>(R.id.openlayers_map), extent.currentExtent!!.center, extent.currentExtent!!.resolution, extent.currentExtent!!.rotation) {}
+                                JavaScriptHelper.setCurrentMapExtent(activity.findViewById<WebView>(R.id.openlayers_map), extent.currentExtent.center, extent.currentExtent.resolution, extent.currentExtent.rotation) {}
                             }
                             if (activity.viewModel.capabilities != null) {
                                 if (activity.viewModel.capabilities?.gisLayers != null) {

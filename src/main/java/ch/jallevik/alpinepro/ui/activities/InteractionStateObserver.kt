@@ -43,7 +43,7 @@ internal class InteractionStateObserver(val activity: CollectorMapActivity): Obs
                     JavaScriptHelper.addCreateInteraction(activity.findViewById<WebView>(R.id.collector_map),
                         activity.viewModel.selectedAttribute.value?.type ?: 0,
                         activity.viewModel.selectedAttribute.value?.geometry ?: "",
-                        activity.viewModel.selectedValue.value as String? ?: "")
+                        activity.viewModel.selectedValue.value ?: "")
                 }
                 else -> {
                 }

@@ -68,18 +68,18 @@ class CMPredefinedAttributesAdapter(val viewModel: CMapViewModel) : RecyclerView
 
             // Set properties collapsed
             parent.findViewById<LinearLayout>(R.id.cm_attribute_properties_list).visibility =
-                    if (adapter.selectedItemPosition != null && adapter.selectedItemPosition!! == position) View.VISIBLE else View.GONE
+                    if (adapter.selectedItemPosition != null && adapter.selectedItemPosition == position) View.VISIBLE else View.GONE
 
             // Set checkbox
             parent.findViewById<CheckBox>(R.id.cm_attribute_selected).isChecked =
-                    adapter.selectedItemPosition != null && adapter.selectedItemPosition!! == position
+                    adapter.selectedItemPosition != null && adapter.selectedItemPosition == position
 
             // Properties select button
             parent.findViewById<MaterialButton>(R.id.cm_attribute_properties_select).visibility =
-                    if (adapter.selectedItemPosition != null && adapter.selectedItemPosition!! == position) View.VISIBLE else View.GONE
+                    if (adapter.selectedItemPosition != null && adapter.selectedItemPosition == position) View.VISIBLE else View.GONE
 
             // Rebuild properties layout
-            if (adapter.selectedItemPosition != null && adapter.selectedItemPosition!! == position) {
+            if (adapter.selectedItemPosition != null && adapter.selectedItemPosition == position) {
                 // The old property views were removed above, so a recycled holder never shows
                 // another row's properties twice. Only the expanded row builds property views.
                 for (property in attribute.properties) {
@@ -145,7 +145,7 @@ class CMPredefinedAttributesAdapter(val viewModel: CMapViewModel) : RecyclerView
                 val lastSelectedPosition = adapter.selectedItemPosition
 
                 // Apply new value as selected (if it was not selected yet)
-                adapter.selectedItemPosition = if (adapter.selectedItemPosition != null && adapter.selectedItemPosition!! == position) {
+                adapter.selectedItemPosition = if (adapter.selectedItemPosition != null && adapter.selectedItemPosition == position) {
                     // Clicking the expanded row collapses it.
                     null
                 } else {
