@@ -126,15 +126,15 @@ class GISMapLayersRecyclerViewAdapter(private val groupLayers: List<LayerGroup>?
             // If the layer is disabled, dim the toggle and hide the properties button; otherwise
             // undo both, as a recycled row may have shown a disabled layer.
             if(!layer.enabled){
-                parent.findViewById<CheckBox>(R.id.layer_toggle_visibility).alpha = 0.5.toFloat()
+                parent.findViewById<CheckBox>(R.id.layer_toggle_visibility).alpha = 0.5f
                 parent.findViewById<ImageButton>(R.id.layer_toggle_properties).visibility = View.GONE
             } else {
-                parent.findViewById<CheckBox>(R.id.layer_toggle_visibility).alpha = 1.0.toFloat()
+                parent.findViewById<CheckBox>(R.id.layer_toggle_visibility).alpha = 1.0f
                 parent.findViewById<ImageButton>(R.id.layer_toggle_properties).visibility = View.VISIBLE
             }
 
             parent.findViewById<ImageButton>(R.id.layer_toggle_properties).setOnClickListener { toggle ->
-                if(parent.findViewById<LinearLayout>(R.id.layer_properties).visibility == 0) {
+                if(parent.findViewById<LinearLayout>(R.id.layer_properties).visibility == View.VISIBLE) {
                     parent.findViewById<LinearLayout>(R.id.layer_properties).visibility = View.GONE
                     toggle.animate().rotation(0F).start()
                 }
@@ -148,7 +148,7 @@ class GISMapLayersRecyclerViewAdapter(private val groupLayers: List<LayerGroup>?
                 // Notification that the progress level has changed. Clients can use the
                 // fromUser parameter to distinguish user-initiated changes from those
                 // that occurred programmatically.
-                override fun onProgressChanged(view2: SeekBar?, progress: Int, fromUser: Boolean) {
+                override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                     // Every progress change, whether from the user or not, is written into
                     // layer.opacity.
                     parent.findViewById<TextView>(R.id.layer_property_opacity_value).text = "$progress%"
