@@ -457,7 +457,7 @@ class CollectorMapActivity : BaseTabActivity() {
                 }
                 fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null)
             },
-            StartLocationUpdatesCallback
+            LocationPermissionRefusedCallback
         )
     }
 
