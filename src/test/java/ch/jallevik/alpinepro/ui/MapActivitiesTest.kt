@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWebView
 import java.util.concurrent.TimeUnit
 
-/** J16: the GIS map, chosen in the drawer of the seeded user's first screen. */
+/** The GIS map, chosen in the drawer of the seeded user's first screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageWebView::class])
 class GISMapActivityTest {
@@ -227,7 +227,7 @@ class GISMapActivityTest {
     }
 }
 
-/** J17: the collector map, started directly (its drawer item is hidden on purpose). */
+/** The collector map, started directly (its drawer item is hidden on purpose). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageWebView::class])
 class CollectorMapActivityTest {
