@@ -49,8 +49,6 @@ import com.squareup.picasso.Picasso
 
 import java.io.IOException
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.android.synthetic.main.activity_gis_map.*
 
 class GISMapActivity : BaseTabActivity() {
@@ -154,7 +152,7 @@ class GISMapActivity : BaseTabActivity() {
 					// Every location in a batch is forwarded in order, so the map ends up on the
 					// newest one.
 					for (location in it.locations) {
-						JavaScriptHelper.updateUserLocation(openlayers_map, location.latitude, location.longitude, GISMapActivityOnCreate2OnLocationResult1)
+						JavaScriptHelper.updateUserLocation(openlayers_map, location.latitude, location.longitude, GISMapUserLocationNoOpCallback)
 					}
 				}
 			}
@@ -180,7 +178,7 @@ class GISMapActivity : BaseTabActivity() {
 				// Updates are delivered on the main looper because the callback calls into the
 				// WebView, which must be used from the UI thread.
 				fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())
-			}, GISMapActivityOnResume2
+			}, GISMapPermissionRefusedNoOpCallback
 			// permission has been denied, nothing to do
 		)
 	}
@@ -263,7 +261,7 @@ class GISMapActivity : BaseTabActivity() {
 
 		// start initialization
 		viewModel.mapJavascriptIsInitialized.value = true
-		JavaScriptHelper.init(openlayers_map, getString(R.string.language_id), GISMapActivityInitMapJavascript1(this))
+		JavaScriptHelper.init(openlayers_map, getString(R.string.language_id), GISMapStartMapAndLayersCallback(this))
 	}
 
 	/**
@@ -308,7 +306,7 @@ class GISMapActivity : BaseTabActivity() {
 		}
 
 		map_button_zoom_to_user_location.setOnClickListener {
-			JavaScriptHelper.animateToUserLocation(openlayers_map, 15, GISMapActivitySetListeners71)
+			JavaScriptHelper.animateToUserLocation(openlayers_map, 15, GISMapZoomToUserNoOpCallback)
 		}
 	}
 
@@ -394,13 +392,13 @@ class GISMapActivity : BaseTabActivity() {
 		fun onStartGetFeatureInfo() {
 			// JavascriptInterface methods run on a WebView background thread, and LiveData.value
 			// may only be set on the main thread.
-			runOnUiThread(GISMapActivityWebAppInterfaceOnStartGetFeatureInfo1(this))
+			runOnUiThread(StartGetFeatureInfoRunnable(this))
 		}
 
 		// This method is called when tooltip data is ready
 		@JavascriptInterface
 		fun onGetFeatureInfo(value: String) {
-			runOnUiThread(GISMapActivityWebAppInterfaceOnGetFeatureInfo1(this, value))
+			runOnUiThread(GetFeatureInfoRunnable(this, value))
 		}
 	}
 
@@ -457,8 +455,8 @@ class GISMapActivity : BaseTabActivity() {
 							update3DMapLayers(viewModel.capabilities?.gisLayers)
 							update3DMapLayers(viewModel.capabilities?.dataLayers)
 						} else {
-							updateLayers(viewModel.capabilities?.gisLayers, GISMapActivityUpdateLayersListVisibility1OnAnimationEnd1)
-							updateLayers(viewModel.capabilities?.dataLayers, GISMapActivityUpdateLayersListVisibility1OnAnimationEnd1)
+							updateLayers(viewModel.capabilities?.gisLayers, GISMapLayersPanelClosedNoOpCallback)
+							updateLayers(viewModel.capabilities?.dataLayers, GISMapLayersPanelClosedNoOpCallback)
 						}
 					}
 				}
@@ -587,7 +585,7 @@ class GISMapActivity : BaseTabActivity() {
 		}
 
 		// after the layers have been evaluated, the live layer tracking script is evaluated
-		JavaScriptHelper.executeEvaluateJavascript(openlayers_map, script, GISMapActivityInitializeLayers1(this, Ref.ObjectRef<Any?>().apply { element = layerScript }, onCompleted))
+		JavaScriptHelper.executeEvaluateJavascript(openlayers_map, script, GISMapTooltipsAndLiveTrackingCallback(this, layerScript, onCompleted))
 	}
 
 	fun updateLayers(layerGroups: List<LayerGroup>?, onCompleted: () -> Unit) {
@@ -627,7 +625,7 @@ class GISMapActivity : BaseTabActivity() {
 			}
 		}
 
-		JavaScriptHelper.executeEvaluateJavascript(openlayers_map, script, GISMapActivityUpdateLayers1(onCompleted))
+		JavaScriptHelper.executeEvaluateJavascript(openlayers_map, script, GISMapLayersUpdatedCallback(onCompleted))
 	}
 
 	fun update3DMapLayers(layerGroups: List<LayerGroup>?) {
@@ -655,7 +653,7 @@ class GISMapActivity : BaseTabActivity() {
 			}
 		}
 
-		JavaScriptHelper.executeEvaluateJavascript(openlayers_map, script, GISMapActivityUpdate3DMapLayers1)
+		JavaScriptHelper.executeEvaluateJavascript(openlayers_map, script, GISMap3DLayersNoOpCallback)
 	}
 
 	// Escapes a value for use inside a single- or double-quoted JavaScript string literal. For

@@ -9,7 +9,7 @@ import ch.jallevik.alpinepro.utils.JavaScriptHelper
 /**
  * Starts the 3D or 2D map in the WebView, chosen by the view model, and then loads the layers.
  */
-internal class GISMapActivityInitMapJavascript1(private val activity: GISMapActivity) : Function0<Unit> {
+internal class GISMapStartMapAndLayersCallback(private val activity: GISMapActivity) : () -> Unit {
     override fun invoke() {
         if (activity.viewModel.is3DMapDisplayed) {
             // If the capabilities or a map field is null, the script receives the text "null" in
@@ -30,7 +30,7 @@ internal class GISMapActivityInitMapJavascript1(private val activity: GISMapActi
                         val extent = GISMapHelper.getGISMapExtent(activity)
                         if (extent != null) {
                             if (extent.currentExtent != null) {
-                                JavaScriptHelper.setCurrentMapExtent(activity.findViewById<WebView>(R.id.openlayers_map), extent.currentExtent!!.center, extent.currentExtent!!.resolution, extent.currentExtent!!.rotation) {}
+                                JavaScriptHelper.setCurrentMapExtent(activity.findViewById<WebView>(R.id.openlayers_map), extent.currentExtent.center, extent.currentExtent.resolution, extent.currentExtent.rotation) {}
                             }
                             if (activity.viewModel.capabilities != null) {
                                 if (activity.viewModel.capabilities?.gisLayers != null) {
