@@ -67,7 +67,7 @@ import java.time.Duration
 import java.util.Calendar
 import kotlin.concurrent.thread
 
-/** J8, J10, J11: the SOS screens, run as the rescuer runs them, against the backend stand-in. */
+/** The SOS screens, run as the rescuer runs them, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SOSScreensTest {
     @get:Rule
