@@ -7,6 +7,6 @@ import com.squareup.moshi.Json
  */
 data class SOSRequestEvents(
     @field:Json(name = "patrol") var patrolEvent: SOSRequestPatrolEvent?,
-    @field:Json(name = "emergency") var emergencyEvent: SOSRequestemergencyEvent?,
+    @field:Json(name = "emergency") var emergencyEvent: SOSRequestEmergencyEvent?,
     @field:Json(name = "Coordinates") var locations: MutableList<SOSRequestLocation>
 )

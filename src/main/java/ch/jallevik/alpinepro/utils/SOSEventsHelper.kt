@@ -10,10 +10,10 @@ import ch.jallevik.alpinepro.models.SOSMessageFormat
 import ch.jallevik.alpinepro.models.SOSMessageFormatGroup
 import ch.jallevik.alpinepro.models.SOSMessageTranslationFormat
 import ch.jallevik.alpinepro.models.SOSRequestData
+import ch.jallevik.alpinepro.models.SOSRequestEmergencyEvent
 import ch.jallevik.alpinepro.models.SOSRequestEvents
 import ch.jallevik.alpinepro.models.SOSRequestLocation
 import ch.jallevik.alpinepro.models.SOSRequestPatrolEvent
-import ch.jallevik.alpinepro.models.SOSRequestemergencyEvent
 import ch.jallevik.alpinepro.models.SOSSyncState
 import ch.jallevik.alpinepro.models.database.SOSDBEvent
 import ch.jallevik.alpinepro.models.database.SOSDatabase
@@ -609,7 +609,7 @@ class SOSEventsHelper {
 
             var patrolPart: SOSRequestEvents? = null
             var patrolEvent: SOSRequestPatrolEvent? = null
-            var emergencyEvent: SOSRequestemergencyEvent? = null
+            var emergencyEvent: SOSRequestEmergencyEvent? = null
 
             notSyncedData.forEach {
 
@@ -688,7 +688,7 @@ class SOSEventsHelper {
 
                         // The emergency is attached to the current part; if no patrol is open,
                         // patrolPart is null and the emergency reaches no part, nor is it kept.
-                        emergencyEvent = if (patrolPart != null) SOSRequestemergencyEvent(it.guid, eventData?.timestamp, null) else null
+                        emergencyEvent = if (patrolPart != null) SOSRequestEmergencyEvent(it.guid, eventData?.timestamp, null) else null
                         patrolPart?.emergencyEvent = emergencyEvent
                     }
                     SOSEventType.EndEmergency.value -> {
