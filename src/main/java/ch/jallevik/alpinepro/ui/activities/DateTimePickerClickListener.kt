@@ -10,7 +10,6 @@ import ch.jallevik.alpinepro.models.SOSMessageFormatEntry
 import ch.jallevik.alpinepro.utils.Helpers
 import java.text.DecimalFormat
 import java.util.Calendar
-import kotlin.jvm.internal.Ref
 
 /**
  * Opens a 24-hour time picker for a date-time entry. Only hour and minute can change here; the
@@ -21,8 +20,8 @@ class DateTimePickerClickListener(
     var dateTimeLayout: LinearLayout,
     var df: DecimalFormat,
     var propertyItem: SOSMessageActivity.PropertyGroupItem,
-    var groupParent: Ref.ObjectRef<Any?>,
-    var property: Ref.ObjectRef<SOSMessageActivity.PropertyGroup>,
+    var groupParent: LinearLayout,
+    var property: SOSMessageActivity.PropertyGroup,
     var owner: SOSMessageActivity
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
@@ -67,11 +66,11 @@ class DateTimePickerClickListener(
                     propertyItem.hasError = (entry.isRequired && entry.value.isNullOrEmpty())
 
                     // The group error marker stays visible while any item in the group still has
-                    // an error. property.element must be set before this runs, or !! throws.
-                    if (property.element!!.items.firstOrNull { i -> i.hasError } == null) {
-                        property.element!!.view.findViewById<View>(R.id.group_error).visibility = View.GONE
+                    // an error.
+                    if (property.items.firstOrNull { i -> i.hasError } == null) {
+                        property.view.findViewById<View>(R.id.group_error).visibility = View.GONE
                     } else {
-                        property.element!!.view.findViewById<View>(R.id.group_error).visibility = View.VISIBLE
+                        property.view.findViewById<View>(R.id.group_error).visibility = View.VISIBLE
                     }
                 }
             },

@@ -10,15 +10,14 @@ import ch.jallevik.alpinepro.models.SOSMessageFormatEntry
 import ch.jallevik.alpinepro.utils.Helpers
 import java.text.DecimalFormat
 import java.util.Calendar
-import kotlin.jvm.internal.Ref
 
 internal class DateTimePropertyClickListener(
     private val entry: SOSMessageFormatEntry,
     private val dateTimeLayout: LinearLayout,
     private val df: DecimalFormat,
     private val propertyItem: SOSMessageActivity.PropertyGroupItem,
-    private val groupParent: Ref.ObjectRef<*>,
-    private val property: Ref.ObjectRef<SOSMessageActivity.PropertyGroup>,
+    private val groupParent: LinearLayout,
+    private val property: SOSMessageActivity.PropertyGroup,
     private val activity: SOSMessageActivity
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
@@ -58,9 +57,9 @@ internal class DateTimePropertyClickListener(
             propertyItem.hasError = entryHasError
 
             // The group's error marker shows while any of its items still has an error.
-            val propertyLayoutParent = property.element!!.view
+            val propertyLayoutParent = property.view
             val propertyError = propertyLayoutParent.findViewById<View?>(R.id.group_error)
-            val anyItemHasError = property.element!!.items
+            val anyItemHasError = property.items
                 .any { item: SOSMessageActivity.PropertyGroupItem -> item.hasError }
             propertyError.visibility = if (anyItemHasError) View.VISIBLE else View.GONE
         }, currentDateTime.get(Calendar.YEAR), currentDateTime.get(Calendar.MONTH), currentDateTime.get(Calendar.DAY_OF_MONTH))

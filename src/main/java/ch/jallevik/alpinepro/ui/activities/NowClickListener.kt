@@ -8,7 +8,6 @@ import ch.jallevik.alpinepro.models.SOSMessageFormatEntry
 import ch.jallevik.alpinepro.utils.Helpers
 import java.text.DecimalFormat
 import java.util.Calendar
-import kotlin.jvm.internal.Ref
 
 /**
  * Sets the entry to the current date and time in one click and refreshes both text views.
@@ -18,8 +17,8 @@ class NowClickListener(
     var dateTimeLayout: LinearLayout,
     var df: DecimalFormat,
     var propertyItem: SOSMessageActivity.PropertyGroupItem,
-    var groupParent: Ref.ObjectRef<Any?>,
-    var property: Ref.ObjectRef<SOSMessageActivity.PropertyGroup>,
+    var groupParent: LinearLayout,
+    var property: SOSMessageActivity.PropertyGroup,
     var owner: SOSMessageActivity
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
@@ -60,10 +59,10 @@ class NowClickListener(
 
         // Same group rule as the other editors: the group marker is hidden only when no item has
         // an error.
-        if (property.element!!.items.firstOrNull { i -> i.hasError } == null) {
-            property.element!!.view.findViewById<View>(R.id.group_error).visibility = View.GONE
+        if (property.items.firstOrNull { i -> i.hasError } == null) {
+            property.view.findViewById<View>(R.id.group_error).visibility = View.GONE
         } else {
-            property.element!!.view.findViewById<View>(R.id.group_error).visibility = View.VISIBLE
+            property.view.findViewById<View>(R.id.group_error).visibility = View.VISIBLE
         }
     }
 }

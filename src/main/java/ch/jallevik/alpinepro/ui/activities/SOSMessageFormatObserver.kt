@@ -29,8 +29,6 @@ import java.text.DecimalFormat
 import java.util.Calendar
 import java.util.Locale
 
-import kotlin.jvm.internal.Ref
-
 internal class SOSMessageFormatObserver(private val activity: SOSMessageActivity) : Observer<SOSMessageFormat> {
     override fun onChanged(format: SOSMessageFormat) {
         // Views are only added here and never removed.
@@ -66,9 +64,6 @@ internal class SOSMessageFormatObserver(private val activity: SOSMessageActivity
                 // The click listener gets both the card and the activity.
                 newGroup.findViewById<LinearLayout>(R.id.group_title_container).setOnClickListener(GroupToggleClickListener(newGroup, activity))
             }
-            // The entry listeners take the group's layout and its property group by reference.
-            val groupParent = Ref.ObjectRef<Any?>().apply { element = groupLayout }
-            val property = Ref.ObjectRef<PropertyGroup>().apply { element = propertyGroup }
 
             group.entries.forEach entries@ { entry ->
                 val entryType = SOSMessageFormatType.fromInt(entry.type ?: 0) ?: return@entries
@@ -141,8 +136,8 @@ internal class SOSMessageFormatObserver(private val activity: SOSMessageActivity
                                     inflater,
                                     decimalFormat,
                                     groupItem,
-                                    groupParent,
-                                    property,
+                                    groupLayout,
+                                    propertyGroup,
                                     activity
                                 )
                             )
@@ -153,8 +148,8 @@ internal class SOSMessageFormatObserver(private val activity: SOSMessageActivity
                                     inflater,
                                     decimalFormat,
                                     groupItem,
-                                    groupParent,
-                                    property,
+                                    groupLayout,
+                                    propertyGroup,
                                     activity
                                 )
                             )
@@ -165,8 +160,8 @@ internal class SOSMessageFormatObserver(private val activity: SOSMessageActivity
                                     inflater,
                                     decimalFormat,
                                     groupItem,
-                                    groupParent,
-                                    property,
+                                    groupLayout,
+                                    propertyGroup,
                                     activity
                                 )
                             )
@@ -216,8 +211,8 @@ internal class SOSMessageFormatObserver(private val activity: SOSMessageActivity
                         inflater.findViewById<Spinner>(R.id.view_property_combobox).onItemSelectedListener =
                             SelectorItemSelectedListener(
                                 entry,
-                                groupParent,
-                                property,
+                                groupLayout,
+                                propertyGroup,
                                 activity
                             )
                         activity.textElements.add(
@@ -265,8 +260,8 @@ internal class SOSMessageFormatObserver(private val activity: SOSMessageActivity
                             activity.viewModel,
                             SelectorValueInvoker(
                                 entry,
-                                groupParent,
-                                property,
+                                groupLayout,
+                                propertyGroup,
                                 activity
                             )
                         )
@@ -314,7 +309,7 @@ internal class SOSMessageFormatObserver(private val activity: SOSMessageActivity
                         inflater.findViewById<EditText>(R.id.sos_view_text_property_value).background =
                             activity.getDrawable(R.drawable.edittext_underline_selector)
                         inflater.findViewById<EditText>(R.id.sos_view_text_property_value).addTextChangedListener(
-                            TextPropertyWatcher(entry, inflater, groupItem, groupParent, property, activity)
+                            TextPropertyWatcher(entry, inflater, groupItem, groupLayout, propertyGroup, activity)
                         )
                         inflater.findViewById<View>(R.id.sos_view_text_property_error).visibility =
                             (if (entry.isRequired && entry.value.isNullOrEmpty()) View.VISIBLE else View.GONE)

@@ -2,13 +2,13 @@ package ch.jallevik.alpinepro.ui.activities
 
 import android.view.View
 import android.widget.AdapterView
+import android.widget.LinearLayout
 import ch.jallevik.alpinepro.models.SOSMessageFormatEntry
-import kotlin.jvm.internal.Ref
 
 class SelectorItemSelectedListener(
     var entry: SOSMessageFormatEntry,
-    var groupParent: Ref.ObjectRef<Any?>,
-    var property: Ref.ObjectRef<SOSMessageActivity.PropertyGroup>,
+    var groupParent: LinearLayout,
+    var property: SOSMessageActivity.PropertyGroup,
     var owner: SOSMessageActivity
 ) : AdapterView.OnItemSelectedListener {
     private  var selectionCount = 0

@@ -1,15 +1,16 @@
 package ch.jallevik.alpinepro.ui.activities
 
+import android.widget.LinearLayout
+
 import ch.jallevik.alpinepro.models.SOSMessageFormatEntry
-import kotlin.jvm.internal.Ref
 
 /**
  * Receives the chosen item as text and stores it in the entry.
  */
 class SelectorValueInvoker(
     var entry: SOSMessageFormatEntry,
-    var groupParent: Ref.ObjectRef<Any?>,
-    var property: Ref.ObjectRef<SOSMessageActivity.PropertyGroup>,
+    var groupParent: LinearLayout,
+    var property: SOSMessageActivity.PropertyGroup,
     var owner: SOSMessageActivity
 ) : (String) -> Unit {
     override fun invoke(selectedItem: String) {

@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.LinearLayout
 import ch.jallevik.alpinepro.R
 import ch.jallevik.alpinepro.models.SOSMessageFormatEntry
-import kotlin.jvm.internal.Ref
 
 /**
  * Copies the field's text into the entry on every change and updates the item and group error
@@ -16,8 +15,8 @@ class TextPropertyWatcher(
     var entry: SOSMessageFormatEntry,
     var textPropertyLayout: LinearLayout,
     var propertyItem: SOSMessageActivity.PropertyGroupItem,
-    var groupParent: Ref.ObjectRef<Any?>,
-    var property: Ref.ObjectRef<SOSMessageActivity.PropertyGroup>,
+    var groupParent: LinearLayout,
+    var property: SOSMessageActivity.PropertyGroup,
     var owner: SOSMessageActivity
 ) : TextWatcher {
     override fun afterTextChanged(s: Editable?) {
@@ -51,10 +50,10 @@ class TextPropertyWatcher(
         propertyItem.hasError = entry.isRequired && entry.value.isNullOrEmpty()
 
         // The group marker is hidden only when no item in the group has an error.
-        if (property.element!!.items.firstOrNull { i -> i.hasError } == null) {
-            property.element!!.view.findViewById<View>(R.id.group_error).visibility = View.GONE
+        if (property.items.firstOrNull { i -> i.hasError } == null) {
+            property.view.findViewById<View>(R.id.group_error).visibility = View.GONE
         } else {
-            property.element!!.view.findViewById<View>(R.id.group_error).visibility = View.VISIBLE
+            property.view.findViewById<View>(R.id.group_error).visibility = View.VISIBLE
         }
     }
 }
