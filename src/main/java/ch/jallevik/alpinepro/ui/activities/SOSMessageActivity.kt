@@ -314,15 +314,10 @@ class SOSMessageActivity : AppCompatActivity() {
                 // ParseException. It is read in the device's default time zone and passed on as
                 // epoch milliseconds.
                 val date = SimpleDateFormat("dd.MM.yyyy HH:mm:ss").parse(creationTime)
-                val saveCallback =
-                    NoOpCallbackA
-                saveMessage(date.time, saveCallback)
+                saveMessage(date.time, NoOpCallback)
             } else {
-                val saveCallback =
-                    NoOpCallbackB
-                // Without a creation time extra, 0 is passed as the timestamp, with a different
-                // completion callback.
-                saveMessage(0, saveCallback)
+                // Without a creation time extra, 0 is passed as the timestamp.
+                saveMessage(0, NoOpCallback)
             }
         }
 

@@ -1,8 +1,0 @@
-package ch.jallevik.alpinepro.ui.activities
-
-/**
- * Callback that does nothing, for calls with no follow-up work.
- */
-internal object NoOpCallbackB : () -> Unit {
-    override fun invoke() {}
-}
