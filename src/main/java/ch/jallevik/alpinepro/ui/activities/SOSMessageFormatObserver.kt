@@ -102,8 +102,8 @@ internal class SOSMessageFormatObserver(private val activity: SOSMessageActivity
                             // and only when the extra is present. If the extra's value is null,
                             // entry.value becomes null and the entry stays empty. The filled value
                             // is not yet persisted, so the message is marked unsaved.
-                            if (isAutoDateTime && activity.intent.hasExtra("extraMessageCreationTime")) {
-                                val creationTime = activity.intent.getStringExtra("extraMessageCreationTime")
+                            if (isAutoDateTime && activity.intent.hasExtra(SOSMessageActivity.extraMessageCreationTime)) {
+                                val creationTime = activity.intent.getStringExtra(SOSMessageActivity.extraMessageCreationTime)
                                 entry.value = creationTime?.let {
                                     Helpers.getDateTimeAsServerTime("dd.MM.yyyy HH:mm:ss", it)
                                 }

@@ -145,11 +145,11 @@ class SosTimelineRecyclerViewer() :
                                 SOSMessageActivity::class.java
                             )
                             messageActivityIntent.putExtra(
-                                "extraMessageData",
+                                SOSMessageActivity.extraMessageData,
                                 messageJson
                             )
                             messageActivityIntent.putExtra(
-                                "extraMessageId",
+                                SOSMessageActivity.extraMessageId,
                                 it.event.message?.guid
                             )
                             parent.context.startActivity(messageActivityIntent)
