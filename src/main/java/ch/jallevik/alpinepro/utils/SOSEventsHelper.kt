@@ -415,8 +415,7 @@ class SOSEventsHelper {
 
         private fun getPatrolGuid(context: Context?): String {
             if (context == null) return ""
-            // Mode 0 is Context.MODE_PRIVATE.
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             return sharedPref?.getString(ShPrefSOSPatrolGuidKey, "") ?: ""
         }
 
@@ -425,13 +424,13 @@ class SOSEventsHelper {
          */
         internal fun setPatrolGuid(context: Context?, value: String?) {
             if (context == null) return
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             sharedPref?.edit()?.putString(ShPrefSOSPatrolGuidKey, value)?.apply()
         }
 
         fun getEmergencyGuid(context: Context?): String {
             if (context == null) return ""
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             return sharedPref?.getString(ShPrefSOSEmergencyGuidKey, "") ?: ""
         }
 
@@ -441,58 +440,58 @@ class SOSEventsHelper {
          */
         internal fun setEmergencyGuid(context: Context?, value: String?) {
             if (context == null) return
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             sharedPref?.edit()?.putString(ShPrefSOSEmergencyGuidKey, value)?.apply()
         }
 
         fun setTrackingOnlyWhenAccurate(context: Context?, value: Boolean) {
             if (context == null) return
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             sharedPref?.edit()?.putBoolean(ShPrefSOSTrackOnlyAccurateKey, value)?.apply()
         }
 
         fun getTrackingOnlyWhenAccurate(context: Context?): Boolean {
             if (context == null) return false
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             return sharedPref?.getBoolean(ShPrefSOSTrackOnlyAccurateKey, false) ?: false
         }
 
         fun setAccuracy(context: Context?, value: Int) {
             if (context == null) return
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             sharedPref?.edit()?.putInt(ShPrefSOSTrackAccuracyKey, value)?.apply()
         }
 
         fun getAccuracy(context: Context?): Int {
             // 15 is the default both with no context and when nothing is stored.
             if (context == null) return 15
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             return sharedPref?.getInt(ShPrefSOSTrackAccuracyKey, 15) ?: 15
         }
 
         fun setTrackInterval(context: Context?, value: Int) {
             if (context == null) return
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             sharedPref?.edit()?.putInt(ShPrefSOSTrackLocationsIntervalKey, value)?.apply()
         }
 
         fun getTrackInterval(context: Context?): Int {
             // 10 is the default both with no context and when nothing is stored.
             if (context == null) return 10
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             return sharedPref?.getInt(ShPrefSOSTrackLocationsIntervalKey, 10) ?: 10
         }
 
         fun setSyncInterval(context: Context?, value: Int) {
             if (context == null) return
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             sharedPref?.edit()?.putInt(ShPrefSOSTrackSyncIntervalKey, value)?.apply()
         }
 
         fun getSyncInterval(context: Context?): Int {
             // 60 is the default both with no context and when nothing is stored.
             if (context == null) return 60
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             return sharedPref?.getInt(ShPrefSOSTrackSyncIntervalKey, 60) ?: 60
         }
 
@@ -505,7 +504,7 @@ class SOSEventsHelper {
                 return
             }
 
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             val type = SOSMessageFormat::class.java
             val moshi = Moshi.Builder().build()
             val jsonAdapter = moshi.adapter(type)
@@ -523,7 +522,7 @@ class SOSEventsHelper {
                 return null
             }
 
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             val json = sharedPref?.getString(ShPrefSOSMessageFormatKey, "")
 
             val type = SOSMessageFormat::class.java
@@ -539,7 +538,7 @@ class SOSEventsHelper {
                 return
             }
 
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             val type = SOSMessageTranslationFormat::class.java
             val moshi = Moshi.Builder().build()
             val jsonAdapter = moshi.adapter(type)
@@ -557,7 +556,7 @@ class SOSEventsHelper {
                 return null
             }
 
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             val json = sharedPref?.getString(ShPrefSOSMessageTranslationsKey, "")
 
             val type = SOSMessageTranslationFormat::class.java
