@@ -824,7 +824,7 @@ class SOSEventsHelper {
             }
 
             // guids containing "-" are local ones, the message is not yet known to the server
-            if (message.guid.isNullOrEmpty() || message.guid!!.contains("-")) {
+            if (message.guid.isNullOrEmpty() || message.guid.contains("-")) {
 
                 // Only create sends the emergency guid; update keeps the link the server already
                 // has.
@@ -849,7 +849,7 @@ class SOSEventsHelper {
                 api.updateMessage(
                     Helpers.getAuthToken(email, password),
                     tenant,
-                    message.guid!!,
+                    message.guid,
                     files,
                     RequestBody.create(MediaType.parse("multipart/form-data"), getMessageDetails(message)),
                     RequestBody.create(MediaType.parse("multipart/form-data"), message.location?.latitude.toString()),

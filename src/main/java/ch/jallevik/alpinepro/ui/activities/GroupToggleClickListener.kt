@@ -30,8 +30,7 @@ class GroupToggleClickListener(
             groupParentCard.findViewById<ImageView>(R.id.group_title_expand).animate().rotation(0f).start()
         }
 
-        val systemService = owner.getSystemService(Context.INPUT_METHOD_SERVICE)
-        val imm = systemService as InputMethodManager
+        val imm = owner.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // v must not be null, or !! throws.
         imm.hideSoftInputFromWindow(v!!.windowToken, 0)
     }

@@ -117,7 +117,7 @@ class SOSMessageActivity : AppCompatActivity() {
             val format = moshi.adapter(SOSMessageFormat::class.java)
             // data can't be null here because of the isNullOrEmpty check above. It must be JSON of
             // SOSMessageFormat.
-            viewModel.messageFormat.value = format.fromJson(data!!)
+            viewModel.messageFormat.value = format.fromJson(data)
         }
 
         //Get translations either from internal storage or from server

@@ -3,7 +3,6 @@ package ch.jallevik.alpinepro.ui.activities
 import android.view.View
 import android.widget.ScrollView
 import ch.jallevik.alpinepro.R
-import ch.jallevik.alpinepro.models.SOSMessageFormat
 import ch.jallevik.alpinepro.utils.SOSEventsHelper
 import com.google.android.material.snackbar.Snackbar
 
@@ -12,14 +11,14 @@ internal class SendMessageClickListener(
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         var hasRequiredProperties = true
-        val messageFormat = activity.viewModel.messageFormat.value as SOSMessageFormat?
+        val messageFormat = activity.viewModel.messageFormat.value
         if (messageFormat?.groups != null) {
             // Any required entry that is null or empty blocks sending; a missing format or groups
             // list passes.
-            for (group in messageFormat.groups!!) {
+            for (group in messageFormat.groups) {
                 for (entry in group.entries) {
                     if (entry.isRequired) {
-                        val value = entry.value as String?
+                        val value = entry.value
                         if (value == null || value.isEmpty()) {
                             hasRequiredProperties = false
                         }
@@ -53,11 +52,11 @@ internal class SendMessageClickListener(
                 }
             },
             { oldId, newId ->
-                val messageFormat = activity.viewModel.messageFormat.value as SOSMessageFormat?
+                val messageFormat = activity.viewModel.messageFormat.value
                 if (oldId == messageFormat?.guid) {
                     // The server gave a new id to the format being edited, so it adopts it, and
                     // its files are up, as the stored copies'; a failed send (id 0) changes neither.
-                    val format = activity.viewModel.messageFormat.value as SOSMessageFormat?
+                    val format = activity.viewModel.messageFormat.value
                     if (newId != 0L) {
                         format?.guid = newId.toString()
                         format?.attachments?.forEach { it.isSynced = true }
