@@ -162,7 +162,7 @@ class SOSMapFragment : Fragment(), OnMapReadyCallback {
                 v.orientation = LinearLayout.VERTICAL
 
                 v.apply {
-                    val t1 = TextView(context).apply {
+                    val titleView = TextView(context).apply {
                         setTextColor(resources.getColor(R.color.colorTextDetails))
                         gravity = Gravity.CENTER
                         textSize = 12.toFloat()
@@ -170,14 +170,14 @@ class SOSMapFragment : Fragment(), OnMapReadyCallback {
                         text = marker.title
                     }
 
-                    val t2 = TextView(context).apply {
+                    val snippetView = TextView(context).apply {
                         setTextColor(resources.getColor(R.color.colorTextReference))
                         setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL))
                         setTextSize(10.toFloat())
                         text = marker.snippet
                     }
-                    addView(t1)
-                    addView(t2)
+                    addView(titleView)
+                    addView(snippetView)
                 }
 
                 return v
