@@ -94,9 +94,9 @@ class SOSMessageMapFragment : Fragment(), OnMapReadyCallback {
         // add an on tap method for the map to send the points gps coordinates
         map.setOnMapClickListener {
             // prenvent location selection in locked message
-            val locationLocked = viewModel.messageFormat.value
+            val messageFormat = viewModel.messageFormat.value
             // With no message format, the location counts as unlocked and taps are accepted.
-            if(locationLocked == null || !locationLocked.locked)
+            if(messageFormat == null || !messageFormat.locked)
             {
                 map.clear()
                 map.addMarker(MarkerOptions().position(it))
