@@ -782,8 +782,8 @@ class SOSEventsHelper {
                 .doOnSubscribe(SOSEventsHelperSynchronizeDataSubscribe)
                 .doOnTerminate(SOSEventsHelperSynchronizeDataComplete)
                 .subscribe(
-                    SOSEventsHelperSynchronizeDataSuccess<Unit>(dataSynchronized, context!!),
-                    SOSEventsHelperSynchronizeDataError<Unit>(dataSynchronized, context)
+                    SOSEventsHelperSynchronizeDataSuccess(dataSynchronized, context!!),
+                    SOSEventsHelperSynchronizeDataError(dataSynchronized, context)
                 )
         }
 
@@ -840,8 +840,8 @@ class SOSEventsHelper {
                     .doOnSubscribe(SOSEventsHelperSyncMessageSubscribe)
                     .doOnTerminate(SOSEventsHelperSyncMessageComplete)
                     .subscribe(
-                        SOSEventsHelperSyncMessageSuccess<Unit>(message, onMessageUpdate, context!!, messageSynchronized),
-                        SOSEventsHelperSyncMessageError<Unit>(message, onMessageUpdate, messageSynchronized)
+                        SOSEventsHelperSyncMessageSuccess(message, onMessageUpdate, context!!, messageSynchronized),
+                        SOSEventsHelperSyncMessageError(message, onMessageUpdate, messageSynchronized)
                     )
             }
             else {
@@ -858,8 +858,8 @@ class SOSEventsHelper {
                     .doOnSubscribe(SOSEventsHelperSyncMessageUpdateSubscribe)
                     .doOnTerminate(SOSEventsHelperSyncMessageUpdateComplete)
                     .subscribe(
-                        SOSEventsHelperSyncMessageUpdateSuccess<Unit>(message, onMessageUpdate, context!!, messageSynchronized),
-                        SOSEventsHelperSyncMessageUpdateError<Unit>(message, onMessageUpdate, messageSynchronized)
+                        SOSEventsHelperSyncMessageUpdateSuccess(message, onMessageUpdate, context!!, messageSynchronized),
+                        SOSEventsHelperSyncMessageUpdateError(message, onMessageUpdate, messageSynchronized)
                     )
             }
         }

@@ -4,7 +4,7 @@ import ch.jallevik.alpinepro.models.SOSMessageFormat
 
 import io.reactivex.functions.Consumer
 
-internal class SOSEventsHelperSyncMessageError<T>(
+internal class SOSEventsHelperSyncMessageError(
     private val message: SOSMessageFormat,
     private val onMessageUpdate: (guid: String, id: Long) -> Unit,
     private val messageSynchronized: (result: Boolean) -> Unit

@@ -14,7 +14,7 @@ import io.reactivex.functions.Consumer
  * Handles a message the server created. It stores the returned id for the message's guid, then
  * notifies the timeline and reports success.
  */
-internal class SOSEventsHelperSyncMessageSuccess<T>(
+internal class SOSEventsHelperSyncMessageSuccess(
     private val message: SOSMessageFormat,
     private val onMessageUpdate: (guid: String, id: Long) -> Unit,
     private val context: Context,

@@ -14,7 +14,7 @@ import io.reactivex.functions.Consumer
  * Handles a message the server updated. It stores the returned id for the message's guid, then
  * notifies the timeline and reports success.
  */
-internal class SOSEventsHelperSyncMessageUpdateSuccess<T>(
+internal class SOSEventsHelperSyncMessageUpdateSuccess(
     private val message: SOSMessageFormat,
     private val onMessageUpdate: (guid: String, id: Long) -> Unit,
     private val context: Context,

@@ -9,7 +9,7 @@ import ch.jallevik.alpinepro.models.SOSSyncState
 
 import io.reactivex.functions.Consumer
 
-internal class SOSEventsHelperSynchronizeDataError<T>(
+internal class SOSEventsHelperSynchronizeDataError(
     private val dataSynchronized: (result: Boolean) -> Unit,
     private val context: Context
 ) :

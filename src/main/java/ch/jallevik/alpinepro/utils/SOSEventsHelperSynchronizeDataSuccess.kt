@@ -11,7 +11,7 @@ import io.reactivex.functions.Consumer
 
 import okhttp3.ResponseBody
 
-internal class SOSEventsHelperSynchronizeDataSuccess<T>(
+internal class SOSEventsHelperSynchronizeDataSuccess(
     private val dataSynchronized: (result: Boolean) -> Unit,
     private val context: Context
 ) :
