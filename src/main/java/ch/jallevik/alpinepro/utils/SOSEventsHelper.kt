@@ -10,10 +10,10 @@ import ch.jallevik.alpinepro.models.SOSMessageFormat
 import ch.jallevik.alpinepro.models.SOSMessageFormatGroup
 import ch.jallevik.alpinepro.models.SOSMessageTranslationFormat
 import ch.jallevik.alpinepro.models.SOSRequestData
+import ch.jallevik.alpinepro.models.SOSRequestEmergencyEvent
 import ch.jallevik.alpinepro.models.SOSRequestEvents
 import ch.jallevik.alpinepro.models.SOSRequestLocation
 import ch.jallevik.alpinepro.models.SOSRequestPatrolEvent
-import ch.jallevik.alpinepro.models.SOSRequestemergencyEvent
 import ch.jallevik.alpinepro.models.SOSSyncState
 import ch.jallevik.alpinepro.models.database.SOSDBEvent
 import ch.jallevik.alpinepro.models.database.SOSDatabase
@@ -415,8 +415,7 @@ class SOSEventsHelper {
 
         private fun getPatrolGuid(context: Context?): String {
             if (context == null) return ""
-            // Mode 0 is Context.MODE_PRIVATE.
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             return sharedPref?.getString(ShPrefSOSPatrolGuidKey, "") ?: ""
         }
 
@@ -425,13 +424,13 @@ class SOSEventsHelper {
          */
         internal fun setPatrolGuid(context: Context?, value: String?) {
             if (context == null) return
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             sharedPref?.edit()?.putString(ShPrefSOSPatrolGuidKey, value)?.apply()
         }
 
         fun getEmergencyGuid(context: Context?): String {
             if (context == null) return ""
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             return sharedPref?.getString(ShPrefSOSEmergencyGuidKey, "") ?: ""
         }
 
@@ -441,58 +440,58 @@ class SOSEventsHelper {
          */
         internal fun setEmergencyGuid(context: Context?, value: String?) {
             if (context == null) return
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             sharedPref?.edit()?.putString(ShPrefSOSEmergencyGuidKey, value)?.apply()
         }
 
         fun setTrackingOnlyWhenAccurate(context: Context?, value: Boolean) {
             if (context == null) return
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             sharedPref?.edit()?.putBoolean(ShPrefSOSTrackOnlyAccurateKey, value)?.apply()
         }
 
         fun getTrackingOnlyWhenAccurate(context: Context?): Boolean {
             if (context == null) return false
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             return sharedPref?.getBoolean(ShPrefSOSTrackOnlyAccurateKey, false) ?: false
         }
 
         fun setAccuracy(context: Context?, value: Int) {
             if (context == null) return
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             sharedPref?.edit()?.putInt(ShPrefSOSTrackAccuracyKey, value)?.apply()
         }
 
         fun getAccuracy(context: Context?): Int {
             // 15 is the default both with no context and when nothing is stored.
             if (context == null) return 15
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             return sharedPref?.getInt(ShPrefSOSTrackAccuracyKey, 15) ?: 15
         }
 
         fun setTrackInterval(context: Context?, value: Int) {
             if (context == null) return
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             sharedPref?.edit()?.putInt(ShPrefSOSTrackLocationsIntervalKey, value)?.apply()
         }
 
         fun getTrackInterval(context: Context?): Int {
             // 10 is the default both with no context and when nothing is stored.
             if (context == null) return 10
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             return sharedPref?.getInt(ShPrefSOSTrackLocationsIntervalKey, 10) ?: 10
         }
 
         fun setSyncInterval(context: Context?, value: Int) {
             if (context == null) return
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             sharedPref?.edit()?.putInt(ShPrefSOSTrackSyncIntervalKey, value)?.apply()
         }
 
         fun getSyncInterval(context: Context?): Int {
             // 60 is the default both with no context and when nothing is stored.
             if (context == null) return 60
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             return sharedPref?.getInt(ShPrefSOSTrackSyncIntervalKey, 60) ?: 60
         }
 
@@ -505,7 +504,7 @@ class SOSEventsHelper {
                 return
             }
 
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             val type = SOSMessageFormat::class.java
             val moshi = Moshi.Builder().build()
             val jsonAdapter = moshi.adapter(type)
@@ -523,7 +522,7 @@ class SOSEventsHelper {
                 return null
             }
 
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             val json = sharedPref?.getString(ShPrefSOSMessageFormatKey, "")
 
             val type = SOSMessageFormat::class.java
@@ -539,7 +538,7 @@ class SOSEventsHelper {
                 return
             }
 
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             val type = SOSMessageTranslationFormat::class.java
             val moshi = Moshi.Builder().build()
             val jsonAdapter = moshi.adapter(type)
@@ -557,7 +556,7 @@ class SOSEventsHelper {
                 return null
             }
 
-            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, 0)
+            val sharedPref = context.getSharedPreferences(ShPrefSOSFolderKey, Context.MODE_PRIVATE)
             val json = sharedPref?.getString(ShPrefSOSMessageTranslationsKey, "")
 
             val type = SOSMessageTranslationFormat::class.java
@@ -609,7 +608,7 @@ class SOSEventsHelper {
 
             var patrolPart: SOSRequestEvents? = null
             var patrolEvent: SOSRequestPatrolEvent? = null
-            var emergencyEvent: SOSRequestemergencyEvent? = null
+            var emergencyEvent: SOSRequestEmergencyEvent? = null
 
             notSyncedData.forEach {
 
@@ -688,7 +687,7 @@ class SOSEventsHelper {
 
                         // The emergency is attached to the current part; if no patrol is open,
                         // patrolPart is null and the emergency reaches no part, nor is it kept.
-                        emergencyEvent = if (patrolPart != null) SOSRequestemergencyEvent(it.guid, eventData?.timestamp, null) else null
+                        emergencyEvent = if (patrolPart != null) SOSRequestEmergencyEvent(it.guid, eventData?.timestamp, null) else null
                         patrolPart?.emergencyEvent = emergencyEvent
                     }
                     SOSEventType.EndEmergency.value -> {
@@ -783,8 +782,8 @@ class SOSEventsHelper {
                 .doOnSubscribe(SOSEventsHelperSynchronizeDataSubscribe)
                 .doOnTerminate(SOSEventsHelperSynchronizeDataComplete)
                 .subscribe(
-                    SOSEventsHelperSynchronizeDataSuccess<Unit>(dataSynchronized, context!!),
-                    SOSEventsHelperSynchronizeDataError<Unit>(dataSynchronized, context)
+                    SOSEventsHelperSynchronizeDataSuccess(dataSynchronized, context!!),
+                    SOSEventsHelperSynchronizeDataError(dataSynchronized, context)
                 )
         }
 
@@ -825,7 +824,7 @@ class SOSEventsHelper {
             }
 
             // guids containing "-" are local ones, the message is not yet known to the server
-            if (message.guid.isNullOrEmpty() || message.guid!!.contains("-")) {
+            if (message.guid.isNullOrEmpty() || message.guid.contains("-")) {
 
                 // Only create sends the emergency guid; update keeps the link the server already
                 // has.
@@ -841,8 +840,8 @@ class SOSEventsHelper {
                     .doOnSubscribe(SOSEventsHelperSyncMessageSubscribe)
                     .doOnTerminate(SOSEventsHelperSyncMessageComplete)
                     .subscribe(
-                        SOSEventsHelperSyncMessageSuccess<Unit>(message, onMessageUpdate, context!!, messageSynchronized),
-                        SOSEventsHelperSyncMessageError<Unit>(message, onMessageUpdate, messageSynchronized)
+                        SOSEventsHelperSyncMessageSuccess(message, onMessageUpdate, context!!, messageSynchronized),
+                        SOSEventsHelperSyncMessageError(message, onMessageUpdate, messageSynchronized)
                     )
             }
             else {
@@ -850,7 +849,7 @@ class SOSEventsHelper {
                 api.updateMessage(
                     Helpers.getAuthToken(email, password),
                     tenant,
-                    message.guid!!,
+                    message.guid,
                     files,
                     RequestBody.create(MediaType.parse("multipart/form-data"), getMessageDetails(message)),
                     RequestBody.create(MediaType.parse("multipart/form-data"), message.location?.latitude.toString()),
@@ -859,8 +858,8 @@ class SOSEventsHelper {
                     .doOnSubscribe(SOSEventsHelperSyncMessageUpdateSubscribe)
                     .doOnTerminate(SOSEventsHelperSyncMessageUpdateComplete)
                     .subscribe(
-                        SOSEventsHelperSyncMessageUpdateSuccess<Unit>(message, onMessageUpdate, context!!, messageSynchronized),
-                        SOSEventsHelperSyncMessageUpdateError<Unit>(message, onMessageUpdate, messageSynchronized)
+                        SOSEventsHelperSyncMessageUpdateSuccess(message, onMessageUpdate, context!!, messageSynchronized),
+                        SOSEventsHelperSyncMessageUpdateError(message, onMessageUpdate, messageSynchronized)
                     )
             }
         }
