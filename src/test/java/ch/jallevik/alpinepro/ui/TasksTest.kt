@@ -62,7 +62,7 @@ fun openTask(id: String?, manager: TaskManagerActivity = manager().get()): TaskD
     return Robolectric.buildActivity(TaskDetailsActivity::class.java, shadowOf(manager).nextStartedActivity).setup().get().also { idle() }
 }
 
-/** J12: the task lists; J13: the task details. */
+/** The task lists and the task details. */
 @RunWith(RobolectricTestRunner::class)
 class TasksTest {
     @get:Rule
