@@ -6,13 +6,13 @@ import android.os.Parcelable
 import com.squareup.moshi.Json
 
 /**
- * The JSON key "Name" fills taskId.
+ * The JSON key "Name" fills name.
  */
 data class ResponsibleModel (
         @field:Json(name = "Id")
         val id: Int,
         @field:Json(name = "Name")
-        val taskId: String,
+        val name: String,
         @field:Json(name = "Type")
         val type: Int
 ) : Parcelable {
@@ -37,7 +37,7 @@ data class ResponsibleModel (
          */
         override fun writeToParcel(parcel: Parcel, flags: Int) {
                 parcel.writeInt(id)
-                parcel.writeString(taskId)
+                parcel.writeString(name)
                 parcel.writeInt(type)
         }
 
