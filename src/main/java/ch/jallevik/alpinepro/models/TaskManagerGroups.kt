@@ -7,5 +7,5 @@ import com.squareup.moshi.Json
  */
 data class TaskManagerGroups (
     @field:Json(name = "List")
-    var users: List<TaskManagerGroupModel>
+    var groups: List<TaskManagerGroupModel>
 )

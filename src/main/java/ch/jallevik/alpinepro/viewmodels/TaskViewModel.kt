@@ -372,7 +372,7 @@ class TaskViewModel : BaseViewModel() {
     private fun onGetTaskManagerGroupsSuccess(groups: TaskManagerGroups) {
         // Groups and users share shouldUpdateResponsible. Either list arriving triggers the same
         // refresh, and the other list may still be null.
-        groups.users = groups.users.sortedBy { it.name }
+        groups.groups = groups.groups.sortedBy { it.name }
         taskManagerGroups = groups
         shouldUpdateResponsible.value = true
     }

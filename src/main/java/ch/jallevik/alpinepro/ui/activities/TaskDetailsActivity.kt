@@ -215,7 +215,7 @@ class TaskDetailsActivity : AppCompatActivity() {
      */
     private fun updateResponsible() {
         val users = ArrayList<TaskResponsibleAdapter.User>()
-        viewModel.taskManagerGroups?.users?.forEach { users.add(TaskResponsibleAdapter.User(it.id, it.name, "", "", false, true)) }
+        viewModel.taskManagerGroups?.groups?.forEach { users.add(TaskResponsibleAdapter.User(it.id, it.name, "", "", false, true)) }
         viewModel.taskManagerAvailableResponsibleUsers?.users?.forEach { users.add(TaskResponsibleAdapter.User(it.id, it.firstName, it.lastName, it.email, false, false)) }
 
         val selectedId = if (viewModel.responsibleId != 0L) viewModel.responsibleId else HelperLogin.getDetails(this).accountInfo?.id?.toLong()
