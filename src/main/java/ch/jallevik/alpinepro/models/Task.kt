@@ -71,7 +71,7 @@ data class Task(
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         with(parcel) {
-            writeString(id as String)
+            writeString(id)
             writeString(description)
             // Nullable values are preceded by a flag: 1 when present, 0 when null
             if (responsibleModel != null) {
@@ -87,7 +87,7 @@ data class Task(
             writeString(creator)
             if (completedBy != null) {
                 writeInt(1)
-                completedBy!!.writeToParcel(parcel, 0)
+                completedBy.writeToParcel(parcel, 0)
             } else {
                 writeInt(0)
             }
@@ -96,8 +96,8 @@ data class Task(
             writeString(longitude)
             if (comments != null) {
                 parcel.writeInt(1)
-                writeInt(comments!!.size)
-                comments!!.forEach { comment: Comment ->
+                writeInt(comments.size)
+                comments.forEach { comment: Comment ->
                     comment.writeToParcel(
                         parcel,
                         0
@@ -109,8 +109,8 @@ data class Task(
             if (files != null) {
                 parcel.writeInt(1)
                 writeInt(files!!.size)
-                files!!.forEach { files: File ->
-                    files.writeToParcel(
+                files!!.forEach { file: File ->
+                    file.writeToParcel(
                         parcel,
                         0
                     )
