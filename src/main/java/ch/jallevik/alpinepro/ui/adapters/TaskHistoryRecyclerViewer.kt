@@ -20,7 +20,7 @@ class TaskHistoryRecyclerViewer(private val viewModel: TaskViewModel) : Recycler
 
     /*
          **********************************************************************************************
-         *           ATTACHMENT VIEW HOLDER
+         *           HISTORY VIEW HOLDER
          **********************************************************************************************
          */
 
@@ -28,7 +28,7 @@ class TaskHistoryRecyclerViewer(private val viewModel: TaskViewModel) : Recycler
      * View holder for a task history list item.
      * @constructor
      */
-    class AttachmentViewHolder(private val parent: RelativeLayout) : RecyclerView.ViewHolder(parent) {
+    class HistoryViewHolder(private val parent: RelativeLayout) : RecyclerView.ViewHolder(parent) {
 
         /**
          * Bind a history record to the viewholder.
@@ -72,8 +72,8 @@ class TaskHistoryRecyclerViewer(private val viewModel: TaskViewModel) : Recycler
      * @return ViewHolder
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val vText: RelativeLayout = LayoutInflater.from(parent.context).inflate(R.layout.recyclerview_item_task_history, parent, false) as RelativeLayout
-        return AttachmentViewHolder(vText)
+        val view: RelativeLayout = LayoutInflater.from(parent.context).inflate(R.layout.recyclerview_item_task_history, parent, false) as RelativeLayout
+        return HistoryViewHolder(view)
     }
 
     /**
@@ -83,8 +83,7 @@ class TaskHistoryRecyclerViewer(private val viewModel: TaskViewModel) : Recycler
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         viewModel.task.history?.get(position)?.let { history ->
-            val holder1 = holder as AttachmentViewHolder
-            holder1.bindViews(history)
+            (holder as HistoryViewHolder).bindViews(history)
         }
     }
 
