@@ -86,9 +86,9 @@ class TaskAttachmentsRecyclerViewer(val viewModel: TaskViewModel) :
      * @return ViewHolder
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val vText: LinearLayout = LayoutInflater.from(parent.context)
+        val view: LinearLayout = LayoutInflater.from(parent.context)
             .inflate(R.layout.recyclerview_item_task_attachment, parent, false) as LinearLayout
-        return AttachmentViewHolder(vText)
+        return AttachmentViewHolder(view)
     }
 
     /**
@@ -98,20 +98,20 @@ class TaskAttachmentsRecyclerViewer(val viewModel: TaskViewModel) :
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // A null files list gives getItemCount 0, so binding is not reached in that case.
-        val test = viewModel.task.files?.get(position)
-        test?.let {
-            val holder1 = holder as AttachmentViewHolder
-            holder1.bindViews(test)
+        val file = viewModel.task.files?.get(position)
+        file?.let {
+            val attachmentHolder = holder as AttachmentViewHolder
+            attachmentHolder.bindViews(file)
             // A click opens the gallery with every attachment of the task, not only the clicked
             // one.
-            holder1.itemView.setOnClickListener { v ->
+            attachmentHolder.itemView.setOnClickListener { v ->
                 viewModel.task.files?.let {
                     if (!it.isEmpty()) {
                         val gallery = ArrayList<String>()
                         // Uses the same local-path or server-URL rule as bindViews, so gallery
                         // entries follow adapter order. Audio attachments are included as well.
                         it.forEach { currentAttachment ->
-                            val loginDetails = HelperLogin.getDetails(holder1.itemView.context)
+                            val loginDetails = HelperLogin.getDetails(attachmentHolder.itemView.context)
                             gallery.add(
                                 if (currentAttachment.id == -1) {
                                     // Local file: use its path directly
