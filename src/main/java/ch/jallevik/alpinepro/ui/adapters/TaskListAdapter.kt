@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.PorterDuff
-import android.os.Parcelable
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
@@ -193,7 +192,7 @@ class TaskListAdapter(private val activity: Activity , private val viewModel: Ta
 
             val formattedCreationDate: CharSequence?
             if(!task.creationDate.isNullOrEmpty()) {
-                val taskCreationDate: Date = parser.parse(task.creationDate!!)!!
+                val taskCreationDate: Date = parser.parse(task.creationDate)!!
                 val dateFormat = DateFormat.getDateInstance(DateFormat.LONG)
                 formattedCreationDate = dateFormat.format(taskCreationDate)
             }
@@ -214,14 +213,14 @@ class TaskListAdapter(private val activity: Activity , private val viewModel: Ta
 //region TEXTVIEWS
 
                     parent.findViewById<TextView>(R.id.task_item_description).text = task.description
-                    parent.findViewById<TextView>(R.id.task_item_due_date).text = formattedDueDate as CharSequence
+                    parent.findViewById<TextView>(R.id.task_item_due_date).text = formattedDueDate
                     val textViewCreationDateCreator = SpannableStringBuilder().append(parent.context.getString(R.string.task_created_on) + " ")
                     textViewCreationDateCreator.append(formattedCreationDate)
                     textViewCreationDateCreator.setSpan(ForegroundColorSpan(activity.resources.getColor(R.color.colorTextReferenceHighlighted)), textViewCreationDateCreator.length - formattedCreationDate.toString().length, textViewCreationDateCreator.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     textViewCreationDateCreator.append("\n" + parent.context.getString(R.string.task_created_by) + " ")
                     textViewCreationDateCreator.append(task.creator)
                     // creator must be non-null here, or the length lookup throws.
-                    textViewCreationDateCreator.setSpan(ForegroundColorSpan(activity.resources.getColor(R.color.colorTextReferenceHighlighted)), textViewCreationDateCreator.length - task.creator!!.length, textViewCreationDateCreator.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    textViewCreationDateCreator.setSpan(ForegroundColorSpan(activity.resources.getColor(R.color.colorTextReferenceHighlighted)), textViewCreationDateCreator.length - task.creator.length, textViewCreationDateCreator.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     parent.findViewById<TextView>(R.id.task_item_created_by).text = textViewCreationDateCreator
                     // On null comments this reads "null", but the next line hides the view in that
                     // case.
@@ -314,7 +313,7 @@ class TaskListAdapter(private val activity: Activity , private val viewModel: Ta
                 val i = Intent(view.context, TaskDetailsActivity::class.java)
                 // The task travels as a Parcelable under "ExtraTaskKey". The receiving activity
                 // reads it with that key.
-                i.putExtra("ExtraTaskKey", task as Parcelable)
+                i.putExtra("ExtraTaskKey", task)
                 view.context.startActivity(i, options.toBundle())
             }
 
@@ -335,14 +334,14 @@ class TaskListAdapter(private val activity: Activity , private val viewModel: Ta
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-        val task2 =
+        val task =
             if(position != 0)
                 // Position 0 is the search row, so every task sits one slot later. Position 3
                 // shows tasks[2].
                 tasks?.get(position-1)
             else
                 null
-        (holder as ViewHolder).bindViews(activity,task2)
+        (holder as ViewHolder).bindViews(activity,task)
 
     }
 
