@@ -36,7 +36,7 @@ class TaskMapFragment : Fragment(), OnMapReadyCallback {
             // same host.
             viewModel = ViewModelProviders.of(it).get(TaskViewModel::class.java)
             val mapFragment = childFragmentManager.findFragmentById(R.id.task_details_map) as SupportMapFragment
-            fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity!!)
+            fusedLocationClient = LocationServices.getFusedLocationProviderClient(it)
             mapFragment.getMapAsync(this)
             setObservers()
         }?:run {
@@ -51,7 +51,7 @@ class TaskMapFragment : Fragment(), OnMapReadyCallback {
             val lat = viewModel.task.latitude
             val lon = viewModel.task.longitude
             if(lat != null && lat.isNotEmpty() && lon != null && lon.isNotEmpty()){
-                val latLng = LatLng(lat.toDouble(), viewModel.task.longitude!!.toDouble())
+                val latLng = LatLng(lat.toDouble(), lon.toDouble())
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17.0f))
             }
         })
