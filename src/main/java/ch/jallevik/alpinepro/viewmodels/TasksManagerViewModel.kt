@@ -122,7 +122,7 @@ class TasksManagerViewModel : BaseViewModel() {
         assignedTasks?.tasks?.forEach { task ->
 
             // Task state 2: request
-            if (task.taskState == 2) {
+            if (task.taskState == TaskViewModel.taskTaskStateUnassigned) {
                 // Matching ignores case. When no search term is set, the empty string matches
                 // every tags value, so every task in this state is kept. A null description falls
                 // back to tags only.
@@ -146,7 +146,7 @@ class TasksManagerViewModel : BaseViewModel() {
         val openTasks = mutableListOf<Task>()
         assignedTasks?.tasks?.forEach { task ->
             // Task state 0: open
-            if (task.taskState == 0) {
+            if (task.taskState == TaskViewModel.taskTaskStateOpen) {
                 if (task.description?.contains(
                         searchTerm.value ?: "", true
                     ) == true || task.tags.contains(

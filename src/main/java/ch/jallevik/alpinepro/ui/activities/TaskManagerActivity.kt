@@ -9,6 +9,7 @@ import ch.jallevik.alpinepro.models.Task
 import ch.jallevik.alpinepro.ui.activities.base.BaseTabActivity
 import ch.jallevik.alpinepro.ui.adapters.TaskTabAdapter
 import ch.jallevik.alpinepro.utils.Helpers
+import ch.jallevik.alpinepro.viewmodels.TaskViewModel
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
 
@@ -59,7 +60,7 @@ class TaskManagerActivity : BaseTabActivity() {
                             null,
                             null,
                             1,
-                            0,
+                            TaskViewModel.taskTaskStateOpen,
                             null
                         )
                         // The task travels inside the Intent, so Task must be Parcelable or

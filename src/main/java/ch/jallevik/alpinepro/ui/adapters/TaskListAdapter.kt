@@ -29,6 +29,7 @@ import ch.jallevik.alpinepro.models.Task
 import ch.jallevik.alpinepro.ui.activities.TaskDetailsActivity
 import ch.jallevik.alpinepro.utils.HelperLogin
 import ch.jallevik.alpinepro.utils.Helpers
+import ch.jallevik.alpinepro.viewmodels.TaskViewModel
 import ch.jallevik.alpinepro.viewmodels.TasksManagerViewModel
 
 import com.squareup.picasso.Picasso
@@ -97,15 +98,15 @@ class TaskListAdapter(private val activity: Activity , private val viewModel: Ta
 
 //region CHECKBOX
 
-            parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_due_date).setOnClickListener { viewModel.setSortingType(1) ; updateSortDisplay() }
+            parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_due_date).setOnClickListener { viewModel.setSortingType(TasksManagerViewModel.SortByDueDate) ; updateSortDisplay() }
 
             // Clicking a CheckBox toggles it by itself. updateSortDisplay then checks only the box
             // for the stored sorting type.
-            parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_creation_date).setOnClickListener { viewModel.setSortingType(2) ; updateSortDisplay() }
+            parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_creation_date).setOnClickListener { viewModel.setSortingType(TasksManagerViewModel.SortByCreationDate) ; updateSortDisplay() }
 
-            parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_priority).setOnClickListener { viewModel.setSortingType(3) ; updateSortDisplay() }
+            parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_priority).setOnClickListener { viewModel.setSortingType(TasksManagerViewModel.SortByPriority) ; updateSortDisplay() }
 
-            parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_open_close).setOnClickListener { viewModel.setSortingType(4) ; updateSortDisplay() }
+            parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_open_close).setOnClickListener { viewModel.setSortingType(TasksManagerViewModel.SortByOpenClose) ; updateSortDisplay() }
 
 //endregion
 
@@ -157,10 +158,10 @@ class TaskListAdapter(private val activity: Activity , private val viewModel: Ta
             // All boxes are cleared first, so at most one stays checked. A value outside 1 to 4
             // leaves them all unchecked.
             when(viewModel.sortingType.value){
-                1 -> { parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_due_date).isChecked = true }
-                2 -> { parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_creation_date).isChecked = true }
-                3 -> { parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_priority).isChecked = true }
-                4 -> { parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_open_close).isChecked = true }
+                TasksManagerViewModel.SortByDueDate -> { parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_due_date).isChecked = true }
+                TasksManagerViewModel.SortByCreationDate -> { parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_creation_date).isChecked = true }
+                TasksManagerViewModel.SortByPriority -> { parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_priority).isChecked = true }
+                TasksManagerViewModel.SortByOpenClose -> { parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_open_close).isChecked = true }
             }
         }
 
@@ -205,9 +206,9 @@ class TaskListAdapter(private val activity: Activity , private val viewModel: Ta
             // States other than 0, 1 or 2 leave the separator with whatever color the recycled
             // view last had.
             when(task.taskState){
-                0 -> parent.findViewById<View>(R.id.task_item_status_separator).setBackgroundColor(activity.resources.getColor(R.color.colorTaskOpen))
-                1 -> parent.findViewById<View>(R.id.task_item_status_separator).setBackgroundColor(activity.resources.getColor(R.color.colorTaskClosed))
-                2 -> parent.findViewById<View>(R.id.task_item_status_separator).setBackgroundColor(activity.resources.getColor(R.color.colorTaskUnassigned))
+                TaskViewModel.taskTaskStateOpen -> parent.findViewById<View>(R.id.task_item_status_separator).setBackgroundColor(activity.resources.getColor(R.color.colorTaskOpen))
+                TaskViewModel.taskTaskStateClosed -> parent.findViewById<View>(R.id.task_item_status_separator).setBackgroundColor(activity.resources.getColor(R.color.colorTaskClosed))
+                TaskViewModel.taskTaskStateUnassigned -> parent.findViewById<View>(R.id.task_item_status_separator).setBackgroundColor(activity.resources.getColor(R.color.colorTaskUnassigned))
             }
 
 //region TEXTVIEWS

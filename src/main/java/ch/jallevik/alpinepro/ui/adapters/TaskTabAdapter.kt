@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter
 import ch.jallevik.alpinepro.R
 import ch.jallevik.alpinepro.ui.fragments.TasksListFragment
 import ch.jallevik.alpinepro.utils.HelperLogin
+import ch.jallevik.alpinepro.viewmodels.TasksManagerViewModel
 
 /**
  * Adapter for the tasklist tabs.
@@ -37,18 +38,18 @@ class TaskTabAdapter(
             when (position) {
                 // 1: requests
                 0 -> bundle.putInt(
-                    "extraTasksListType",
-                    1
+                    TasksListFragment.extraTasksListType,
+                    TasksManagerViewModel.TaskListTypeRequests
                 )
 
                 // 2: assigned to me
                 1 -> bundle.putInt(
-                    "extraTasksListType",
-                    2
+                    TasksListFragment.extraTasksListType,
+                    TasksManagerViewModel.TaskListTypeAssignedToMe
                 )
 
                 // 3: all tasks
-                2 -> bundle.putInt("extraTasksListType", 3)
+                2 -> bundle.putInt(TasksListFragment.extraTasksListType, TasksManagerViewModel.TaskListTypeAll)
 
                 else -> throw NotImplementedError("TaskTabAdapter: Trying to get an item that does not exist")
             }

@@ -40,7 +40,7 @@ class TasksListFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // 1 selects request tasks, 2 open tasks, anything else all tasks. Without arguments the
         // default 3 falls through to all tasks.
-        type = arguments?.getInt(extraTasksListType)?:3
+        type = arguments?.getInt(extraTasksListType)?:TasksManagerViewModel.TaskListTypeAll
 
         activity?.let {activity ->
             viewModel = ViewModelProviders.of(activity).get(TasksManagerViewModel::class.java)
@@ -118,10 +118,10 @@ class TasksListFragment : Fragment() {
 
     private fun refreshTaskList(){
         (requireView().findViewById<RecyclerView>(R.id.tasks_list_recycler_view).adapter as TaskListAdapter).tasks = when(type){
-            1 -> {
+            TasksManagerViewModel.TaskListTypeRequests -> {
                 viewModel.getRequestTasks()
             }
-            2 -> {
+            TasksManagerViewModel.TaskListTypeAssignedToMe -> {
                 viewModel.getOpenTasks()
             }
             else -> {
