@@ -6,13 +6,12 @@ import android.widget.DatePicker
 import ch.jallevik.alpinepro.utils.Helpers
 import java.util.Calendar
 
-@Suppress("UNUSED_EXPRESSION")
-internal class TaskDetailsDueDateClickListener
 /**
  * Constructor to handle the parent activity.
  *
  * @param activity The parent activity.
- */(private val activity: TaskDetailsActivity) : View.OnClickListener {
+ */
+internal class TaskDetailsDueDateClickListener(private val activity: TaskDetailsActivity) : View.OnClickListener {
 
     // Opens a date picker preset to the task's current due date. Confirming writes the new date
     // into the task and sets shouldUpdateDueDate.
@@ -20,8 +19,7 @@ internal class TaskDetailsDueDateClickListener
         // The current task due date is used to create a date picker with that date
         val currentDate = Helpers.getDateTime(activity.viewModel.task.dueDate)
 
-        val datePickerDialog: DatePickerDialog
-        datePickerDialog = DatePickerDialog(
+        val datePickerDialog = DatePickerDialog(
             activity, object : DatePickerDialog.OnDateSetListener {
                 // month is zero-based, as in Calendar, so January arrives as 0. Only the date
                 // fields are passed; the hour and minute arguments stay null.

@@ -6,20 +6,18 @@ import android.widget.TimePicker
 import ch.jallevik.alpinepro.utils.Helpers
 import java.util.Calendar
 
-@Suppress("UNUSED_EXPRESSION")
-internal class TaskDetailsTimeClickListener
 /**
  * Constructor to handle the parent activity.
  *
  * @param activity The parent activity.
- */(private val activity: TaskDetailsActivity) : View.OnClickListener {
+ */
+internal class TaskDetailsTimeClickListener(private val activity: TaskDetailsActivity) : View.OnClickListener {
     override fun onClick(v: View) {
         // The current task due date is used to create a time picker with that time
         val currentDate = Helpers.getDateTime(activity.viewModel.task.dueDate)
 
-        val timePicker: TimePickerDialog
         // The trailing true shows a 24-hour clock, so hourOfDay runs from 0 to 23.
-        timePicker = TimePickerDialog(
+        val timePicker = TimePickerDialog(
             activity, object : TimePickerDialog.OnTimeSetListener {
                 // Only hour and minute are passed; the year, month and day arguments stay null.
                 // The result replaces the task's due date and sets shouldUpdateDueDate.
