@@ -35,7 +35,7 @@ interface TasksManagerApi {
      */
     @Multipart
     @POST("/{tenant}/mobile/task/create/v2")
-    fun createTask(  @Header("Authorization")token:String, @Path("tenant") tenant: String?, @Part filesBites : List<MultipartBody.Part>,
+    fun createTask(  @Header("Authorization")token:String, @Path("tenant") tenant: String?, @Part files : List<MultipartBody.Part>,
                      @Part("description") descriptionText : RequestBody, @Part("responsibleText") assignedToText : RequestBody,
                      @Part("tags") tags : RequestBody, @Part("lat") lat : Double?,
                      @Part("lng") lng : Double?, @Part("duedate") due : RequestBody,
@@ -46,7 +46,7 @@ interface TasksManagerApi {
      */
     @Multipart
     @POST("/{tenant}/mobile/task/update/v2")
-    fun updateTask(  @Header("Authorization")token:String, @Path("tenant") tenant: String?, @Part filesBites : List<MultipartBody.Part>,
+    fun updateTask(  @Header("Authorization")token:String, @Path("tenant") tenant: String?, @Part files : List<MultipartBody.Part>,
                      @Part("id") taskId : RequestBody,
                      @Part("description") descriptionText : RequestBody, @Part("responsibleText") assignedToText : RequestBody,
                      @Part("tags") tags : RequestBody, @Part("lat") lat : Double?,
