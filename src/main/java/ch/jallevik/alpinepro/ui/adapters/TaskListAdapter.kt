@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.PorterDuff
-import android.os.Parcelable
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
@@ -30,6 +29,7 @@ import ch.jallevik.alpinepro.models.Task
 import ch.jallevik.alpinepro.ui.activities.TaskDetailsActivity
 import ch.jallevik.alpinepro.utils.HelperLogin
 import ch.jallevik.alpinepro.utils.Helpers
+import ch.jallevik.alpinepro.viewmodels.TaskViewModel
 import ch.jallevik.alpinepro.viewmodels.TasksManagerViewModel
 
 import com.squareup.picasso.Picasso
@@ -98,15 +98,15 @@ class TaskListAdapter(private val activity: Activity , private val viewModel: Ta
 
 //region CHECKBOX
 
-            parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_due_date).setOnClickListener { viewModel.setSortingType(1) ; updateSortDisplay() }
+            parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_due_date).setOnClickListener { viewModel.setSortingType(TasksManagerViewModel.SortByDueDate) ; updateSortDisplay() }
 
             // Clicking a CheckBox toggles it by itself. updateSortDisplay then checks only the box
             // for the stored sorting type.
-            parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_creation_date).setOnClickListener { viewModel.setSortingType(2) ; updateSortDisplay() }
+            parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_creation_date).setOnClickListener { viewModel.setSortingType(TasksManagerViewModel.SortByCreationDate) ; updateSortDisplay() }
 
-            parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_priority).setOnClickListener { viewModel.setSortingType(3) ; updateSortDisplay() }
+            parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_priority).setOnClickListener { viewModel.setSortingType(TasksManagerViewModel.SortByPriority) ; updateSortDisplay() }
 
-            parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_open_close).setOnClickListener { viewModel.setSortingType(4) ; updateSortDisplay() }
+            parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_open_close).setOnClickListener { viewModel.setSortingType(TasksManagerViewModel.SortByOpenClose) ; updateSortDisplay() }
 
 //endregion
 
@@ -158,10 +158,10 @@ class TaskListAdapter(private val activity: Activity , private val viewModel: Ta
             // All boxes are cleared first, so at most one stays checked. A value outside 1 to 4
             // leaves them all unchecked.
             when(viewModel.sortingType.value){
-                1 -> { parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_due_date).isChecked = true }
-                2 -> { parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_creation_date).isChecked = true }
-                3 -> { parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_priority).isChecked = true }
-                4 -> { parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_open_close).isChecked = true }
+                TasksManagerViewModel.SortByDueDate -> { parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_due_date).isChecked = true }
+                TasksManagerViewModel.SortByCreationDate -> { parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_creation_date).isChecked = true }
+                TasksManagerViewModel.SortByPriority -> { parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_priority).isChecked = true }
+                TasksManagerViewModel.SortByOpenClose -> { parent.findViewById<CheckBox>(R.id.item_task_search_sort_by_open_close).isChecked = true }
             }
         }
 
@@ -193,7 +193,7 @@ class TaskListAdapter(private val activity: Activity , private val viewModel: Ta
 
             val formattedCreationDate: CharSequence?
             if(!task.creationDate.isNullOrEmpty()) {
-                val taskCreationDate: Date = parser.parse(task.creationDate!!)!!
+                val taskCreationDate: Date = parser.parse(task.creationDate)!!
                 val dateFormat = DateFormat.getDateInstance(DateFormat.LONG)
                 formattedCreationDate = dateFormat.format(taskCreationDate)
             }
@@ -206,22 +206,22 @@ class TaskListAdapter(private val activity: Activity , private val viewModel: Ta
             // States other than 0, 1 or 2 leave the separator with whatever color the recycled
             // view last had.
             when(task.taskState){
-                0 -> parent.findViewById<View>(R.id.task_item_status_separator).setBackgroundColor(activity.resources.getColor(R.color.colorTaskOpen))
-                1 -> parent.findViewById<View>(R.id.task_item_status_separator).setBackgroundColor(activity.resources.getColor(R.color.colorTaskClosed))
-                2 -> parent.findViewById<View>(R.id.task_item_status_separator).setBackgroundColor(activity.resources.getColor(R.color.colorTaskUnassigned))
+                TaskViewModel.taskTaskStateOpen -> parent.findViewById<View>(R.id.task_item_status_separator).setBackgroundColor(activity.resources.getColor(R.color.colorTaskOpen))
+                TaskViewModel.taskTaskStateClosed -> parent.findViewById<View>(R.id.task_item_status_separator).setBackgroundColor(activity.resources.getColor(R.color.colorTaskClosed))
+                TaskViewModel.taskTaskStateUnassigned -> parent.findViewById<View>(R.id.task_item_status_separator).setBackgroundColor(activity.resources.getColor(R.color.colorTaskUnassigned))
             }
 
 //region TEXTVIEWS
 
                     parent.findViewById<TextView>(R.id.task_item_description).text = task.description
-                    parent.findViewById<TextView>(R.id.task_item_due_date).text = formattedDueDate as CharSequence
+                    parent.findViewById<TextView>(R.id.task_item_due_date).text = formattedDueDate
                     val textViewCreationDateCreator = SpannableStringBuilder().append(parent.context.getString(R.string.task_created_on) + " ")
                     textViewCreationDateCreator.append(formattedCreationDate)
                     textViewCreationDateCreator.setSpan(ForegroundColorSpan(activity.resources.getColor(R.color.colorTextReferenceHighlighted)), textViewCreationDateCreator.length - formattedCreationDate.toString().length, textViewCreationDateCreator.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     textViewCreationDateCreator.append("\n" + parent.context.getString(R.string.task_created_by) + " ")
                     textViewCreationDateCreator.append(task.creator)
                     // creator must be non-null here, or the length lookup throws.
-                    textViewCreationDateCreator.setSpan(ForegroundColorSpan(activity.resources.getColor(R.color.colorTextReferenceHighlighted)), textViewCreationDateCreator.length - task.creator!!.length, textViewCreationDateCreator.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    textViewCreationDateCreator.setSpan(ForegroundColorSpan(activity.resources.getColor(R.color.colorTextReferenceHighlighted)), textViewCreationDateCreator.length - task.creator.length, textViewCreationDateCreator.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     parent.findViewById<TextView>(R.id.task_item_created_by).text = textViewCreationDateCreator
                     // On null comments this reads "null", but the next line hides the view in that
                     // case.
@@ -314,7 +314,7 @@ class TaskListAdapter(private val activity: Activity , private val viewModel: Ta
                 val i = Intent(view.context, TaskDetailsActivity::class.java)
                 // The task travels as a Parcelable under "ExtraTaskKey". The receiving activity
                 // reads it with that key.
-                i.putExtra("ExtraTaskKey", task as Parcelable)
+                i.putExtra("ExtraTaskKey", task)
                 view.context.startActivity(i, options.toBundle())
             }
 
@@ -335,14 +335,14 @@ class TaskListAdapter(private val activity: Activity , private val viewModel: Ta
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-        val task2 =
+        val task =
             if(position != 0)
                 // Position 0 is the search row, so every task sits one slot later. Position 3
                 // shows tasks[2].
                 tasks?.get(position-1)
             else
                 null
-        (holder as ViewHolder).bindViews(activity,task2)
+        (holder as ViewHolder).bindViews(activity,task)
 
     }
 
