@@ -47,7 +47,7 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.io.IOException
 
-/** J14: the gallery of a task's attachments; J15: the media picker returning to the task details, and the permission results it forwards. */
+/** The gallery of a task's attachments; the media picker returning to the task details, and the permission results it forwards. */
 @RunWith(RobolectricTestRunner::class)
 class MediaTest {
     @get:Rule
