@@ -13,6 +13,7 @@ import androidx.core.util.Pair
 import androidx.recyclerview.widget.RecyclerView
 
 import ch.jallevik.alpinepro.R
+import ch.jallevik.alpinepro.ui.activities.MediaPickerActivity
 import ch.jallevik.alpinepro.ui.activities.MediaPickerImageEditActivity
 import ch.jallevik.alpinepro.utils.px
 import ch.jallevik.alpinepro.viewmodels.MediaPickerViewModel
@@ -68,11 +69,11 @@ class MediaPickerGalleryRecyclerViewAdapter(
                 // The image path is passed under "ExtraImagePathKey". Request code 100 identifies
                 // this result in the activity's onActivityResult.
                 Intent(it.context, MediaPickerImageEditActivity::class.java).apply {
-                    putExtra("ExtraImagePathKey", album)
+                    putExtra(MediaPickerImageEditActivity.extraImagePath, album)
                 }.also { intent ->
                     activity.startActivityForResult(
                         intent,
-                        100,
+                        MediaPickerActivity.imageEditRequestCode,
                         options.toBundle()
                     )
                 }
