@@ -100,9 +100,9 @@ class MediaPickerGalleryFragment : Fragment() {
             val message: String = resources.getString(R.string.media_picker_permisison_gallery)
             PermissionsManager.requestPermission(parentActivity, Manifest.permission.READ_EXTERNAL_STORAGE, message, onPermissionGranted =  {
                 // show recycler view / get images
-                val gl: RelativeLayout =
-                    requireView().findViewById(R.id.media_picker_gallery_error_layout) as RelativeLayout
-                gl.visibility = View.GONE
+                val errorLayout: RelativeLayout =
+                    requireView().findViewById(R.id.media_picker_gallery_error_layout)
+                errorLayout.visibility = View.GONE
                 val recyclerView = requireView().findViewById<RecyclerView>(R.id.media_picker_gallery_recycler_view)
                 recyclerView.visibility = View.VISIBLE
                 getAllShownImagesPath(parentActivity)
