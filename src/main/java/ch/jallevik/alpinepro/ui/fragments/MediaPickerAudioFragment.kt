@@ -52,7 +52,7 @@ class MediaPickerAudioFragment : Fragment() {
     /**
      * Period in milliseconds for both the playback and the recording timers.
      */
-    private val TIMESPACEAUDIOPLAYER: Long = 100
+    private val audioTimerPeriod: Long = 100
 
     private lateinit var viewModel: MediaPickerViewModel
 
@@ -229,12 +229,12 @@ class MediaPickerAudioFragment : Fragment() {
         viewModel.isPlayingOn.value = true
         // initiates a new timer to update the seek bar
         audioTimerPlaying = Timer()
-        // Starts at once and repeats every TIMESPACEAUDIOPLAYER ms on the timer's own thread.
+        // Starts at once and repeats every audioTimerPeriod ms on the timer's own thread.
         audioTimerPlaying?.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 updateAudioPlayer()
             }
-        }, 0, TIMESPACEAUDIOPLAYER)
+        }, 0, audioTimerPeriod)
         player = MediaPlayer()
         // try to set data source as the last recorded audio path
         try {
@@ -290,7 +290,7 @@ class MediaPickerAudioFragment : Fragment() {
             override fun run() {
                 updateCurrentTime()
             }
-        }, 0, TIMESPACEAUDIOPLAYER)
+        }, 0, audioTimerPeriod)
         // create recorder
         val recorder = MediaRecorder()
         // set the source of the audio
