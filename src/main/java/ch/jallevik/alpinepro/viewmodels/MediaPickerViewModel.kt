@@ -15,7 +15,7 @@ class MediaPickerViewModel : ViewModel() {
   var audioEndTime: Long = 0
 
   var galleryAlbums: MutableLiveData<ArrayList<String>> = MutableLiveData()
-  var isCamerPermissionAllowed: MutableLiveData<Boolean> = MutableLiveData()
+  var isCameraPermissionAllowed: MutableLiveData<Boolean> = MutableLiveData()
 
   fun toggleAudioRecording()
   {

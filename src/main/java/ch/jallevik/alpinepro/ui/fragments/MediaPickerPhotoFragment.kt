@@ -53,7 +53,7 @@ class MediaPickerPhotoFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.isCamerPermissionAllowed.observe(viewLifecycleOwner, Observer { allowed ->
+        viewModel.isCameraPermissionAllowed.observe(viewLifecycleOwner, Observer { allowed ->
             view.findViewById<View>(R.id.media_picker_photo_error_layout).visibility = if (allowed == true) View.GONE else View.VISIBLE
             view.findViewById<View>(R.id.media_picker_photo_take).visibility = if (allowed == true) View.VISIBLE else View.GONE
         })
@@ -73,8 +73,8 @@ class MediaPickerPhotoFragment : Fragment() {
         if (context != null && isFragmentSelected) {
             PermissionsManager.requestPermission(parentActivity, Manifest.permission.CAMERA,
                 resources.getString(R.string.media_picker_permisison_photo),
-                { viewModel.isCamerPermissionAllowed.value = true },
-                { viewModel.isCamerPermissionAllowed.value = false })
+                { viewModel.isCameraPermissionAllowed.value = true },
+                { viewModel.isCameraPermissionAllowed.value = false })
         }
     }
 
