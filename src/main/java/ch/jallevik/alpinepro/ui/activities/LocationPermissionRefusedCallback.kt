@@ -1,11 +1,11 @@
 package ch.jallevik.alpinepro.ui.activities
 
 /**
- * Callback which does nothing, used when starting location updates.
+ * Callback which does nothing, used when the location permission is refused.
  */
 internal object LocationPermissionRefusedCallback: () -> Unit {
     /**
-     * Left empty: starting location updates triggers no follow-up action.
+     * Left empty: without the permission no location updates start.
      */
     override fun invoke() {
 
