@@ -114,7 +114,7 @@ class CollectorMapActivity : BaseTabActivity() {
 
         findViewById<WebView>(R.id.collector_map).webViewClient = CollectorMapWebViewClient(this@CollectorMapActivity)
         // The chrome client keeps a reference to this activity in its activity field.
-        findViewById<WebView>(R.id.collector_map).webChromeClient = customWebChromeClient().apply { activity = this@CollectorMapActivity }
+        findViewById<WebView>(R.id.collector_map).webChromeClient = CustomWebChromeClient().apply { activity = this@CollectorMapActivity }
 
         //region: Setup WebView
         findViewById<WebView>(R.id.collector_map).clearCache(true)
@@ -548,7 +548,7 @@ class CollectorMapActivity : BaseTabActivity() {
 
     //region: Classes, Methods & Interfaces
 
-    class customWebChromeClient : WebChromeClient() {
+    class CustomWebChromeClient : WebChromeClient() {
         var activity: CollectorMapActivity? = null
 
         override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {

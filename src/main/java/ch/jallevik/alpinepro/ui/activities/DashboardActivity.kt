@@ -52,7 +52,7 @@ class DashboardActivity : BaseTabActivity() {
 
 		//Set custom WebChromeClient to intercept the Javascript errors
 		val customWebChromeClient =
-			customWebChromeClient()
+			CustomWebChromeClient()
 		// With activity left null, JavaScript console messages are not tracked.
 		customWebChromeClient.activity = this
 		dashboard_web_view.setWebChromeClient(customWebChromeClient)
@@ -85,7 +85,7 @@ class DashboardActivity : BaseTabActivity() {
 	private fun initMapJavascript() {
 	}
 
-	class customWebChromeClient : WebChromeClient() {
+	class CustomWebChromeClient : WebChromeClient() {
 		var activity: DashboardActivity? = null
 
 		override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {

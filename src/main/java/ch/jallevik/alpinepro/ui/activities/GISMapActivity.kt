@@ -102,7 +102,7 @@ class GISMapActivity : BaseTabActivity() {
 			}
 		}
 
-		val webChromeClient = customWebChromeClient()
+		val webChromeClient = CustomWebChromeClient()
 		webChromeClient.activity = this
 		openlayers_map.webChromeClient = webChromeClient
 
@@ -402,7 +402,7 @@ class GISMapActivity : BaseTabActivity() {
 		}
 	}
 
-	class customWebChromeClient : WebChromeClient() {
+	class CustomWebChromeClient : WebChromeClient() {
 		var activity: GISMapActivity? = null
 
 		/**
